@@ -1,0 +1,10 @@
+package driver.insoftdev.androidpassenger.fragments;
+
+public class NetworkTrafficManager {
+
+
+    public NetworkTrafficManager() {
+        super();
+
+    }
+}

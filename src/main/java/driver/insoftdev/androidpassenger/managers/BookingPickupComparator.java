@@ -1,0 +1,13 @@
+package driver.insoftdev.androidpassenger.managers;
+
+import driver.insoftdev.androidpassenger.model.booking.Booking_Obj;
+
+import java.util.Comparator;
+
+public class BookingPickupComparator implements Comparator<Booking_Obj> {
+    @Override
+    public int compare(Booking_Obj obj1, Booking_Obj obj2) {
+        // Sorts ascending by pickup date, so the earliest pickup comes first.
+        return obj1.pickupDate().compareTo(obj2.pickupDate());
+    }
+}

@@ -1,0 +1,29 @@
+package driver.insoftdev.androidpassenger.serverQuery;
+
+import android.content.Context;
+
+import driver.insoftdev.androidpassenger.model.GeoPoint;
+import driver.insoftdev.androidpassenger.serverQuery.base.SQResult;
+import driver.insoftdev.androidpassenger.serverQuery.base.ServerQuery;
+
+import org.json.JSONObject;
+
+/**
+ * Passes 1 as the second constructor argument, as SQGetDistance does, while most other queries
+ * here pass 0.
+ */
+public class SQGetDirections extends ServerQuery {
+    public JSONObject serverResponse;
+
+    /**
+     * class constructor
+     * @param context
+     */
+    public SQGetDirections(Context context) {
+        super(context, 1);
+    }
+
+    public void StartDirectionsRequest(GeoPoint startLocation, GeoPoint endLocation,
+                                       final SQResult callback) {
+    }
+}
