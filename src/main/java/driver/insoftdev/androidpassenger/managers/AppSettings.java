@@ -72,6 +72,10 @@ public class AppSettings {
     public String CSAPIURL = "";
     //Which api to use when we are on testing environment
     public static String CSLocalTestingApiURL = CSServerTestURL;
+    //Hosts of the outside web services the app calls directly
+    public static String CSGoogleMapsApiURL = "https://maps.googleapis.com/";
+    public static String CSPayPalSandboxApiURL = "https://api.sandbox.paypal.com/";
+    public static String CSPayPalLiveApiURL = "https://api.paypal.com/";
 
     //APP BACKGROUND URLS
     public String CSAppBackgroundPortraitURL = "";

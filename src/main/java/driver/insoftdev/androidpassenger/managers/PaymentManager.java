@@ -560,9 +560,9 @@ public class PaymentManager {
                 }
                 getAuthTokens.SetPostParams(postParams);
                 if (Config.CSLocalTesting) {
-                    getAuthTokens.SetResourceURL("https://api.sandbox.paypal.com/v1/oauth2/token");
+                    getAuthTokens.SetResourceURL(AppSettings.CSPayPalSandboxApiURL + "v1/oauth2/token");
                 } else {
-                    getAuthTokens.SetResourceURL("https://api.paypal.com/v1/oauth2/token");
+                    getAuthTokens.SetResourceURL(AppSettings.CSPayPalLiveApiURL + "v1/oauth2/token");
                 }
                 getAuthTokens.SetResultCallback(new SQResult() {
                     public void onComplete() {
@@ -581,9 +581,9 @@ public class PaymentManager {
                         if (finalErrorString.equals(SQError.NoErr)) {
                             final ServerQuery getTransaction = new ServerQuery(AppSettings.getDefaultContext(), 0);
                             if (Config.CSLocalTesting) {
-                                getTransaction.SetResourceURL("https://api.sandbox.paypal.com/v1/payments/payment/" + paymentID);
+                                getTransaction.SetResourceURL(AppSettings.CSPayPalSandboxApiURL + "v1/payments/payment/" + paymentID);
                             } else {
-                                getTransaction.SetResourceURL("https://api.paypal.com/v1/payments/payment/" + paymentID);
+                                getTransaction.SetResourceURL(AppSettings.CSPayPalLiveApiURL + "v1/payments/payment/" + paymentID);
                             }
                             getTransaction.useDefaultCredentials = false;
                             getTransaction.useDefaultApi = false;

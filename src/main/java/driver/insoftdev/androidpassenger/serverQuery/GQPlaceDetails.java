@@ -43,7 +43,7 @@ public class GQPlaceDetails extends ServerQuery
 		// The Google endpoint takes its key in the URL, so the app's own credentials are turned
 		// off for this request.
 		useDefaultCredentials = false;
-		url = "https://maps.googleapis.com/maps/api/place/details/json";
+		url = AppSettings.CSGoogleMapsApiURL + "maps/api/place/details/json";
 		url+="?placeid="+place.placeID;
 		url+="&key="+AppSettings.getInstance().CSApiKeyGoogle;
 		errorString = SQError.NoErr;

@@ -50,7 +50,7 @@ public class GQPlacesAutocomplete extends ServerQuery
 	public void Start(String literal, final SQResult callback) 
 	{
 		useDefaultCredentials = false;
-		url = "https://maps.googleapis.com/maps/api/place/autocomplete/json?sensor=true&oe=UTF-8";
+		url = AppSettings.CSGoogleMapsApiURL + "maps/api/place/autocomplete/json?sensor=true&oe=UTF-8";
 		url+="&input="+literal;
 		url+="&key="+AppSettings.getInstance().CSApiKeyGoogle;
 

@@ -25,7 +25,7 @@ public class SQGetDriver extends ServerQuery {
      * Replaced on each successful response. Gson ignores JSON keys with no matching field, and
      * keys that are absent leave defaults.
      */
-    public Driver driver;
+    public Driver driver_2;
 
     /**
      * class constructor
@@ -53,7 +53,7 @@ public class SQGetDriver extends ServerQuery {
                         // as an unreadable response.
                         JSONObject records = serverResponse.getJSONObject("records");
                         Gson gson = new Gson();
-                        driver = gson.fromJson(records.toString(), Driver.class);
+                        driver_2 = gson.fromJson(records.toString(), Driver.class);
                     } catch (Exception e) {
                         errorString = LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.uderstand_server_response_failed);
                     }

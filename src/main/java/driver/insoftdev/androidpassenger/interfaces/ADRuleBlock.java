@@ -1,0 +1,7 @@
+package driver.insoftdev.androidpassenger.interfaces;
+
+import driver.insoftdev.androidpassenger.model.booking.ADRule;
+
+public interface ADRuleBlock {
+    void onComplete(ADRule adRule, boolean adEnabled, String errorString);
+}

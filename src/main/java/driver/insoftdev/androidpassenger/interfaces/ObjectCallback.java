@@ -1,0 +1,5 @@
+package driver.insoftdev.androidpassenger.interfaces;
+
+public interface ObjectCallback {
+    void onComplete(Object object, String errorString);
+}
