@@ -3,6 +3,7 @@ package driver.insoftdev.androidpassenger;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
@@ -127,7 +128,7 @@ public class SettingsActivity extends PreferenceActivity {
             autoTrackingPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    AppSettings.CSAutoTracking = preference.isEnabled();
+                    AppSettings.CSAutoTracking = ((CheckBoxPreference) preference).isChecked();
                     return false;
                 }
             });

@@ -203,6 +203,7 @@ public class ConfirmAccountDialog {
                 if (serverQuery.errorString.equals(SQError.NoErr)) {
                     if (completionBlock != null) {
                         completionBlock.onComplete(true);
+                        completionBlock = null;
                     }
 
                     dismiss();

@@ -264,9 +264,9 @@ public class HistoryDialogFragment extends DialogFragment
 					AccountManager.getInstance().readyForPickup(someBookingObj, new StringCallback() {
 						@Override
 						public void onComplete(String result) {
-							if (!errorString.equals(SQError.NoErr))
+							if (!result.equals(SQError.NoErr))
 							{
-								GlobalNotifier.displayWarningMessage(errorString);
+								GlobalNotifier.displayWarningMessage(result);
 							}
 						}
 					});
@@ -280,13 +280,13 @@ public class HistoryDialogFragment extends DialogFragment
 						@Override
 						public void onComplete(String result) {
 							stopLoadingAnimation();
-							if (errorString.equals(SQError.NoErr))
+							if (result.equals(SQError.NoErr))
 							{
 								GlobalNotifier.displaySuccessMessage(LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.booking_canceled));
 							}
 							else
 							{
-								GlobalNotifier.displaySuccessMessage(LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.cancel_booking_failed) + "\n" + errorString);
+								GlobalNotifier.displaySuccessMessage(LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.cancel_booking_failed) + "\n" + result);
 							}
 
 							// The list reloads whether the cancel succeeded or failed.
@@ -355,6 +355,7 @@ public class HistoryDialogFragment extends DialogFragment
 					}
 					else
 					{
+						stopLoadingAnimation();
 						GlobalNotifier.displayUserMessage(LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.post_booking_payments_disabled));
 					}
 				}

@@ -13,6 +13,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import driver.insoftdev.androidpassenger.R;
 import driver.insoftdev.androidpassenger.interfaces.BoolBlock;
 import driver.insoftdev.androidpassenger.interfaces.MultiDialogCallback;
@@ -239,7 +241,7 @@ public class MyProfileDialogFragment extends DialogFragment {
             @Override
             public void onComplete(boolean status) {
                 if (status) {
-                    final Client newClient = clientProfile;
+                    final Client newClient = new Gson().fromJson(new Gson().toJson(clientProfile), Client.class);
                     newClient.name = nameField.getText().toString();
                     newClient.mobile_number = phoneField.getText().toString();
                     newClient.email = emailField.getText().toString();
@@ -269,7 +271,7 @@ public class MyProfileDialogFragment extends DialogFragment {
                         GlobalNotifier.displayUserMessage(
                                 LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.passwords_dont_match));
                     } else {
-                        Client newClient = clientProfile;
+                        Client newClient = new Gson().fromJson(new Gson().toJson(clientProfile), Client.class);
                         newClient.password = newPasswordField.getText().toString();
                         updateProfile(newClient);
                     }

@@ -136,6 +136,7 @@ public class AccountManager {
                 if (request.errorString.equals(SQError.NoErr)) {
 
                     NotificationCenter.postNotification(NotificationCenter.CSNotificationAccountManagerUserRegistered);
+                    registeringClient.id_client = request.registeredClient.id_client;
                     AccountManager.this.Client = temp;
                     // Templates are fetched before the email is posted because the post looks up
                     // the EmailNewClient template. The callback reports the registration result,

@@ -382,7 +382,7 @@ public class AppSettings {
 
     public static void syncLocalSettingsVariables() {
         // Defaults to true when the preference has never been set.
-        CSAutoTracking = PreferenceManager.getDefaultSharedPreferences(defaultContext).getBoolean("preference_key_voice_control", true);
+        CSAutoTracking = PreferenceManager.getDefaultSharedPreferences(defaultContext).getBoolean("preference_key_auto_tracking", true);
     }
 
     public static void toggleAPI() {

@@ -1373,7 +1373,7 @@ public class BookingManager
             long pickupMillis = Utilities.getDateFromString(getInstance().bookingObj.Booking.pickup_time).getTime();
             try
             {
-                pickupMillis += Double.parseDouble(getInstance().bookingObj.Booking.duration);
+                pickupMillis += Double.parseDouble(getInstance().bookingObj.Booking.duration) * 1000;
                 // The wait time is in minutes; 15 adds 900,000 ms. If the duration does not parse,
                 // the wait time is not added either.
                 pickupMillis += (AppSettings.getInstance().CSBookingReturnDriverWaitTime * 60 * 1000);
