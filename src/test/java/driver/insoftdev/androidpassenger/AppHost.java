@@ -9,7 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
@@ -32,7 +33,7 @@ public final class AppHost {
     }
 
     /** Starts the stand-in server once and points the app's local-testing switch and outside hosts at it. */
-    public static StandInServer server() {
+    public static StandInServer server() throws IOException {
         if (server == null) {
             server = StandInServer.start();
         }
@@ -69,7 +70,7 @@ public final class AppHost {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                next[0] = ShadowApplication.getInstance().getNextStartedActivity();
+                next[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 return next[0] != null;
             }
         }, millis);
