@@ -58,7 +58,7 @@ public class LoginActivity extends Activity {
 
     public static ImageView companyLogoImageView;
     private TextView forgotPasswordTextView;
-    private static final String REGEX_EMAIL = "^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}$";
+    private static final String REGEX_EMAIL = "^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}$";
     public static final Pattern VALID_EMAIL_ADDRESS_REGEX = Pattern
             .compile(REGEX_EMAIL, Pattern.CASE_INSENSITIVE);
 

@@ -1,6 +1,8 @@
 package driver.insoftdev.androidpassenger;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import driver.insoftdev.androidpassenger.managers.AppSettings;
+import driver.insoftdev.androidpassenger.managers.ApplicationService;
 import standin.StandInServer;
 
 /**
@@ -42,7 +45,22 @@ public final class AppHost {
         AppSettings.CSGoogleMapsApiURL = server.baseUrl();
         AppSettings.CSPayPalSandboxApiURL = server.baseUrl();
         AppSettings.CSPayPalLiveApiURL = server.baseUrl();
+        // As Android would, binding ApplicationService creates it and hands its binder to the caller.
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, ApplicationService.class);
+        ApplicationService service = Robolectric.buildService(ApplicationService.class, intent).create().get();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, ApplicationService.class), service.onBind(intent));
         return server;
+    }
+
+    /** Starts the app from its launcher and logs in with the local-testing account; returns the map screen. */
+    public static Activity loginAsTester() throws IOException {
+        server();
+        Robolectric.buildActivity(LoadingActivity.class).setup();
+        Activity login = nextActivity(15000);
+        login.findViewById(R.id.btn_login).performClick();
+        return nextActivity(20000);
     }
 
     /** Idles the main looper while the network threads answer, until the condition holds or time runs out. */
