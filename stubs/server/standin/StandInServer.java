@@ -1,5 +1,6 @@
 package standin;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -40,6 +41,7 @@ public final class StandInServer {
     private final OutsideApis outside;
     private volatile boolean paid;
     private volatile boolean verbose;
+    private final List<String> received = new ArrayList<>();
 
     private StandInServer(int port) throws IOException {
         data = StandInData.load();
@@ -120,10 +122,42 @@ public final class StandInServer {
         }
     }
 
+    /** For tests, before login: the map providers config map.displayedMap offers, first choice first. */
+    public void setDisplayedMap(String... maps) {
+        JsonArray list = new JsonArray();
+        for (String map : maps) list.add(map);
+        synchronized (data) {
+            obj(data.config, "map").add("displayedMap", list);
+        }
+    }
+
+    /** For tests only: config/dispatcher's status; 1 turns automatic dispatch on (the data file has 0). */
+    public void setDispatcherStatus(int status) {
+        synchronized (data) {
+            JsonObject dispatcher = obj(data.file, "dispatcher");
+            dispatcher.addProperty("status", status);
+            data.file.add("dispatcher", dispatcher);
+        }
+    }
+
     /** Every email, SMS and notification the server has sent (confirmation and reset codes among them), oldest first. */
     public List<String> sentMessages() {
         synchronized (data) {
             return new ArrayList<>(data.outbox);
+        }
+    }
+
+    /** Every request received, oldest first, as "METHOD path body" (the path decoded, without the query). */
+    public List<String> received() {
+        synchronized (data) {
+            return new ArrayList<>(received);
+        }
+    }
+
+    /** For tests only, before the app reads the config: sets config/public's section.key, e.g. passengerApplication.login_requires_credit_card. */
+    public void setConfig(String section, String key, int value) {
+        synchronized (data) {
+            obj(data.config, section).addProperty(key, value);
         }
     }
 
@@ -155,6 +189,7 @@ public final class StandInServer {
         try {
             r = new Req(ex.getRequestMethod(), ex.getRequestURI(), ex.getRequestHeaders(), StandInData.readAll(ex.getRequestBody()));
             synchronized (data) {
+                received.add(r.method + " " + r.path + " " + r.rawBody);
                 if (r.path.startsWith("v1/client/") || r.path.equals("v1/global/server_error_reports")) {
                     reply = api.handle(r);
                     status = 200;

@@ -55,8 +55,8 @@ public class GenericPickerAdapter extends BaseAdapter {
         TextView subtitleLabel;
 
         if (convertView != null) {
-            titleLabel = (TextView) convertView.getTag(android.R.id.text1);
-            subtitleLabel = (TextView) convertView.getTag(android.R.id.text2);
+            titleLabel = (TextView) ((ViewGroup) convertView).getChildAt(0);
+            subtitleLabel = (TextView) ((ViewGroup) convertView).getChildAt(1);
         } else {
             LinearLayout row = new LinearLayout(context);
             row.setOrientation(LinearLayout.VERTICAL);
@@ -74,8 +74,6 @@ public class GenericPickerAdapter extends BaseAdapter {
             subtitleLabel.setTextColor(Color.parseColor(ColorManager.labelsColor));
             row.addView(subtitleLabel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-            row.setTag(android.R.id.text1, titleLabel);
-            row.setTag(android.R.id.text2, subtitleLabel);
             convertView = row;
         }
 

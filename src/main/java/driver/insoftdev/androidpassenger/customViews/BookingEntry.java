@@ -819,7 +819,7 @@ public class BookingEntry {
             passengersFormat += (" | "+ passengers.infants + " " + LocalizationManager.getLocalizedString(R.string.inf));
         }
 
-        passengersFormat += (!passengers.wheelchair) ? "" : (" | " + LocalizationManager.getLocalizedString(R.string.wheelchair));
+        passengersFormat += (passengers.wheelchair == null || !passengers.wheelchair) ? "" : (" | " + LocalizationManager.getLocalizedString(R.string.wheelchair));
 
         this.setEntryText(passengersFormat);
 

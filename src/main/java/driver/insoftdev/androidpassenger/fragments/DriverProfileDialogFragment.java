@@ -20,6 +20,7 @@ import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import driver.insoftdev.androidpassenger.MenuActivity;
 import driver.insoftdev.androidpassenger.R;
+import driver.insoftdev.androidpassenger.managers.AppSettings;
 import driver.insoftdev.androidpassenger.managers.ColorManager;
 import driver.insoftdev.androidpassenger.managers.LocalizationManager;
 import driver.insoftdev.androidpassenger.model.Driver;
@@ -196,6 +197,12 @@ public class DriverProfileDialogFragment extends DialogFragment {
             messageView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     MenuActivity.showTrackingQuickMessagesInView(v, booking);
+                }
+            });
+
+            ratingTextView.setOnClickListener(new View.OnClickListener() {
+                @Override public void onClick(View v) {
+                    ReviewListDialog.newInstance(AppSettings.getDefaultContext(), driver.ratings).show(((MenuActivity) AppSettings.getDefaultActivity()).getSupportFragmentManager(), "reviewList");
                 }
             });
 

@@ -123,11 +123,12 @@ public class AccountManager {
         registeringClient.account_type = "personal";
         registeringClient.is_registered = "1";
 
-        // Keeps only email and password, which is all the email notification step reads from
-        // Client. The "" + prefix turns a null field into the text "null" instead of passing null.
+        // Keeps only what the email notification step reads from Client: id, name, email and
+        // password. The "" + prefix turns a null field into the text "null" instead of passing null.
         final Client temp = new Client();
         temp.email = "" + registeringClient.email;
         temp.password = "" + registeringClient.password;
+        temp.name = registeringClient.name;
 
         final SQRegistrationRequest request = new SQRegistrationRequest(AppSettings.getDefaultContext());
         request.Start(registeringClient, new SQResult() {
@@ -137,6 +138,7 @@ public class AccountManager {
 
                     NotificationCenter.postNotification(NotificationCenter.CSNotificationAccountManagerUserRegistered);
                     registeringClient.id_client = request.registeredClient.id_client;
+                    temp.id_client = registeringClient.id_client;
                     AccountManager.this.Client = temp;
                     // Templates are fetched before the email is posted because the post looks up
                     // the EmailNewClient template. The callback reports the registration result,
@@ -450,7 +452,7 @@ public class AccountManager {
                                                     }
                                                 };
 
-                                                GlobalNotifier.displayDialog(title, noTitle, yesTitle, yesResult, noResult, AppSettings.getDefaultContext());
+                                                GlobalNotifier.displayDialog(title, message, noTitle, yesTitle, yesResult, noResult, AppSettings.getDefaultContext());
                                             } else {
                                                 getCarTypes.onComplete();
                                             }

@@ -490,6 +490,7 @@ public class MapManagerGoogle extends MapManager {
                         checkpoint = new MapCheckpoint();
                         checkpoint.coordinate = new GeoPoint(Double.parseDouble(driverToCar.lat), Double.parseDouble(driverToCar.lng));
                         checkpoint.id_driver_to_car = driverToCar.id_driver_to_car;
+                        checkpoint.index = driversToDisplay.indexOf(driverToCar);
                         // Only "1" counts as available; any other value gives a red marker.
                         if (driverToCar.available.equals("1")) {
                             checkpoint.type = "Driver_Green";
