@@ -43,6 +43,7 @@ import driver.insoftdev.androidpassenger.managers.BookingManager;
 import driver.insoftdev.androidpassenger.managers.SNotificationManager;
 import standin.StandInServer;
 
+import static driver.insoftdev.androidpassenger.AppHost.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -341,16 +342,6 @@ public class BookingJobTest {
         return null;
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     /** Runs the main looper with the clock moving on, as time passes on a device. */
     static void idle(long millis) {

@@ -20,6 +20,7 @@ import driver.insoftdev.androidpassenger.managers.AccountManager;
 import driver.insoftdev.androidpassenger.managers.BookingManager;
 import standin.StandInServer;
 
+import static driver.insoftdev.androidpassenger.AppHost.find;
 import static driver.insoftdev.androidpassenger.BookingJobTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

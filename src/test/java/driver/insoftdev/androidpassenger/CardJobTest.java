@@ -34,6 +34,7 @@ import driver.insoftdev.androidpassenger.serverQuery.card.SQGetCardDetails;
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
 
+import static driver.insoftdev.androidpassenger.AppHost.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -207,16 +208,6 @@ public class CardJobTest {
         AppHost.waitFor(() -> false, 100);
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     /** Saves a card for the logged-in client through the app's own call. */
     static CardDetails saveCard() {

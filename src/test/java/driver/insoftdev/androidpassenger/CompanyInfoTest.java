@@ -20,7 +20,7 @@ import java.util.List;
 import driver.insoftdev.androidpassenger.fragments.SimpleWebViewDialogFragment;
 import driver.insoftdev.androidpassenger.managers.AppSettings;
 
-import static driver.insoftdev.androidpassenger.HistoryJobsTest.find;
+import static driver.insoftdev.androidpassenger.AppHost.find;
 import static driver.insoftdev.androidpassenger.HistoryJobsTest.menu;
 import static driver.insoftdev.androidpassenger.HistoryJobsTest.waitUntil;
 import static org.junit.Assert.assertEquals;

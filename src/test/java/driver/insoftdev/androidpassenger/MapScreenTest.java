@@ -60,6 +60,7 @@ import driver.insoftdev.androidpassenger.model.booking.RouteCheckpoint;
 import driver.insoftdev.androidpassenger.serverQuery.SQPostBooking;
 import standin.StandInServer;
 
+import static driver.insoftdev.androidpassenger.AppHost.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -285,17 +286,6 @@ public class MapScreenTest {
         list.performItemClick(null, row, row);
     }
 
-    /** The first view of the type, depth first. */
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     static String lastCall(String function) {
         String last = "";

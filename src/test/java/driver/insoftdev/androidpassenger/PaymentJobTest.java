@@ -20,6 +20,7 @@ import driver.insoftdev.androidpassenger.managers.PaymentManager;
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
 
+import static driver.insoftdev.androidpassenger.AppHost.find;
 import static driver.insoftdev.androidpassenger.BookingJobTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
