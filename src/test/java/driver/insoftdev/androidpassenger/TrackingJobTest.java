@@ -55,7 +55,6 @@ public class TrackingJobTest {
         MenuActivity menu = (MenuActivity) AppHost.loginAsTester();
         track(menu, id);
 
-        waitUntil("the driver bar", () -> menu.driverProfileTracking != null);
         assertEquals(Arrays.asList("John Smith", "Toyota Prius\nSilver\nLD17 ABC"), AppHost.visibleTexts(menu.driverProfileTracking.mainView));
         assertNull(menu.bookingForm);
         GoogleMap map = field(MapManager.getInstance(), "map");
@@ -89,7 +88,6 @@ public class TrackingJobTest {
         String id = book("DAP", "11");
         MenuActivity menu = (MenuActivity) AppHost.loginAsTester();
         track(menu, id);
-        waitUntil("the driver bar", () -> menu.driverProfileTracking != null);
 
         GoogleMap map = field(MapManager.getInstance(), "map");
         Marker driver = null;
@@ -116,7 +114,7 @@ public class TrackingJobTest {
         ListView list = openHistory(menu);
         waitUntil("the booking", () -> ids(list).contains(id));
         tapRow(menu, list, id, LocalizationManager.getLocalizedStringCapitalized(R.string.track_your_driver_arrival));
-        waitUntil("tracking", () -> TrackingManager.getInstance().isTrackingBooking(id));
+        waitUntil("tracking with the driver's profile", () -> TrackingManager.getInstance().isTrackingBooking(id) && menu.driverProfileTracking != null);
     }
 
     static void trackingMenu(MenuActivity menu, int title) {
