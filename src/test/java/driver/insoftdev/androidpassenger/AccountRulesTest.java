@@ -43,9 +43,7 @@ public class AccountRulesTest {
 
     @Before
     public void coldStart() {
-        AccountManager.getInstance().Client = null;
-        AccountManager.getInstance().carTypes = null;
-        Config.CSGeneric = false;
+        new AccountJobsTest().coldStart();
     }
 
     @Test
