@@ -189,22 +189,19 @@ public class DriverProfileDialogFragment extends DialogFragment {
             ratingBar.setEnabled(false);
 
             phoneView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
+                @Override public void onClick(View v) {
                     MenuActivity.call(v, driver);
                 }
             });
 
             messageView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
+                @Override public void onClick(View v) {
                     MenuActivity.showTrackingQuickMessagesInView(v, booking);
                 }
             });
 
             ratingTextView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
+                @Override public void onClick(View v) {
                     ReviewListDialog.newInstance(AppSettings.getDefaultContext(), driver.ratings).show(((MenuActivity) AppSettings.getDefaultActivity()).getSupportFragmentManager(), "reviewList");
                 }
             });

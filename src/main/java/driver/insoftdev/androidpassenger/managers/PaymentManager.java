@@ -183,6 +183,7 @@ public class PaymentManager {
                                         cardDetails.card_owner = card.card_owner;
                                         cardDetails.expiry_month = card.expiry_month;
                                         cardDetails.expiry_year = card.expiry_year;
+                                        cardDetails.cvc = card.cvc;
 
                                         AccountManager.getInstance().updateCreditCard(cardDetails, new ObjectCallback() {
                                             @Override
@@ -286,6 +287,7 @@ public class PaymentManager {
                                         cardDetails.card_owner = card.card_owner;
                                         cardDetails.expiry_month = card.expiry_month;
                                         cardDetails.expiry_year = card.expiry_year;
+                                        cardDetails.cvc = card.cvc;
 
                                         AccountManager.getInstance().updateCreditCard(cardDetails, new ObjectCallback() {
                                             @Override
