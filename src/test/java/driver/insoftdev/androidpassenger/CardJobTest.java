@@ -98,11 +98,10 @@ public class CardJobTest {
         assertTrue(AppHost.waitFor(() -> pickerMessage().contains("**** **** **** 0004 3/2031"), 10000));
         assertTrue(lastReceived("POST v1/client/card_details/" + id + " ").contains("\"details\":\""));
         assertNeverSentInPlain("5500000000000004");
-        final Object[] back = {null};
-        AccountManager.getInstance().getCreditCard((object, errorString) -> back[0] = object);
+        final CardDetails[] back = {null};
+        AccountManager.getInstance().getCreditCard((object, errorString) -> back[0] = (CardDetails) object);
         assertTrue(AppHost.waitFor(() -> back[0] != null, 10000));
-        assertEquals("5500000000000004 3 2031 456", ((CardDetails) back[0]).card_number + " " + ((CardDetails) back[0]).expiry_month
-                + " " + ((CardDetails) back[0]).expiry_year + " " + ((CardDetails) back[0]).cvc);
+        assertEquals("5500000000000004 3 2031 456", back[0].card_number + " " + back[0].expiry_month + " " + back[0].expiry_year + " " + back[0].cvc);
 
         pickFromList("Delete");
         assertTrue(AppHost.waitFor(() -> AccountManager.getInstance().CardDetails == null, 10000));
