@@ -209,6 +209,21 @@ public class AccountRulesTest {
     }
 
     @Test
+    public void theServerChecksTheProfilePassword() throws Exception {
+        FragmentActivity menu = (FragmentActivity) logIn(loginScreen(), "tester@mail.example", "testpassword");
+        // Another device of the passenger's changes the password: the one this phone logged in with no longer holds.
+        HistoryJobsTest.call("PUT", "client/1", "{\"Client\":{\"password\":\"changedpass\"}}");
+        try {
+            View profile = openFromMenu(menu, R.string.my_profile, "myProfileDialog");
+            profile.findViewById(R.id.profile_button_save).performClick();
+            answer(dialogWith("enter your password"), "testpassword");
+            press(dialogWith("invalid password"), DialogInterface.BUTTON_POSITIVE);
+        } finally {
+            HistoryJobsTest.call("PUT", "client/1", "{\"Client\":{\"password\":\"testpassword\"}}", "changedpass");
+        }
+    }
+
+    @Test
     public void referralInviteNeedsAValidEmail() throws Exception {
         FragmentActivity menu = (FragmentActivity) logIn(loginScreen(), "tester@mail.example", "testpassword");
         AppHost.waitFor(() -> SNotificationManager.getInstance().notificationsTemplates != null, 10000);

@@ -25,7 +25,9 @@ import driver.insoftdev.androidpassenger.managers.ColorManager;
 import driver.insoftdev.androidpassenger.managers.GlobalNotifier;
 import driver.insoftdev.androidpassenger.managers.LocalizationManager;
 import driver.insoftdev.androidpassenger.model.booking.Client;
+import driver.insoftdev.androidpassenger.serverQuery.SQLoginRequest;
 import driver.insoftdev.androidpassenger.serverQuery.base.SQError;
+import driver.insoftdev.androidpassenger.serverQuery.base.SQResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -216,20 +218,27 @@ public class MyProfileDialogFragment extends DialogFragment {
                 new MultiDialogCallback() {
                     @Override
                     public void onComplete(String selectedTitle, List fieldsData) {
-                        //check if it equals profile password
+                        //the server checks the password, as it does at login
                         if (selectedTitle.equals(LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.ok))) {
                             String password = (String) fieldsData.get(0);
-                            if (password.equals(clientProfile.password)) {
-                                //correct - call completion block (continueBlock)
-                                if (continueBlock != null)
-                                    continueBlock.onComplete(true);
-                            } else {
-                                //invalid password
-                                GlobalNotifier.displayUserMessage(
-                                        LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.invalid_password));
-                                if (continueBlock != null)
-                                    continueBlock.onComplete(false);
-                            }
+                            final SQLoginRequest passwordCheck = new SQLoginRequest(AppSettings.getDefaultContext());
+                            passwordCheck.useDefaultCredentials = false;
+                            passwordCheck.Start(clientProfile.email, password, new SQResult() {
+                                @Override
+                                public void onComplete() {
+                                    if (passwordCheck.errorString.equals(SQError.NoErr)) {
+                                        //correct - call completion block (continueBlock)
+                                        if (continueBlock != null)
+                                            continueBlock.onComplete(true);
+                                    } else {
+                                        //invalid password
+                                        GlobalNotifier.displayUserMessage(
+                                                LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.invalid_password));
+                                        if (continueBlock != null)
+                                            continueBlock.onComplete(false);
+                                    }
+                                }
+                            });
                         }
                     }
                 }, AppSettings.getDefaultContext());
