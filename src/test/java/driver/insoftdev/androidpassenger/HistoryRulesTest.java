@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import driver.insoftdev.androidpassenger.fragments.HistoryDialogFragment;
 import driver.insoftdev.androidpassenger.managers.AppSettings;
 import driver.insoftdev.androidpassenger.managers.LocalizationManager;
 import driver.insoftdev.androidpassenger.managers.SNotificationManager;
@@ -136,6 +137,37 @@ public class HistoryRulesTest {
         list.setSelection(list.getAdapter().getCount() - 1);
         answer(str(R.string.new_bookings_reload_data_question), DialogInterface.BUTTON_POSITIVE);
         waitUntil("the list from the top", () -> ids(list).size() >= 3 && ids(list).subList(0, 3).equals(Arrays.asList(newest, ids.get(0), ids.get(1))));
+    }
+
+    @Test
+    public void aPageThatArrivesAfterATabSwitchStaysInItsOwnTab() throws Exception {
+        String pending = book("Unallocated", null), allocated = book("Allocated", "11");
+        MenuActivity menu = (MenuActivity) AppHost.loginAsTester();
+        ListView list = openHistory(menu);
+        waitUntil("the allocated booking", () -> ids(list).contains(allocated));
+        HistoryDialogFragment history = (HistoryDialogFragment) menu.getSupportFragmentManager().findFragmentByTag("dialog");
+        history.getView().findViewById(R.id.barButtonRefresh).performClick();
+        history.getView().findViewById(R.id.radioButton2).performClick(); // before the refreshed page arrives
+        waitUntil("the pending tab", () -> ids(list).contains(pending));
+        assertFalse(ids(list).contains(allocated));
+    }
+
+    @Test
+    @Config(qualifiers = "h240dp")
+    public void aTabKeepsPagingAfterAnotherTabReachedItsEnd() throws Exception {
+        List<String> pending = new ArrayList<>();
+        for (int i = 0; i < 4; i++) pending.add(0, book("Unallocated", null));
+        MenuActivity menu = (MenuActivity) AppHost.loginAsTester();
+        ListView list = openHistory(menu);
+        tab(menu, R.id.radioButton2);
+        waitUntil("the first pending page", () -> ids(list).equals(pending.subList(0, 3)));
+        tab(menu, R.id.radioButton1);
+        waitUntil("the end of the allocated list", () -> {
+            list.setSelection(list.getAdapter().getCount() - 1);
+            return list.getFooterViewsCount() == 0;
+        });
+        tab(menu, R.id.radioButton2);
+        showAll(list, pending.get(3));
     }
 
     @Test

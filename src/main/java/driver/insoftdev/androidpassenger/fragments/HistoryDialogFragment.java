@@ -460,9 +460,9 @@ public class HistoryDialogFragment extends DialogFragment
 			source = SOURCE_DONE_CANCELED;
 		}
 
-		// !reachedLimit is read before setDataSource resets the flag, so the old tab's limit
-		// decides canDisplayMore.
-		setDataSource(source, !reachedLimit);
+		// reachedLimit belongs to the tab left behind, so the new tab may always ask for more; an
+		// empty page then marks its own end.
+		setDataSource(source, true);
 	}
 
 	private void setDataSource(int source, boolean canDisplayMore)
@@ -535,11 +535,10 @@ public class HistoryDialogFragment extends DialogFragment
 	}
 
 	/**
-	 * Ignored while another fetch is pending. The result always goes to
-	 * completeFetchRequestWithBookings, which merges into whichever tab is current when it
-	 * arrives.
+	 * Ignored while another fetch is pending. The result goes to completeFetchRequestWithBookings
+	 * with the tab it was fetched for.
 	 */
-	public void fetchBookingsForDataSource(int dataSource, int offset, int count)
+	public void fetchBookingsForDataSource(final int dataSource, int offset, int count)
 	{
 		if (requestInProgres == false)
 		{
@@ -550,7 +549,7 @@ public class HistoryDialogFragment extends DialogFragment
 				HistoryManager.getAllocatedBookings(offset, count, new ObjectCallback() {
 					@Override
 					public void onComplete(Object object, String errorString) {
-						completeFetchRequestWithBookings((ArrayList<Booking_Obj>) object, errorString);
+						completeFetchRequestWithBookings((ArrayList<Booking_Obj>) object, errorString, dataSource);
 					}
 				});
 			}
@@ -559,7 +558,7 @@ public class HistoryDialogFragment extends DialogFragment
 				HistoryManager.getUnallocatedBookings(offset, count, new ObjectCallback() {
 					@Override
 					public void onComplete(Object object, String errorString) {
-						completeFetchRequestWithBookings((ArrayList<Booking_Obj>) object, errorString);
+						completeFetchRequestWithBookings((ArrayList<Booking_Obj>) object, errorString, dataSource);
 					}
 				});
 			}
@@ -568,7 +567,7 @@ public class HistoryDialogFragment extends DialogFragment
 				HistoryManager.getDoneBookings(offset, count, new ObjectCallback() {
 					@Override
 					public void onComplete(Object object, String errorString) {
-						completeFetchRequestWithBookings((ArrayList<Booking_Obj>) object, errorString);
+						completeFetchRequestWithBookings((ArrayList<Booking_Obj>) object, errorString, dataSource);
 					}
 				});
 			}
@@ -580,8 +579,24 @@ public class HistoryDialogFragment extends DialogFragment
 	 * page marks the end of the list. An empty tab list takes the page as its whole content.
 	 * Otherwise the page is appended after a check for rows that shifted on the server.
 	 */
-	public void completeFetchRequestWithBookings(final ArrayList<Booking_Obj> bookings, String errorString)
+	public void completeFetchRequestWithBookings(final ArrayList<Booking_Obj> bookings, String errorString, int dataSource)
 	{
+		// A page for a tab left while it loaded is dropped. The tab shown now fetches the first
+		// page that its switch could not start, or ends the list's loading state.
+		if (dataSource != SourceCurrent)
+		{
+			requestInProgres = false;
+			if (getCurrentDataArray().size() == 0)
+			{
+				fetchBookingsForDataSource(SourceCurrent, getCurrentOffset(), BOOKINGS_PER_QUERY);
+			}
+			else
+			{
+				listView.onFinishLoading(!reachedLimit, null);
+			}
+			return;
+		}
+
 		if (!errorString.equals(SQError.NoErr))
 		{
 			reachedLimit = false;
