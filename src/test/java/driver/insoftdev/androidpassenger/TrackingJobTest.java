@@ -2,6 +2,8 @@ package driver.insoftdev.androidpassenger;
 
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
@@ -21,6 +23,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import driver.insoftdev.androidpassenger.fragments.DriverProfileDialogFragment;
+import driver.insoftdev.androidpassenger.fragments.ReviewListDialog;
 import driver.insoftdev.androidpassenger.managers.LocalizationManager;
 import driver.insoftdev.androidpassenger.managers.mapmanager.MapManager;
 import driver.insoftdev.androidpassenger.managers.mapmanager.TrackingManager;
@@ -106,6 +110,19 @@ public class TrackingJobTest {
         ListView list = reviews.getView().findViewById(R.id.genericListView);
         assertEquals(2, list.getAdapter().getCount());
         assertTrue(AppHost.visibleTexts(list).toString(), AppHost.visibleTexts(list).containsAll(Arrays.asList("Friendly and on time.", "Clean car.")));
+
+        // Both dialogs come back as the system re-creates them after the process was gone: from saved state alone.
+        FragmentManager manager = menu.getSupportFragmentManager();
+        Field context = ReviewListDialog.class.getDeclaredField("context");
+        context.setAccessible(true);
+        context.set(null, null);
+        DialogFragment again = new DriverProfileDialogFragment();
+        again.setInitialSavedState(manager.saveFragmentInstanceState(profile));
+        again.show(manager, "driverProfileAgain");
+        ((DialogFragment) Fragment.instantiate(menu, ReviewListDialog.class.getName(), reviews.getArguments())).show(manager, "reviewListAgain");
+        ShadowLooper.idleMainLooper();
+        assertTrue(AppHost.visibleTexts(again.getView()).containsAll(Arrays.asList("John Smith", "Toyota Prius")));
+        assertEquals(2, ((ListView) manager.findFragmentByTag("reviewListAgain").getView().findViewById(R.id.genericListView)).getAdapter().getCount());
     }
 
     // ---- helpers ----

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 
@@ -45,8 +46,8 @@ public class DriverProfileDialogFragment extends DialogFragment {
         mainView = inflater.inflate(R.layout.driver_profile_layout,container,false);
         listView = (ListView) mainView.findViewById(R.id.list_view);
         // This dialog has no booking, so the message button receives a null booking. The driver_2
-        // field must be set before the dialog is shown, because the lines below read
-        // driver_2.activeCar without a null check.
+        // field must be set before the dialog is first shown, because the lines below read
+        // driver_2.activeCar without a null check; onCreate restores it on re-creation.
         initDriverMainView(mainView, driver_2, null);
         final TextView titleTextView = (TextView) mainView.findViewById(R.id.titleTextView);
         // The shared header setup styles this title, but this dialog hides it.
@@ -116,6 +117,15 @@ public class DriverProfileDialogFragment extends DialogFragment {
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A dialog that the system re-creates gets its driver back from the saved state.
+        if (savedInstanceState != null) {
+            driver_2 = new Gson().fromJson(savedInstanceState.getString("driver"), Driver.class);
+        }
+    }
+
+    @Override public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("driver", new Gson().toJson(driver_2));
     }
 
     @Override public void onStart() {

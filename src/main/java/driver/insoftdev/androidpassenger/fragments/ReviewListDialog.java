@@ -58,7 +58,7 @@ public class ReviewListDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.generic_list_picker, container, false);
 
         this.listView = (ListView) view.findViewById(R.id.genericListView);
-        this.listView.setAdapter(new ReviewsAdapter(context,ratings));
+        this.listView.setAdapter(new ReviewsAdapter(getActivity(),ratings));
         ColorDrawable colorDrawable = new ColorDrawable(android.graphics.Color.TRANSPARENT);
         this.listView.setDivider(colorDrawable);
         this.listView.setBackgroundColor(Color.parseColor(ColorManager.backgroundColor));
