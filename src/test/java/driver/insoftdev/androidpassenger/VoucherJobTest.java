@@ -1,8 +1,10 @@
 package driver.insoftdev.androidpassenger;
 
+import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
@@ -13,10 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import driver.insoftdev.androidpassenger.managers.AccountManager;
 import driver.insoftdev.androidpassenger.managers.DefaultsManager;
+import driver.insoftdev.androidpassenger.managers.NotificationCenter;
 import driver.insoftdev.androidpassenger.model.Voucher;
 
 import static driver.insoftdev.androidpassenger.BookingJobTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Managing vouchers from the main menu while a journey is priced: each change prices the journey again. */
@@ -30,7 +34,8 @@ public class VoucherJobTest {
         double full = amount(menu);
         menu.menuButtons.get(0).performClick();
         pickFromPopup("Vouchers");
-        View dialog = waitForFragment(menu, "dialog").getView();
+        DialogFragment vouchers = waitForFragment(menu, "dialog");
+        View dialog = vouchers.getView();
 
         add(dialog, "WELCOME5");
         assertTrue(toasts(), toasts().contains("Voucher added"));
@@ -56,6 +61,14 @@ public class VoucherJobTest {
         assertEquals(2, rows(dialog).getCount());
         for (Voucher kept : DefaultsManager.getVouchers()) assertEquals(kept.code, "1", kept.status);
         assertEquals("TOTAL10", AccountManager.getInstance().getActiveVoucher().code);
+
+        // Closed, the dialog no longer reloads its list when the vouchers change.
+        ListAdapter shown = rows(dialog).getAdapter();
+        vouchers.dismiss();
+        settle();
+        NotificationCenter.postNotification(NotificationCenter.CSVouchersUpdated);
+        settle();
+        assertSame(shown, rows(dialog).getAdapter());
     }
 
     @After

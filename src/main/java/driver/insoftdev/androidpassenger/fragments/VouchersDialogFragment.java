@@ -115,7 +115,7 @@ public class VouchersDialogFragment extends DialogFragment
         NotificationCenter.registerReceiver(vouchersUpdated, NotificationCenter.CSVouchersUpdated);
 
         addVoucherEditText.setSingleLine();
-        addVoucherEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        addVoucherEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         addVoucherEditText.setOnKeyListener(new View.OnKeyListener()
         {
             @Override
@@ -194,6 +194,14 @@ public class VouchersDialogFragment extends DialogFragment
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        /** The receiver registered in buildUI goes with the views it reloads. */
+        NotificationCenter.unregisterReceiver(vouchersUpdated);
+        super.onDestroyView();
     }
 
     /**
