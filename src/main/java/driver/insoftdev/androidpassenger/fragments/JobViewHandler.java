@@ -86,9 +86,12 @@ public class JobViewHandler {
             public void onReceive(Context context, Intent intent) {
                 String currentJobString = intent.getStringExtra("jsonObject");
                 Booking_Obj receivedJob = gson.fromJson(currentJobString, Booking_Obj.class);
-                // This receiver has no null or id check, so the extra must be present. An
-                // Unallocated booking clears the view and closes the dialog; any other status
-                // redraws with the received booking.
+                // As above, failures for other bookings, or arriving while no job is attached,
+                // are ignored. An Unallocated booking clears the view and closes the dialog; any
+                // other status redraws with the received booking.
+                if (receivedJob == null || attachedJob == null || !attachedJob.Booking.id_booking.equals(receivedJob.Booking.id_booking)) {
+                    return;
+                }
                 if (receivedJob.Booking.status.equals(CSBookingStatus.Unallocated)) {
                     updateViewForBooking(null);
                     if (jobDialogFragment != null) {
