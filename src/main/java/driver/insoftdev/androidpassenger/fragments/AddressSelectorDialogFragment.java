@@ -124,6 +124,8 @@ public class AddressSelectorDialogFragment extends DialogFragment {
                                 else
                                     request.errorString = LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.unexpected_error);
 
+                            // The spinner goes on every outcome, not only on success.
+                            stopLoadingAnimation();
                             if (completion != null)
                                 completion.onComplete(request.errorString, resultMap);
                         }

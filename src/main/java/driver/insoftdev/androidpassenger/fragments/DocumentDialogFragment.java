@@ -3,6 +3,7 @@ package driver.insoftdev.androidpassenger.fragments;
 import android.app.ProgressDialog;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
@@ -54,7 +55,7 @@ public class DocumentDialogFragment extends DialogFragment {
 		// The comparison ignores case, so "PDF" and "pdf" both go through the external document
 		// viewer. Other types load directly from the documents URL.
 		if(document.extension.toLowerCase().equals("pdf")) {
-			String myPdfUrl = "https://docs.google.com/gview?embedded=true&url=" + AppSettings.documentsURL() + document.path;
+			String myPdfUrl = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(AppSettings.documentsURL() + document.path);
 			webView.loadUrl(myPdfUrl);	
 		}else {
 			webView.loadUrl(AppSettings.documentsURL() + document.path); 
