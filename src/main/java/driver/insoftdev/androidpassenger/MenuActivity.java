@@ -1341,12 +1341,12 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
     }
 
     /**
-     * Pays with BookingManager's chosen method and current booking objects. The bookings argument
-     * is used for the notifications, the success dialog and, on failure, the IDs to cancel.
+     * Pays with the method and booking objects passed in. The bookings are also used for the
+     * notifications, the success dialog and, on failure, the IDs to cancel.
      */
     private void startPaymentWithMessage(final String message, final String id_driver_to_car, final ArrayList<Booking_Obj> bookings, PaymentMethod paymentMethod) {
         playLoadingAnimationBlocking(true);
-        BookingManager.getPaymentManager().payWith(BookingManager.getInstance().chosenPaymentMethod, BookingManager.getBookingObjects(), new ObjectCallback() {
+        BookingManager.getPaymentManager().payWith(paymentMethod, bookings, new ObjectCallback() {
             @Override
             public void onComplete(Object object, final String paymentError) {
                 if (paymentError.equals(SQError.NoErr)) {
@@ -1370,7 +1370,7 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
                                 message += "\n\n" + paymentError + "\n" + LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.your_booking_has_been_canceled);
                             } else {
                                 message += "\n\n" + paymentError + "\n" + LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.your_booking_could_not_be_canceled);
-                                SNotificationManager.getInstance().postNewBookingNotifications(BookingManager.getBookingObjects());
+                                SNotificationManager.getInstance().postNewBookingNotifications(bookings);
                             }
 
                             GlobalNotifier.displayDialog(LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.payment_failed), message, LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.call), LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.ok),

@@ -96,6 +96,26 @@ public class BookingJobTest {
     }
 
     @Test
+    public void driverAcceptsAfterAnotherBookingStartedTracking() throws Exception {
+        StandInServer server = AppHost.server();
+        server.setDispatcherStatus(1);
+        String earlier = HistoryJobsTest.book("Allocated", "12");
+        MenuActivity menu = login();
+        route(menu, "King's Cross", "Victoria");
+        book(menu);
+        pickFromList("PayPal");
+        press("Ok");
+        String id = dispatched(menu);
+        server.setBookingStatus(earlier, "DOW", "12");
+        assertTrue("tracking the earlier booking", AppHost.waitFor(() -> menu.trackButton != null, 10000));
+        server.pushNotification("send_job_ad", "New job", "{\"Booking\":{\"id_booking\":\"" + id
+                + "\",\"id_client\":\"1\"},\"DriverToCar\":[{\"id_driver_to_car\":\"11\"}]}");
+        server.setBookingStatus(id, "Allocated", "11");
+        PaymentJobTest.playPayPal(menu, Activity.RESULT_CANCELED, null);
+        assertTrue(AppHost.waitFor(() -> dialogText().contains("You canceled the payment process"), 10000));
+    }
+
+    @Test
     public void quickActionsChangeTheForm() throws Exception {
         MenuActivity menu = login();
         route(menu, "King's Cross", "Victoria");
