@@ -1594,6 +1594,9 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
     }
 
     private void showBookingUI() {
+        // Tracking mode, entered while a booking was being posted, drops the form and price view.
+        if (bookingForm == null)
+            return;
         bookingForm.showAndEnable();
         bookingPriceView.showAndEnable();
         showQuickActionsButton();

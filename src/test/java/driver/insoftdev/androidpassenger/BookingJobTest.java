@@ -22,6 +22,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.paypal.android.sdk.payments.PaymentConfirmation;
 
 import org.junit.After;
 import org.junit.Test;
@@ -112,7 +113,10 @@ public class BookingJobTest {
                 + "\",\"id_client\":\"1\"},\"DriverToCar\":[{\"id_driver_to_car\":\"11\"}]}");
         server.setBookingStatus(id, "Allocated", "11");
         PaymentJobTest.playPayPal(menu, Activity.RESULT_CANCELED, null);
-        assertTrue(AppHost.waitFor(() -> dialogText().contains("You canceled the payment process"), 10000));
+        PaymentJobTest.failedThenRetryPaid("You canceled the payment process");
+        PaymentJobTest.playPayPal(menu, Activity.RESULT_OK, new Intent().putExtra("com.paypal.android.sdk.paymentConfirmation", new PaymentConfirmation("PAY-1")));
+        waitForFragment(menu, "bookingAdConfirmation");
+        assertTrue(lastRequest("PUT v1/client/booking/" + id + " ").contains("\"payment_status\":\"Paid\""));
     }
 
     @Test
