@@ -1543,8 +1543,8 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
 
     /**
      * The price view is recreated first because the booking form uses its layout as the bottom
-     * offset. The form is built or reset only after the price view's next layout pass. The
-     * listener removes itself, so that step runs once.
+     * offset. The form is built or reset, and a missing quick actions button added above it, only
+     * after the price view's next layout pass. The listener removes itself, so that step runs once.
      */
     private void resetView() {
         BookingManager.getInstance().resetAllBookingData();
@@ -1568,6 +1568,8 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
                     addBookingForm();
                 else
                     bookingForm.resetToDefaults();
+                if (quickActionsButton == null)
+                    addQuickActionsButton();
             }
         });
 

@@ -80,7 +80,7 @@ public class TrackingJobTest {
         trackingMenu(menu, R.string.exit_tracking_mode);
         assertFalse(TrackingManager.getInstance().isTracking);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        waitUntil("the booking form is back", () -> menu.bookingForm != null && menu.trackButton == null && menu.driverProfileTracking == null);
+        waitUntil("the booking form is back", () -> menu.bookingForm != null && menu.quickActionsButton != null && menu.trackButton == null && menu.driverProfileTracking == null);
     }
 
     @Test
