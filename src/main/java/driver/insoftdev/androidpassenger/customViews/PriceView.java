@@ -209,8 +209,9 @@ public class PriceView {
             public void onReceive(Context context, Intent intent) {
                 String responseMessage = intent.getStringExtra("message");
                 JSONObject responseObj = null;
-                // A missing or malformed message leaves responseObj null, and displayBookingPrice
-                // then returns without changing the price.
+                // A missing or malformed message leaves responseObj null. displayBookingPrice then
+                // returns without changing the price, and displayBookingInformation before the
+                // duration and distance.
                 try {
                     responseObj = new JSONObject(responseMessage);
                 } catch (Exception e) {
@@ -349,6 +350,9 @@ public class PriceView {
             return;
         } else {
             toggleShuttleMode(false);
+        }
+        if (bookingDetails == null) {
+            return;
         }
         // Missing keys default to "0". A distance that does not parse also stays 0 and is shown as
         // "0.00".
