@@ -185,7 +185,7 @@ public class BookingFormView {
                 if (returnPickup == true) {
                     BookingEntry returnPickupEntry = getEntryForDataType(7);
                     if (returnPickupEntry != null) {
-                        returnPickupEntry.setEntryText(CSBookingFormPlaceholderPickupTime);
+                        returnPickupEntry.setEntryText(CSBookingFormPlaceholderReturnPickupTime);
                     }
                 }
             }
