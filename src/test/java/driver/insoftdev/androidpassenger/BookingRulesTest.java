@@ -106,6 +106,13 @@ public class BookingRulesTest {
         swipe(text(menu.bookingForm.getEntryForDataType(BookingEntry.ReturnPickupTime)), false);
         settle();
         assertFalse(BookingManager.getInstance().hasReturnBooking);
+
+        button(time.entryLayout, "ASAP").performClick();
+        settle();
+        int asked = count("POST v1/client/price ");
+        idle(601000);
+        settle();
+        assertTrue("back on ASAP the time is kept current and priced again", count("POST v1/client/price ") > asked);
     }
 
     @Test

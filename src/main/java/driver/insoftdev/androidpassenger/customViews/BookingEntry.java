@@ -1062,8 +1062,11 @@ public class BookingEntry {
 
     public void cancelDefaultDataUpdate() {
 
-        if (updateTimer != null)
+        if (updateTimer != null) {
             updateTimer.cancel();
+            // Cleared so that scheduleDefaultDataUpdate starts a new timer next time.
+            updateTimer = null;
+        }
 
         // The location receiver is dropped only when the entry was following the current location.
         // Clearing the field lets scheduleListenForCurrentLocationUpdate register a fresh one
