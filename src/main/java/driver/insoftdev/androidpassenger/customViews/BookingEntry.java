@@ -614,7 +614,7 @@ public class BookingEntry {
                         startListeningForCurrentLocationUpdates();
                     }
                     else
-                        this.setEntryText("");
+                        setDataFromRouteCheckpoint(defaultPickupAddress);
                 }
             }
         }
