@@ -72,6 +72,7 @@ public class SliderButton extends LinearLayout {
         backgroundColorOn = a.getColor(2, context.getResources().getColor(R.color.switcher_on_background_color));
         textColorOn = a.getColor(0, 0xffffffff);
         textColorOff=a.getColor(1,context.getResources().getColor(R.color.switcher_text_color));
+        a.recycle();
     }
 
     @Override
@@ -122,8 +123,8 @@ public class SliderButton extends LinearLayout {
             slider = 0;
         }
         else {
-            // Moves toward the target slot by one step per frame.
-            if(lastSliderPosition<selectedItemPositionLeftBound)
+            // Moves toward the target slot by one step per frame, from where the highlight is now.
+            if(lastSliderPosition+slider<selectedItemPositionLeftBound)
                 slider+=slideAmmount;
             else
                 slider-=slideAmmount;
