@@ -56,7 +56,7 @@ public class LoginActivity extends Activity {
     private TextView versionTextView;
     private ProgressDialog progressDialog;
 
-    public static ImageView companyLogoImageView;
+    private ImageView companyLogoImageView;
     private TextView forgotPasswordTextView;
     private static final String REGEX_EMAIL = "^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}$";
     public static final Pattern VALID_EMAIL_ADDRESS_REGEX = Pattern
@@ -188,13 +188,12 @@ public class LoginActivity extends Activity {
             }
         });
 
-        // The logo view is static, so the listener sets the bitmap on the view of the most
-        // recently created LoginActivity.
+        // The listener sets the bitmap on this activity's own logo view.
         AppSettings.getInstance().getCompanyLogo(new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 if (loadedImage != null)
-                    LoginActivity.companyLogoImageView.setImageBitmap(loadedImage);
+                    companyLogoImageView.setImageBitmap(loadedImage);
             }
         });
 
