@@ -43,7 +43,8 @@ public class LoadingActivity extends Activity {
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.loading));
-        // Only showLoginActivity and showMainActivity dismiss this dialog.
+        // showLoginActivity, showMainActivity and the active-session branch below dismiss this
+        // dialog.
         progressDialog.show();
 
 
@@ -76,6 +77,7 @@ public class LoadingActivity extends Activity {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             startActivity(intent);
+            progressDialog.dismiss();
             finish();
         } else if (username != null && password != null && !username.equals("") && !password.equals("")) {
 
