@@ -115,6 +115,7 @@ public class MultiDialogMessage implements UIMessage
 		public void run() 
 		{
 		LinearLayout linearLayout = null;
+		MultiDialogMessage.this.inputFields.clear();
 		// With no names the dialog has no input area and nothing is collected.
 		if(MultiDialogMessage.this.inputFieldsNames != null && MultiDialogMessage.this.inputFieldsNames.size() > 0)
 		{
@@ -208,7 +209,7 @@ public class MultiDialogMessage implements UIMessage
 				{
 				public void onClick(DialogInterface dialog, int id) 
 				{
-					if(MultiDialogMessage.this.inputFieldsData.size() > 0)
+					if(MultiDialogMessage.this.inputFields.size() > 0)
 					{
 						InputMethodManager imm = (InputMethodManager)AppSettings.getDefaultContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(MultiDialogMessage.this.inputFields.get(0).getWindowToken(), 0);
