@@ -122,7 +122,7 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
 
     /**
      * Android calls onServiceDisconnected only when the connection is lost unexpectedly, not after
-     * unbindService. This is the only place mBound is reset.
+     * unbindService, so stopApplicationService resets mBound itself.
      */
     private ServiceConnection mConnection = new ServiceConnection() {
 
@@ -185,6 +185,7 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
             } catch (Exception e) {
 
             }
+            mBound = false;
         }
     }
     /**
@@ -575,12 +576,14 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
     }
 
     /**
-     * Every receiver from initNotificationListeners is unregistered. PayPalService is then
-     * stopped, and any exception from that is ignored.
+     * Every receiver from initNotificationListeners is unregistered, and a binding still held is
+     * released. PayPalService is then stopped, and any exception from that is ignored.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mBound)
+            unbindService(mConnection);
         NotificationCenter.unregisterReceiver(newLocation);
         NotificationCenter.unregisterReceiver(logoutReceiver);
         NotificationCenter.unregisterReceiver(postBooking);
