@@ -122,7 +122,7 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
 
     /**
      * Android calls onServiceDisconnected only when the connection is lost unexpectedly, not after
-     * unbindService. This is the only place mBound is reset.
+     * unbindService, so stopApplicationService resets mBound itself.
      */
     private ServiceConnection mConnection = new ServiceConnection() {
 
@@ -185,6 +185,7 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
             } catch (Exception e) {
 
             }
+            mBound = false;
         }
     }
     /**
@@ -575,12 +576,14 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
     }
 
     /**
-     * Every receiver from initNotificationListeners is unregistered. PayPalService is then
-     * stopped, and any exception from that is ignored.
+     * Every receiver from initNotificationListeners is unregistered, and a binding still held is
+     * released. PayPalService is then stopped, and any exception from that is ignored.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mBound)
+            unbindService(mConnection);
         NotificationCenter.unregisterReceiver(newLocation);
         NotificationCenter.unregisterReceiver(logoutReceiver);
         NotificationCenter.unregisterReceiver(postBooking);
@@ -1341,12 +1344,12 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
     }
 
     /**
-     * Pays with BookingManager's chosen method and current booking objects. The bookings argument
-     * is used for the notifications, the success dialog and, on failure, the IDs to cancel.
+     * Pays with the method and booking objects passed in. The bookings are also used for the
+     * notifications, the success dialog and, on failure, the IDs to cancel.
      */
     private void startPaymentWithMessage(final String message, final String id_driver_to_car, final ArrayList<Booking_Obj> bookings, PaymentMethod paymentMethod) {
         playLoadingAnimationBlocking(true);
-        BookingManager.getPaymentManager().payWith(BookingManager.getInstance().chosenPaymentMethod, BookingManager.getBookingObjects(), new ObjectCallback() {
+        BookingManager.getPaymentManager().payWith(paymentMethod, bookings, new ObjectCallback() {
             @Override
             public void onComplete(Object object, final String paymentError) {
                 if (paymentError.equals(SQError.NoErr)) {
@@ -1370,7 +1373,7 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
                                 message += "\n\n" + paymentError + "\n" + LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.your_booking_has_been_canceled);
                             } else {
                                 message += "\n\n" + paymentError + "\n" + LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.your_booking_could_not_be_canceled);
-                                SNotificationManager.getInstance().postNewBookingNotifications(BookingManager.getBookingObjects());
+                                SNotificationManager.getInstance().postNewBookingNotifications(bookings);
                             }
 
                             GlobalNotifier.displayDialog(LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.payment_failed), message, LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.call), LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.ok),
@@ -1543,8 +1546,8 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
 
     /**
      * The price view is recreated first because the booking form uses its layout as the bottom
-     * offset. The form is built or reset only after the price view's next layout pass. The
-     * listener removes itself, so that step runs once.
+     * offset. The form is built or reset, and a missing quick actions button added above it, only
+     * after the price view's next layout pass. The listener removes itself, so that step runs once.
      */
     private void resetView() {
         BookingManager.getInstance().resetAllBookingData();
@@ -1568,6 +1571,8 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
                     addBookingForm();
                 else
                     bookingForm.resetToDefaults();
+                if (quickActionsButton == null)
+                    addQuickActionsButton();
             }
         });
 
@@ -1594,6 +1599,9 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
     }
 
     private void showBookingUI() {
+        // Tracking mode, entered while a booking was being posted, drops the form and price view.
+        if (bookingForm == null)
+            return;
         bookingForm.showAndEnable();
         bookingPriceView.showAndEnable();
         showQuickActionsButton();

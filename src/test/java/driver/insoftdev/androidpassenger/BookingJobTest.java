@@ -22,6 +22,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.paypal.android.sdk.payments.PaymentConfirmation;
 
 import org.junit.After;
 import org.junit.Test;
@@ -93,6 +94,29 @@ public class BookingJobTest {
         for (int i = 0; i < rows.getAdapter().getCount(); i++) shown += AppHost.visibleTexts(rows.getAdapter().getView(i, null, rows));
         assertTrue(shown, shown.contains("John Smith") && shown.contains("LD17 ABC") && shown.contains(id));
         assertTrue(lastRequest("PUT v1/client/booking/" + id + " ").contains("\"payment_status\":\"Pending\""));
+    }
+
+    @Test
+    public void driverAcceptsAfterAnotherBookingStartedTracking() throws Exception {
+        StandInServer server = AppHost.server();
+        server.setDispatcherStatus(1);
+        String earlier = HistoryJobsTest.book("Allocated", "12");
+        MenuActivity menu = login();
+        route(menu, "King's Cross", "Victoria");
+        book(menu);
+        pickFromList("PayPal");
+        press("Ok");
+        String id = dispatched(menu);
+        server.setBookingStatus(earlier, "DOW", "12");
+        assertTrue("tracking the earlier booking", AppHost.waitFor(() -> menu.trackButton != null, 10000));
+        server.pushNotification("send_job_ad", "New job", "{\"Booking\":{\"id_booking\":\"" + id
+                + "\",\"id_client\":\"1\"},\"DriverToCar\":[{\"id_driver_to_car\":\"11\"}]}");
+        server.setBookingStatus(id, "Allocated", "11");
+        PaymentJobTest.playPayPal(menu, Activity.RESULT_CANCELED, null);
+        PaymentJobTest.failedThenRetryPaid("You canceled the payment process");
+        PaymentJobTest.playPayPal(menu, Activity.RESULT_OK, new Intent().putExtra("com.paypal.android.sdk.paymentConfirmation", new PaymentConfirmation("PAY-1")));
+        waitForFragment(menu, "bookingAdConfirmation");
+        assertTrue(lastRequest("PUT v1/client/booking/" + id + " ").contains("\"payment_status\":\"Paid\""));
     }
 
     @Test
