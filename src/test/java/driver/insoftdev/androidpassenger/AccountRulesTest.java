@@ -3,6 +3,9 @@ package driver.insoftdev.androidpassenger;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -15,8 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import driver.insoftdev.androidpassenger.managers.AccountManager;
 import driver.insoftdev.androidpassenger.managers.AppSettings;
+import driver.insoftdev.androidpassenger.managers.ColorManager;
 import driver.insoftdev.androidpassenger.managers.DefaultsManager;
 import driver.insoftdev.androidpassenger.managers.SNotificationManager;
+import driver.insoftdev.androidpassenger.model.booking.Client;
 
 import static driver.insoftdev.androidpassenger.AccountJobsTest.answer;
 import static driver.insoftdev.androidpassenger.AccountJobsTest.assertNoOtherMap;
@@ -173,6 +178,36 @@ public class AccountRulesTest {
         login = loginScreen();
         assertEquals(View.GONE, login.findViewById(R.id.btn_server).getVisibility());
         assertEquals("2017suberkent", AppSettings.CSCompanyID);
+    }
+
+    @Test
+    public void carTypesAreNotCachedFromAFailedRequestAndNoneServeWithoutAnAllowList() throws Exception {
+        logIn(loginScreen(), "tester@mail.example", "testpassword");
+        AccountManager account = AccountManager.getInstance();
+        account.carTypes = null;
+        Client refused = new Client();
+        refused.email = "tester@mail.example";
+        refused.password = "wrongpassword";
+        assertTrue(carTypes(refused).startsWith("Get car types failed"));
+        assertNull(account.carTypes);
+
+        AppSettings.getInstance().CSAllowedCarTypes = null;
+        assertEquals("All cars disabled", carTypes(account.Client));
+    }
+
+    @Test
+    public void aTintedPanelKeepsItsBaseColour() throws Exception {
+        AppHost.server();
+        View panel = new View(Robolectric.buildActivity(LoginActivity.class).setup().get());
+        ColorManager.setViewColor(panel, Color.RED, Color.BLUE, PorterDuff.Mode.MULTIPLY);
+        assertEquals(Color.RED, ((GradientDrawable) panel.getBackground()).getColor().getDefaultColor());
+    }
+
+    private static String carTypes(Client client) {
+        String[] result = {null};
+        AccountManager.getInstance().getCarTypes(client, (error, list) -> result[0] = error);
+        assertTrue(AppHost.waitFor(() -> result[0] != null, 10000));
+        return result[0];
     }
 
     @Test

@@ -13,10 +13,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 
 import driver.insoftdev.androidpassenger.customViews.BookingEntry;
 import driver.insoftdev.androidpassenger.managers.AccountManager;
+import driver.insoftdev.androidpassenger.managers.AppSettings;
 import driver.insoftdev.androidpassenger.managers.BookingManager;
 import standin.StandInServer;
 
@@ -101,11 +103,19 @@ public class BookingRulesTest {
         long pickup = SERVER.parse(BookingManager.getInstance().bookingObj.Booking.pickup_time).getTime();
         long seconds = Long.parseLong(BookingManager.getInstance().bookingObj.Booking.duration);
         assertTrue(seconds > 60);
+        assertTrue(BookingManager.isQuickReturnDate(new Date(pickup + seconds * 1000 + AppSettings.getInstance().CSBookingReturnDriverWaitTime * 60000L - 1000)));
         assertEquals("the quick return leaves when the journey ends", pickup + seconds * 1000,
                 SERVER.parse(BookingManager.getInstance().returnBookingObj.Booking.pickup_time).getTime());
         swipe(text(menu.bookingForm.getEntryForDataType(BookingEntry.ReturnPickupTime)), false);
         settle();
         assertFalse(BookingManager.getInstance().hasReturnBooking);
+
+        swipe(text(time), true);
+        settle();
+        book(menu);
+        pickFromList("Cash");
+        waitForFragment(menu, "bookingShortDetails");
+        assertFalse("the next form starts without a return", BookingManager.getInstance().hasReturnBooking);
     }
 
     @Test

@@ -89,6 +89,12 @@ public class CardRulesTest {
         cancel.Start(booking, "Cancelled", () -> cancelled[0] = true);
         AppHost.waitFor(() -> cancelled[0], 10000);
         result[0] = null;
+        account.deleteCreditCard("0", error -> result[0] = error);
+        press("Delete");
+        assertTrue(AppHost.waitFor(() -> result[0] != null, 10000));
+        assertNotNull("a refused deletion keeps the card and the login", account.CardDetails);
+        assertNotNull(account.Client);
+        result[0] = null;
         account.deleteCreditCard(id, error -> result[0] = error);
         press("Delete");
         assertTrue(AppHost.waitFor(() -> result[0] != null, 10000));

@@ -58,6 +58,7 @@ import driver.insoftdev.androidpassenger.managers.mapmanager.TrackingManager;
 import driver.insoftdev.androidpassenger.model.booking.Booking_Obj;
 import driver.insoftdev.androidpassenger.model.booking.RouteCheckpoint;
 import driver.insoftdev.androidpassenger.serverQuery.SQPostBooking;
+import driver.insoftdev.androidpassenger.serverQuery.base.SQError;
 import standin.StandInServer;
 
 import static driver.insoftdev.androidpassenger.AppHost.find;
@@ -106,11 +107,15 @@ public class MapScreenTest {
         assertEquals(12, shadowOf(map).getLastRequestedPermission().requestCode);
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 
+        String[] asked = {null};
+        GPSManager.getInstance().fetchCurrentLocation((error, result) -> asked[0] = error);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
         map.onRequestPermissionsResult(12, LOCATION, GRANTED);
         moveTo(map, 51.5309, -0.1237);
         waitUntil("the fix reaches GPSManager", () -> GPSManager.lastKnownDeviceLocation != null
                 && GPSManager.lastKnownDeviceLocation.getLatitude() == 51.5309);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals("the fix answers the request made before it", SQError.NoErr, asked[0]);
         waitUntil("the socket connects", () -> SNotificationManager.getInstance().isConnected() && server.socketClientCount() > 0);
 
         pickMenu(map, "logout");
@@ -136,7 +141,8 @@ public class MapScreenTest {
         waitUntil("the socket connects", () -> SNotificationManager.getInstance().isConnected());
 
         server.pushNotification("monitoring", "", "{\"DriverToCar\":{\"12\":{\"online\":\"0\"},\"11\":{\"lat\":\"51.52\",\"lng\":\"-0.12\"},"
-                + "\"14\":{\"id_driver_to_car\":\"14\",\"online\":\"1\",\"available\":\"0\",\"status\":\"1\",\"lat\":\"51.51\",\"lng\":\"-0.11\"}}}");
+                + "\"14\":{\"id_driver_to_car\":\"14\",\"online\":\"1\",\"available\":\"0\",\"status\":\"1\",\"lat\":\"51.51\",\"lng\":\"-0.11\"},"
+                + "\"15\":{\"id_driver_to_car\":\"15\",\"online\":\"0\",\"available\":\"1\",\"status\":\"1\",\"lat\":\"51.50\",\"lng\":\"-0.10\"}}}");
         waitUntil("the drivers move", () -> googleMarkers(google).equals(
                 list("available driver@51.52,-0.12", "unavailable driver@51.51,-0.11")));
     }
@@ -153,7 +159,7 @@ public class MapScreenTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/leaflet-mobile.html");
         assertTrue(RecordingWebView.loaded.contains("javascript:zoomToPosition(51.5309,-0.1237,13)"));
         assertTrue(RecordingWebView.loaded.contains("javascript:addMarker(51.5309,-0.1237,1,0,'Pickup')"));
-        assertTrue(RecordingWebView.loaded.contains("javascript:addDriverMarker(51.5155,-0.13,4,11)"));
+        assertTrue(RecordingWebView.loaded.contains("javascript:addDriverMarker(51.5155,-0.13,4,'11')"));
 
         EventBusManager.postNewBookingData(checkpoint("Tower of London, London", 51.5081, -0.0759), 2, 0);
         waitUntil("the route is drawn", () -> lastCall("addPolyline").startsWith("javascript:addPolyline([[51.53"));

@@ -40,6 +40,7 @@ public class PaymentJobTest {
         failedThenRetryPaid("The card was declined");
         useCard(menu);
         assertPaidAndShown(menu, "bt-");
+        assertTrue("the pence are charged too", lastRequest("POST v1/client/payment/braintree_transaction ").endsWith("\"amount\":8.38}"));
     }
 
     @Test

@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+
 import driver.insoftdev.androidpassenger.managers.AccountManager;
 import driver.insoftdev.androidpassenger.managers.DefaultsManager;
 import driver.insoftdev.androidpassenger.model.Voucher;
@@ -56,6 +58,13 @@ public class VoucherJobTest {
         assertEquals(2, rows(dialog).getCount());
         for (Voucher kept : DefaultsManager.getVouchers()) assertEquals(kept.code, "1", kept.status);
         assertEquals("TOTAL10", AccountManager.getInstance().getActiveVoucher().code);
+
+        // With none active, the first valid voucher is made the active one.
+        ArrayList<Voucher> stored = DefaultsManager.getVouchers();
+        for (Voucher kept : stored) kept.active_local = 0;
+        DefaultsManager.setVouchers(stored);
+        AccountManager.getInstance().checkActiveVoucher();
+        assertEquals(stored.get(0).code, AccountManager.getInstance().getActiveVoucher().code);
     }
 
     @After

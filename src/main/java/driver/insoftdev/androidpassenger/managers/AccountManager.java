@@ -518,9 +518,9 @@ public class AccountManager {
                 @Override
                 public void onComplete() {
                     // Keeps only server car types whose id_type appears in CSAllowedCarTypes, in
-                    // server order. The break stops a car being added twice when its id repeats in
-                    // the allow list.
-                    if(AppSettings.getInstance().CSAllowedCarTypes != null && AppSettings.getInstance().CSAllowedCarTypes.size() > 0){
+                    // server order, and only when the request succeeded. The break stops a car being
+                    // added twice when its id repeats in the allow list.
+                    if(request.errorString.equals(SQError.NoErr) && AppSettings.getInstance().CSAllowedCarTypes != null && AppSettings.getInstance().CSAllowedCarTypes.size() > 0){
                         AccountManager.this.carTypes = new ArrayList<CarType>();
                         for (CarType someCar: request.carTypes){
                             for (String id_car_type: AppSettings.getInstance().CSAllowedCarTypes){
@@ -530,7 +530,7 @@ public class AccountManager {
                                 }
                             }
                         }
-                    } else if(AppSettings.getInstance().CSAllowedCarTypes.size() == 0){
+                    } else if(AppSettings.getInstance().CSAllowedCarTypes == null || AppSettings.getInstance().CSAllowedCarTypes.size() == 0){
                         request.errorString = LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.all_cars_disabled);
                     }
 
@@ -615,9 +615,10 @@ public class AccountManager {
                             AccountManager.this.findNearestDriverAndNotify(true, pickupLocation.getLatitude(), pickupLocation.getLongitude());
                         }
                     }
-                    // The callback gets nearbyDrivers, which is still null when the fetch failed.
+                    // The callback gets nearbyDrivers, which is still null when the fetch failed,
+                    // and the request's error.
                     if (completionBlock != null) {
-                        completionBlock.onComplete(AccountManager.this.nearbyDrivers, SQError.NoErr);
+                        completionBlock.onComplete(AccountManager.this.nearbyDrivers, getMonitoringList.errorString);
                     }
                 }
             });
@@ -671,13 +672,13 @@ public class AccountManager {
                     }
                 }
                 // Keys left at this point belong to drivers not yet cached. They are parsed whole
-                // with Gson and appended; an entry that fails to parse is skipped.
+                // with Gson and appended unless offline; an entry that fails to parse is skipped.
                 Iterator<?> keys = driverToCarList.keys();
                 while (keys.hasNext()) {
                     String key = (String) keys.next();
                     try {
                         DriverToCar newDriverToCar = gson.fromJson(driverToCarList.getJSONObject(key).toString(), DriverToCar.class);
-                        this.nearbyDrivers.add(newDriverToCar);
+                        if (!"0".equals(newDriverToCar.online)) this.nearbyDrivers.add(newDriverToCar);
                     } catch (Exception e) {
                     }
                 }
@@ -787,7 +788,7 @@ public class AccountManager {
                     break;
                 }
             }
-            if (someVoucher.isValidVoucher() && firstValidVoucher != null){
+            if (someVoucher.isValidVoucher() && firstValidVoucher == null){
                 firstValidVoucher = someVoucher;
                 if (activeVoucher != null){
                     break;
@@ -796,7 +797,7 @@ public class AccountManager {
         }
 
         if (activeVoucher == null || activeVoucher.isValidVoucher()) {
-            if (firstValidVoucher != null){
+            if (activeVoucher == null && firstValidVoucher != null){
                 AccountManager.getInstance().setPrimaryVoucher(firstValidVoucher);
             }
         } else if (firstValidVoucher != null){
@@ -1114,11 +1115,11 @@ public class AccountManager {
                             deleteCardDetails.Start(id_card, new SQResult() {
                                 @Override
                                 public void onComplete() {
-                                    // The cached card is dropped once the delete request returns.
+                                    // The cached card is dropped once the delete request succeeds.
                                     // If login requires a card, the client is logged out as well,
                                     // since the account no longer meets that rule.
-                                    AccountManager.this.CardDetails = null;
-                                    if (AppSettings.getInstance().CSLoginRequiresCreditCard) {
+                                    if (deleteCardDetails.errorString.equals(SQError.NoErr)) AccountManager.this.CardDetails = null;
+                                    if (AppSettings.getInstance().CSLoginRequiresCreditCard && deleteCardDetails.errorString.equals(SQError.NoErr)) {
                                         AccountManager.this.logoutClient();
                                     }
                                     if (completionBlock != null) {

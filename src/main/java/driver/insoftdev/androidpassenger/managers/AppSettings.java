@@ -540,7 +540,7 @@ public class AppSettings {
         CSCompanyPhoneNumber1 = companyDict.optString("phoneNumber1", LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.unspecified));
         CSCompanyPhoneNumber2 = companyDict.optString("phoneNumber2", LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.unspecified));
         CSCompanyPhoneNumber3 = companyDict.optString("phoneNumber3", LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.unspecified));
-        CSCompanyWebsite = companyDict.optString("webSiteAddress", LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.unspecified));
+        CSCompanyWebsite = companyDict.optString("webSiteAddress", CSCompanyWebsite);
         try {
             ArrayList<String> availableOptions = new ArrayList<>();
             availableOptions.add("google");

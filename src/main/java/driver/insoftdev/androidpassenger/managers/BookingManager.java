@@ -158,6 +158,7 @@ public class BookingManager
         bookingObj = new Booking_Obj();
         returnBookingCharge = new BookingCharge();
         returnBookingObj = new Booking_Obj();
+        hasReturnBooking = false;
         carType = null;
         luggage = null;
         passengers = null;

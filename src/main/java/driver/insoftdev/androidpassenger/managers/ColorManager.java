@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -84,7 +85,8 @@ public class ColorManager {
 
     public static void setViewColor(View view, int color, int tintColor, PorterDuff.Mode colorMode){
         Drawable normal = AppSettings.getDefaultContext().getResources().getDrawable(R.drawable.background_round_corners);
-        normal.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        // The base color fills the shape, so that the tint filter below applies on top of it.
+        ((GradientDrawable) normal.mutate()).setColor(color);
         // Tint alpha is 255*0.67, truncated to 170; the tint color's own alpha is ignored.
         float maskAlpha = 0.67f;
         normal.setColorFilter(Color.argb((int)(255.f*maskAlpha), Color.red(tintColor), Color.green(tintColor), Color.blue(tintColor)), colorMode);

@@ -98,7 +98,8 @@ public class GPSManager
         }
         else
         {
-            // No location yet: keep the callback and report a failure if none arrives in time
+            // No location yet: keep the callback for the first fix, and report a failure if none
+            // arrives in time
             fetchedCurrentLocationRequestBlock = completionBlock;
             // CountDownTimer needs a Looper thread, so the timeout timer is created on the UI
             // thread. If a timer is already running, a new request only replaces the stored
@@ -132,7 +133,8 @@ public class GPSManager
 
     /**
      * Reports the localized failure text as the error string, with null results. It then drops the
-     * timer so the next request can start a new one.
+     * callback, which a later fix must not answer again, and the timer so the next request can
+     * start a new one.
      */
     private void fetchCurrentLocationTimeout ( )
     {
@@ -140,6 +142,7 @@ public class GPSManager
         {
             fetchedCurrentLocationRequestBlock.onComplete ( LocalizationManager.getLocalizedStringCapitalizedSentence ( R.string.get_device_location_failed ), null );
         }
+        fetchedCurrentLocationRequestBlock = null;
         if ( fetchCurrentLocationTimeoutTimer != null )
         {
             fetchCurrentLocationTimeoutTimer.cancel();
@@ -156,7 +159,8 @@ public class GPSManager
     }
 
     /**
-     * Updates are ignored while logged out. Every fix is stored. Geocoding runs only on the first
+     * Updates are ignored while logged out. Every fix is stored, and answers a pending
+     * fetchCurrentLocation request, whose timeout timer is cancelled. Geocoding runs only on the first
      * fix, while the address is still unknown, or after the device moves more than
      * CSMinimumMettersDifferenceToBookingCurrentLocation metres from the last geocoded point while
      * a Google key is set.
@@ -166,6 +170,13 @@ public class GPSManager
         if ( AccountManager.getInstance().isLogged() )
         {
             lastKnownDeviceLocation = location;
+            if ( fetchedCurrentLocationRequestBlock != null )
+            {
+                if ( fetchCurrentLocationTimeoutTimer != null ) fetchCurrentLocationTimeoutTimer.cancel();
+                fetchCurrentLocationTimeoutTimer = null;
+                fetchCurrentLocation( fetchedCurrentLocationRequestBlock );
+                fetchedCurrentLocationRequestBlock = null;
+            }
             Time now = new Time();
             now.setToNow();
             if ( lastKnownDeviceAddress.equals ( NoAddressString ) || lastBookingNotificationCoord == null )

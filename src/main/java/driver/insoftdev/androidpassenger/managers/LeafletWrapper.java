@@ -68,7 +68,7 @@ public class LeafletWrapper {
         params = this.addParam(params, latitude);
         params = this.addParam(params, longitude);
         params = this.addParam(params, icon);
-        params = this.addParam(params, popover);
+        params = this.addParam(params, this.quoteJavaScriptString(popover));
         callJavaScriptFunction("addDriverMarker", params);
     }
 

@@ -23,7 +23,7 @@ public class LocalizationManager {
 
         }
 
-        return localizedString.substring(0,1).toUpperCase() + localizedString.substring(1);
+        return localizedString.isEmpty() ? localizedString : localizedString.substring(0,1).toUpperCase() + localizedString.substring(1);
     }
 
     public static String getLocalizedStringCapitalized(int resourceID) {
@@ -35,7 +35,7 @@ public class LocalizationManager {
             String[] strArr = original.split(" ");
             for (String str : strArr) {
                 char[] stringArray = str.trim().toCharArray();
-                stringArray[0] = Character.toUpperCase(stringArray[0]);
+                if (stringArray.length > 0) stringArray[0] = Character.toUpperCase(stringArray[0]);
                 str = new String(stringArray);
                 res.append(str).append(" ");
             }

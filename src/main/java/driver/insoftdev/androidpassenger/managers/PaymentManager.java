@@ -449,8 +449,7 @@ public class PaymentManager {
         for (Booking_Obj someBooking : bookingObjects) {
             currentTotalPrice += Double.parseDouble(someBooking.BookingCharge.total_journey);
         }
-        currentTotalPrice = ((int) (currentTotalPrice * 100)) / 100.0d;
-        currentTotalPrice = Math.floor(currentTotalPrice);
+        currentTotalPrice = Math.round(currentTotalPrice * 100) / 100.0d;
 
         if (isTaxiRegime) {
             for (Booking_Obj someBooking : currentBookings) {
@@ -502,7 +501,7 @@ public class PaymentManager {
         serviceIntent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, payPalConfiguration);
         AppSettings.getDefaultContext().startService(serviceIntent);
 
-        PayPalPayment payment = new PayPalPayment(new BigDecimal(currentTotalPrice), AppSettings.getInstance().CSLocalizationCurrencyCode, LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.payment_for_booking) + " " + BookingManager.getBookingIDsForBookings(currentBookings), PayPalPayment.PAYMENT_INTENT_SALE);
+        PayPalPayment payment = new PayPalPayment(BigDecimal.valueOf(currentTotalPrice), AppSettings.getInstance().CSLocalizationCurrencyCode, LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.payment_for_booking) + " " + BookingManager.getBookingIDsForBookings(currentBookings), PayPalPayment.PAYMENT_INTENT_SALE);
 
         if (currentTotalPrice <= 0) {
             PaymentManagerFinishedPaymentBlock.onComplete(null, LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.invalid_payment_value) + "\n" + LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.contact_customer_support));
@@ -845,8 +844,8 @@ public class PaymentManager {
                         if (numberOfUpdatePaymentStatusRequestsStarted == numberOfUpdatePaymentStatusRequestsFinished) {
                             PaymentManagerFinishedPaymentBlock.onComplete(currentBookings, request.errorString); // success!
                         }
-                    } else {
-                        numberOfUpdatePaymentStatusRequestsFinished = 0;
+                    } else if (numberOfUpdatePaymentStatusRequestsStarted > 0) {
+                        numberOfUpdatePaymentStatusRequestsStarted = 0;
                         PaymentManagerFinishedPaymentBlock.onComplete(null, LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.send_payment_details_failed) + "\n" + LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.contact_customer_support) + "\n\n" + request.errorString);
                     }
                 }
@@ -1046,6 +1045,8 @@ public class PaymentManager {
                                                 } else {
                                                     payWith(chosenMethod, bookingObjects, PaymentManagerFinishedPaymentBlock);
                                                 }
+                                            } else {
+                                                PaymentManagerFinishedPaymentBlock.onComplete(null, errorString);
                                             }
                                         }
                                     });

@@ -710,8 +710,8 @@ public class SNotificationManager {
             for (final Booking_Obj booking : bookings) {
                 // Check if booking has valid recipient address
                 if (booking.Booking.passenger_email == null || booking.Booking.passenger_email.equals("")) {
-                    // No valid email address
-                    return;
+                    // No valid email address: skip this booking
+                    continue;
                 }
 
                 SNotification notificationTemp = new SNotification();
