@@ -13,10 +13,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 
 import driver.insoftdev.androidpassenger.customViews.BookingEntry;
 import driver.insoftdev.androidpassenger.managers.AccountManager;
+import driver.insoftdev.androidpassenger.managers.AppSettings;
 import driver.insoftdev.androidpassenger.managers.BookingManager;
 import standin.StandInServer;
 
@@ -101,6 +103,7 @@ public class BookingRulesTest {
         long pickup = SERVER.parse(BookingManager.getInstance().bookingObj.Booking.pickup_time).getTime();
         long seconds = Long.parseLong(BookingManager.getInstance().bookingObj.Booking.duration);
         assertTrue(seconds > 60);
+        assertTrue(BookingManager.isQuickReturnDate(new Date(pickup + seconds * 1000 + AppSettings.getInstance().CSBookingReturnDriverWaitTime * 60000L - 1000)));
         assertEquals("the quick return leaves when the journey ends", pickup + seconds * 1000,
                 SERVER.parse(BookingManager.getInstance().returnBookingObj.Booking.pickup_time).getTime());
         swipe(text(menu.bookingForm.getEntryForDataType(BookingEntry.ReturnPickupTime)), false);
@@ -113,6 +116,13 @@ public class BookingRulesTest {
         idle(601000);
         settle();
         assertTrue("back on ASAP the time is kept current and priced again", count("POST v1/client/price ") > asked);
+
+        swipe(text(time), true);
+        settle();
+        book(menu);
+        pickFromList("Cash");
+        waitForFragment(menu, "bookingShortDetails");
+        assertFalse("the next form starts without a return", BookingManager.getInstance().hasReturnBooking);
     }
 
     @Test

@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+
 import driver.insoftdev.androidpassenger.managers.AccountManager;
 import driver.insoftdev.androidpassenger.managers.DefaultsManager;
 import driver.insoftdev.androidpassenger.managers.NotificationCenter;
@@ -69,6 +71,13 @@ public class VoucherJobTest {
         NotificationCenter.postNotification(NotificationCenter.CSVouchersUpdated);
         settle();
         assertSame(shown, rows(dialog).getAdapter());
+
+        // With none active, the first valid voucher is made the active one.
+        ArrayList<Voucher> stored = DefaultsManager.getVouchers();
+        for (Voucher kept : stored) kept.active_local = 0;
+        DefaultsManager.setVouchers(stored);
+        AccountManager.getInstance().checkActiveVoucher();
+        assertEquals(stored.get(0).code, AccountManager.getInstance().getActiveVoucher().code);
     }
 
     @After
