@@ -78,10 +78,16 @@ public class MapScreenTest {
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         static final List<String> loaded = Collections.synchronizedList(new ArrayList<String>());
+        static Runnable onViaMarker;
 
         @Implementation
         protected void loadUrl(String url) {
             loaded.add(url);
+            if (onViaMarker != null && url.startsWith("javascript:addMarker(") && url.contains(",3,")) {
+                Runnable run = onViaMarker;
+                onViaMarker = null;
+                run.run();
+            }
             super.loadUrl(url);
         }
     }
@@ -168,6 +174,18 @@ public class MapScreenTest {
         waitUntil("the tapped driver's details", () -> lastCall("showDriverDetails").contains("\"first_name\":\"John\""));
         page.mapPinDragged("51.5194", "-0.127", 1, 0);
         waitUntil("the dragged pickup is geocoded", () -> shows(map, "British Museum, London"));
+
+        // a via pin dropped on the page's bridge thread while the map redraws its vias
+        final ArrayList<RouteCheckpoint> vias = new ArrayList<>();
+        vias.add(checkpoint("Tower Bridge, London", 51.5055, -0.0754));
+        setField(page, "viaAddresses", vias);
+        RecordingWebView.onViaMarker = () -> {
+            Thread bridge = new Thread(() -> page.mapPinDragged("51.5033", "-0.1196", 3, 1));
+            bridge.start();
+            try { bridge.join(); } catch (InterruptedException e) { throw new AssertionError(e); }
+        };
+        shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/leaflet-mobile.html");
+        waitUntil("the dropped via joins the route", () -> vias.size() == 2);
     }
 
     @Test

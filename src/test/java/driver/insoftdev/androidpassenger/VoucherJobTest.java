@@ -58,6 +58,16 @@ public class VoucherJobTest {
         assertEquals("TOTAL10", AccountManager.getInstance().getActiveVoucher().code);
     }
 
+    @Test
+    public void voucherAddedBeforeAnyAddress() throws Exception {
+        MenuActivity menu = login();
+        menu.menuButtons.get(0).performClick();
+        pickFromPopup("Vouchers");
+        add(waitForFragment(menu, "dialog").getView(), "WELCOME5");
+        assertTrue(toasts(), toasts().contains("Voucher added"));
+        assertEquals("WELCOME5", AccountManager.getInstance().getActiveVoucher().code);
+    }
+
     @After
     public void logOut() throws Exception {
         new BookingJobTest().logOut();

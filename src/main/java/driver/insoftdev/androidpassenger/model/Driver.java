@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * Driver profile. Most string fields default to "0" or "", so a new instance serializes them
  * instead of leaving them null.
  */
-public class Driver {
+public class Driver implements Cloneable {
 
     @Expose
     @SerializedName("id")

@@ -25,7 +25,7 @@ public class MapCheckpoint {
     public static final String Via = "Via";
     public static final String Driver_Red = "Driver_Red";
     public static final String Driver_Green = "Driver_Green";
-    public static final String Driver_Dow = "Driver_Red";
+    public static final String Driver_Dow = "Driver_Dow";
     public static final String Invalid = "Invalid";
     public static final String Centroid = "Centroid";
     public static final String User = "User";
@@ -52,7 +52,7 @@ public class MapCheckpoint {
             return LocalizationManager.getLocalizedStringCapitalized(R.string.available_driver);
         } else if (this.type.equals(MapCheckpoint.Driver_Red)) {
             return LocalizationManager.getLocalizedStringCapitalized(R.string.unavailable_driver);
-        } else if (this.type.equals(MapCheckpoint.Driver_Red)) {
+        } else if (this.type.equals(MapCheckpoint.Driver_Dow)) {
             return LocalizationManager.getLocalizedStringCapitalized(R.string.driver);
         }
         return "";
@@ -95,7 +95,7 @@ public class MapCheckpoint {
             drawable = ResourcesCompat.getDrawable(context.getResources(), R.drawable.unavailable_driver_icon, null);
         } else if (this.type.equals(MapCheckpoint.Driver_Green)) {
             drawable = ResourcesCompat.getDrawable(context.getResources(), R.drawable.available_driver_icon, null);
-        } else if (this.type.equals(MapCheckpoint.Driver_Red)) {
+        } else if (this.type.equals(MapCheckpoint.Driver_Dow)) {
             drawable = ResourcesCompat.getDrawable(context.getResources(), R.drawable.nav_dow_icon, null);
         }
         // Width and height use the same converted 40, so the icon is square.

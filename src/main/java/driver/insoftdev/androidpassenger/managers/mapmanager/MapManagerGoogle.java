@@ -304,6 +304,7 @@ public class MapManagerGoogle extends MapManager {
         NotificationCenter.unregisterReceiver(finishedPostingReceiver);
         NotificationCenter.unregisterReceiver(startedPriceRequest);
         NotificationCenter.unregisterReceiver(nearbyDriversReceiver);
+        NotificationCenter.unregisterReceiver(nearbyDriverAvailable);
         NotificationCenter.unregisterReceiver(trackingStarted);
         NotificationCenter.unregisterReceiver(trackingStopped);
         NotificationCenter.unregisterReceiver(viewRoute);

@@ -5,6 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -90,10 +92,21 @@ public class MapManagerLeaflet extends MapManager {
 
     /**
      * Called by the page when a pin is dropped. Nothing changes while a booking is tracked. An
-     * unknown type or an unparseable coordinate is ignored.
+     * unknown type or an unparseable coordinate is ignored. A call on the WebView's bridge thread
+     * is handed to the main thread, where the redraws read the same fields.
      */
     @JavascriptInterface
-    public void mapPinDragged(String lat, String lng, int type, int index) {
+    public void mapPinDragged(final String lat, final String lng, final int type, final int index) {
+
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    mapPinDragged(lat, lng, type, index);
+                }
+            });
+            return;
+        }
 
         if (TrackingManager.getInstance().isTracking) {
             return;

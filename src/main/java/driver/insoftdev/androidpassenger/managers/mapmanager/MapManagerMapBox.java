@@ -278,7 +278,7 @@ public class MapManagerMapBox extends MapManager {
         Marker dropoffAnnotation = getMarkerForCheckpointType("Dropoff");
         Marker pickupAnnotation = getMarkerForCheckpointType("Pickup");
         if (dropoffAnnotation != null) {
-            dropoffAnnotation.remove();
+            removeMarker(dropoffAnnotation);
         }
         if (pickupAnnotation != null) {
             zoomMapToCoord(pickupAnnotation.getPosition().getLatitude(), pickupAnnotation.getPosition().getLongitude());
@@ -460,7 +460,7 @@ public class MapManagerMapBox extends MapManager {
             GlobalNotifier.displayInfoMessage(LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.auto_zoom_disabled));
         } else {
             autoZoomEnabled = true;
-            GlobalNotifier.displayInfoMessage(LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.auto_zoom_disabled));
+            GlobalNotifier.displayInfoMessage(LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.auto_zoom_enabled));
         }
     }
 

@@ -98,8 +98,8 @@ public class Booking_Obj implements Serializable {
 
     /**
      * Fills in the client and car type before a price request and decides the taxi regime. A
-     * booking is taxi-regime when the last route point is not a dropoff, or is a dropoff at 0,0.
-     * Unparsable coordinates count as 0,0.
+     * booking is taxi-regime when there is no route point, when the last one is not a dropoff, or
+     * when it is a dropoff at 0,0. Unparsable coordinates count as 0,0.
      */
     public void prepareForPrice(){
         if (AccountManager.getInstance().isLogged()){
@@ -123,7 +123,7 @@ public class Booking_Obj implements Serializable {
         if (RouteInfo.points_list.size() > 0)
             checkpoint = RouteInfo.points_list.get(RouteInfo.points_list.size() - 1);
 
-        this.isTaxiRegimeBooking = checkpoint != null && !checkpoint.type.equals(RouteCheckpoint.RouteCheckpointTypeDropoff);
+        this.isTaxiRegimeBooking = checkpoint == null || !checkpoint.type.equals(RouteCheckpoint.RouteCheckpointTypeDropoff);
 
         if (!this.isTaxiRegimeBooking)
             this.isTaxiRegimeBooking = checkpoint.getGeoPoint().latitude == 0 && checkpoint.getGeoPoint().longitude == 0;
@@ -131,8 +131,8 @@ public class Booking_Obj implements Serializable {
     }
 
     /**
-     * Builds the posted form from RouteInfo.points_list, which must hold at least one point with
-     * the pickup first. Each point that is neither pickup nor dropoff is copied as waypoint_0,
+     * Builds the posted form from RouteInfo.points_list, with the pickup first (an empty list gives
+     * an empty pickup). Each point that is neither pickup nor dropoff is copied as waypoint_0,
      * waypoint_1 and so on, in list order. The originals keep their own types.
      */
     public void prepareForPost(){
@@ -150,7 +150,7 @@ public class Booking_Obj implements Serializable {
             }
         }
 
-        RouteCheckpoint pickupCheckpoint = this.RouteInfo.points_list.get(0);
+        RouteCheckpoint pickupCheckpoint = this.RouteInfo.points_list.isEmpty() ? new RouteCheckpoint() : this.RouteInfo.points_list.get(0);
         RouteCheckpoint dropoffCheckpoint;
         // Taxi regime has no fixed destination. It gets an empty dropoff with "0" coordinates, a
         // fresh charge, zero distance and duration, and asks for the distance to be computed.
