@@ -319,8 +319,8 @@ public final class Utilities {
 
     /**
      * Percent-escapes what may not stand in a URL (spaces, quotes, braces, brackets, non-ASCII
-     * ...) after the host, leaving what is already escaped as it is: query values are appended
-     * raw, while SetPath has already escaped the path. Never null.
+     * ...) after the host, leaving what is already escaped as it is: SetPath has escaped the path
+     * and Start each query value. Never null.
      */
     public static String convertToURLEscapingIllegalCharacters(String url) {
         if (url == null)

@@ -1,6 +1,9 @@
 package driver.insoftdev.androidpassenger;
 
 import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.DatePicker;
 import android.widget.NumberPicker;
 import android.widget.TimePicker;
@@ -153,6 +156,16 @@ public class BookingRulesTest {
         assertTrue(lastRequest("GET maps/api/place/details/json").length() > 0);
         assertEquals("51.5154", BookingManager.getInstance().bookingObj.RouteInfo.points_list.get(0).lat);
         assertTrue(price(menu), price(menu).startsWith("£"));
+
+        tap(text(menu.bookingForm.getEntryForDataType(BookingEntry.DropoffAddress)));
+        View search = waitForFragment(menu, "dialog").getView();
+        ((EditText) search.findViewById(R.id.inputSearch)).setText("Victoria & Albert");
+        idle(800);
+        ListView found = search.findViewById(R.id.list_view);
+        assertTrue("the whole text is searched", AppHost.waitFor(() -> found.getCount() == 1, 10000));
+        assertEquals("Victoria & Albert Museum, Cromwell Road, London, SW7 2RL", found.getAdapter().getItem(0));
+        found.performItemClick(null, 0, 0);
+        settle();
     }
 
     @Test

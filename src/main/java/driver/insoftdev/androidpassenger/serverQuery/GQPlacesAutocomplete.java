@@ -51,7 +51,7 @@ public class GQPlacesAutocomplete extends ServerQuery
 	{
 		useDefaultCredentials = false;
 		url = AppSettings.CSGoogleMapsApiURL + "maps/api/place/autocomplete/json?sensor=true&oe=UTF-8";
-		url+="&input="+literal;
+		url+="&input="+encodeParam(literal);
 		url+="&key="+AppSettings.getInstance().CSApiKeyGoogle;
 
 		if( location != null )

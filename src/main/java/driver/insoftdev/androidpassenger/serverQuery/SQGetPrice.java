@@ -54,7 +54,7 @@ public class SQGetPrice extends ServerQuery {
 							someBooking.BookingCharge = someBookingCharge;
 													
 							someBooking.Booking.duration = bookingJson.getJSONObject("Booking").getString("duration");
-							someBooking.Booking.duration = bookingJson.getJSONObject("Booking").getString("journey_distance");
+							someBooking.Booking.journey_distance = bookingJson.getJSONObject("Booking").getString("journey_distance");
 							
 							
 							// Zone ids are optional. The first entry is the pickup zone and the

@@ -54,8 +54,8 @@ public class SQGetQualifiedDrivers extends ServerQuery {
 			JSONObject car = new JSONObject();
 			
 			booking.put("pickup_lat", bookingObj.Booking.pickup_lat);
-			booking.put("pickup_lng", bookingObj.Booking.pickup_lat);
-			booking.put("pickup_time", bookingObj.Booking.pickup_lat);
+			booking.put("pickup_lng", bookingObj.Booking.pickup_lng);
+			booking.put("pickup_time", bookingObj.Booking.pickup_time);
 			
 			car.put("seats_number", carType.seats_number);
 			

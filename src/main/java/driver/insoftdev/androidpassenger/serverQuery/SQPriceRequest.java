@@ -230,7 +230,9 @@ public class SQPriceRequest extends ServerQuery {
             postJSONDict.put("priceList", bookingObjectsDictArray);
 
         } catch (Exception e) {
-
+            errorString = LocalizationManager
+                    .getLocalizedStringCapitalizedSentence(R.string.price_request_failed)
+                    + "\n" + e.getLocalizedMessage();
         }
         if (errorString.equals(SQError.NoErr)) {
             super.SetPostParams(postJSONDict);

@@ -261,14 +261,13 @@ public class ServerQuery {
     }
 
     /**
-     * Sends the bitmap's pixel buffer as a multipart part named "picture" and switches the request
-     * to the form path. The multipart boundary is always "xx".
+     * Sends the bitmap, compressed as JPEG, as a multipart part named "picture" and switches the
+     * request to the form path. The multipart boundary is always "xx".
      */
     public void SetPostImage(Bitmap photo) {
-        int bytes = photo.getByteCount();
-        ByteBuffer buffer = ByteBuffer.allocate(bytes);
-        photo.copyPixelsToBuffer(buffer);
-        byte[] array = buffer.array();
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 100, buffer);
+        byte[] array = buffer.toByteArray();
 
         SetToForm(true); //set request type to form
         MultipartEntityBuilder builder = MultipartEntityBuilder.create();
@@ -296,8 +295,8 @@ public class ServerQuery {
 
 	/**
 	 * The steps run in this order: the filter array becomes the "q" parameter, all parameters are
-	 * appended to url, the whole url is escaped, and then credentials are set. Parameter values
-	 * are not encoded one by one, and HashMap gives no fixed order for them.
+	 * appended to url with each value encoded, the whole url is escaped, and then credentials are
+	 * set. HashMap gives no fixed order for the parameters.
 	 */
 	public void Start(Response.Listener<JSONObject> responseCallback, Response.ErrorListener errorCallback)
 	{
@@ -316,7 +315,7 @@ public class ServerQuery {
 					url += "?";
 				else
 					url += "&";
-				url += iteration + "=" + queryMap.get(iteration);
+				url += iteration + "=" + encodeParam(queryMap.get(iteration));
 				count+=1;
 			}
 		}
@@ -434,7 +433,7 @@ public class ServerQuery {
 
                         @Override
                         public Map<String, String> getHeaders() throws AuthFailureError {
-                            return useDefaultCredentials ? getAuthorizationHeader() : null;
+                            return getAuthorizationHeader();
                         }
 
                         @Override
@@ -537,12 +536,23 @@ public class ServerQuery {
             headers.put("Authorization", "Bearer " + OAuthToken);
         }
 
-        // Form requests also get the urlencoded Content-Type header.
-        if (isForm) {
+        // Urlencoded form requests also get their Content-Type header; a multipart body sets its own.
+        if (isForm && mHttpEntity == null) {
             headers.put("Content-Type", "application/x-www-form-urlencoded");
         }
 
         return headers;
+    }
+
+    /**
+     * Percent-encodes one URL parameter value as UTF-8, a space as %20.
+     */
+    public static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+        } catch (Exception e) {
+            return value;
+        }
     }
 
     /**
