@@ -2,9 +2,9 @@ package driver.insoftdev.androidpassenger;
 
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.DatePicker;
 import android.widget.NumberPicker;
 import android.widget.TimePicker;
 

@@ -1,6 +1,7 @@
 package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -51,7 +52,7 @@ public class GQPlacesAutocomplete extends ServerQuery
 	{
 		useDefaultCredentials = false;
 		url = AppSettings.CSGoogleMapsApiURL + "maps/api/place/autocomplete/json?sensor=true&oe=UTF-8";
-		url+="&input="+encodeParam(literal);
+		url+="&input="+Uri.encode(literal);
 		url+="&key="+AppSettings.getInstance().CSApiKeyGoogle;
 
 		if( location != null )

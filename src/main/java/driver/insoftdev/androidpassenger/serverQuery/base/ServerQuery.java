@@ -3,6 +3,7 @@ package driver.insoftdev.androidpassenger.serverQuery.base;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
 
@@ -34,7 +35,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -315,7 +315,7 @@ public class ServerQuery {
 					url += "?";
 				else
 					url += "&";
-				url += iteration + "=" + encodeParam(queryMap.get(iteration));
+				url += iteration + "=" + Uri.encode(queryMap.get(iteration));
 				count+=1;
 			}
 		}
@@ -542,17 +542,6 @@ public class ServerQuery {
         }
 
         return headers;
-    }
-
-    /**
-     * Percent-encodes one URL parameter value as UTF-8, a space as %20.
-     */
-    public static String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
-        } catch (Exception e) {
-            return value;
-        }
     }
 
     /**
