@@ -110,11 +110,11 @@ public class RouteCheckpoint implements Serializable {
     // booking entry types: 0 = pickup, 1 = via, 2 = dropoff
     public void setRouteCheckpointTypeFromBookingEntry(BookingEntry entry){
         // Only via entries set index. Any other entryType leaves type unchanged.
-        if (entry.entryType == 0)
+        if (entry.entryType == BookingEntry.PickupAddress)
             this.type = RouteCheckpoint.RouteCheckpointTypePickup;
-        else if (entry.entryType == 2)
+        else if (entry.entryType == BookingEntry.DropoffAddress)
             this.type = RouteCheckpoint.RouteCheckpointTypeDropoff;
-        else if (entry.entryType == 1){
+        else if (entry.entryType == BookingEntry.ViaAddress){
             this.type = RouteCheckpoint.RouteCheckpointTypeVia;
             this.index = entry.viaIndex;
         }
@@ -161,11 +161,11 @@ public class RouteCheckpoint implements Serializable {
         // Same numbering as setRouteCheckpointTypeFromBookingEntry, so the two map back and forth.
         int eventDataType = -100;
         if (this.type.equals(RouteCheckpointTypePickup))
-            eventDataType = 0;
+            eventDataType = BookingEntry.PickupAddress;
         else if (this.type.equals(RouteCheckpointTypeVia))
-            eventDataType = 1;
+            eventDataType = BookingEntry.ViaAddress;
         else if (this.type.equals(RouteCheckpointTypeDropoff))
-            eventDataType = 2;
+            eventDataType = BookingEntry.DropoffAddress;
         return eventDataType;
     }
 
