@@ -58,7 +58,7 @@ public class Booking_Obj implements Serializable {
      * equal statuses included. A status not in the list gets index -1 and so sorts before all
      * others.
      */
-    public Boolean statusIsLessThan(Booking_Obj comparehingBookingObj){
+    public Boolean statusIsLessThan(Booking_Obj otherBookingObj){
 
         //order: Allocated, Confirmed, DOW, DAP, POB, Done, Cancelled, Unallocated
 
@@ -73,7 +73,7 @@ public class Booking_Obj implements Serializable {
         statusList.add(CSBookingStatus.Unallocated);
 
         Integer firstStatusIndex = statusList.indexOf(this.Booking.status);
-        Integer secondStatusIndex = statusList.indexOf(comparehingBookingObj.Booking.status);
+        Integer secondStatusIndex = statusList.indexOf(otherBookingObj.Booking.status);
 
         return secondStatusIndex >= firstStatusIndex ? true : false ;
     }
