@@ -144,16 +144,16 @@ public class RouteCheckpoint implements Serializable {
     }
 
     public Bitmap getIcon(Context context){
-        Bitmap map = null;
+        Bitmap bitmap = null;
         if (type.equals(RouteCheckpoint.RouteCheckpointTypePickup))
-            map = BitmapFactory.decodeResource(context.getResources(), R.drawable.nav_pickup_icon);
+            bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.nav_pickup_icon);
         else if (type.equals(RouteCheckpoint.RouteCheckpointTypeDropoff))
-            map = BitmapFactory.decodeResource(context.getResources(), R.drawable.nav_dropoff_icon);
+            bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.nav_dropoff_icon);
         else if (type.equals(RouteCheckpoint.RouteCheckpointTypeVia))
-            map = BitmapFactory.decodeResource(context.getResources(), R.drawable.nav_via_icon);
+            bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.nav_via_icon);
 
         // Scaled to a square of Utilities.getDPFromPixels(40) on each side.
-        return Bitmap.createScaledBitmap(map, Utilities.getDPFromPixels(40), Utilities.getDPFromPixels(40), true);
+        return Bitmap.createScaledBitmap(bitmap, Utilities.getDPFromPixels(40), Utilities.getDPFromPixels(40), true);
     }
 
     // returns the matching booking entry type, or -100 for an unknown checkpoint type
