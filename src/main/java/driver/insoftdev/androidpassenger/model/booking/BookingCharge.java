@@ -28,7 +28,7 @@ public class BookingCharge implements Serializable {
 
     @Expose
     public String extra_stow = "0";
-;
+
     @Expose
     public String duration_charge = "0";
 
