@@ -2,6 +2,7 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.gms.maps.model.LatLng;
@@ -27,7 +28,7 @@ public class GQGeocoder extends ServerQuery
 
 	public GQGeocoder(Context c)
 	{
-		super(c, 0);
+		super(c, Request.Method.GET);
 		this.Address1 = "";
 		this.City = "";
 	}

@@ -2,6 +2,7 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -32,7 +33,7 @@ public class GQPlaceDetails extends ServerQuery
 	 * StartRequest never reads location, radius or types.
 	 */
 	public GQPlaceDetails(Context c) {
-		super(c, 0);
+		super(c, Request.Method.GET);
 		this.location = null;
 		this.radius = 0;
 		this.types = "";

@@ -3,6 +3,7 @@ package driver.insoftdev.androidpassenger.serverQuery;
 import android.content.Context;
 import android.net.Uri;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -35,7 +36,7 @@ public class GQPlacesAutocomplete extends ServerQuery
 	
 	public GQPlacesAutocomplete(Context c) 
 	{
-		super(c, 0);
+		super(c, Request.Method.GET);
 		this.places = new ArrayList<GooglePlace>();
 		this.location = null;
 		this.radius = 0;

@@ -2,6 +2,7 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -30,7 +31,7 @@ public class SQGetAdRules extends ServerQuery
 
 	public SQGetAdRules(Context c) 
 	{
-		super(c, 0);
+		super(c, Request.Method.GET);
 		
 		rules = new ArrayList<ADRule>();
 	}

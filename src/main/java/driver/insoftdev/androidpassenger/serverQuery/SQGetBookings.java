@@ -2,6 +2,7 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -33,7 +34,7 @@ public class SQGetBookings extends ServerQuery
 
     public SQGetBookings(Context c)
     {
-        super(c, 0);
+        super(c, Request.Method.GET);
 
         bookings = new ArrayList<Booking_Obj>();
         sortField = null;

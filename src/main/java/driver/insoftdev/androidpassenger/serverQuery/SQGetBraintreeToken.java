@@ -2,6 +2,8 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
+
 import driver.insoftdev.androidpassenger.R;
 import driver.insoftdev.androidpassenger.managers.LocalizationManager;
 import driver.insoftdev.androidpassenger.serverQuery.base.SQError;
@@ -16,7 +18,7 @@ public class SQGetBraintreeToken extends ServerQuery {
 	public String token;
 
 	public SQGetBraintreeToken(Context c) {
-		super(c, 0);
+		super(c, Request.Method.GET);
 	}
 	
 	public void Start(final SQResult resultCallback) 

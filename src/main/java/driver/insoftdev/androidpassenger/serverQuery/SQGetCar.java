@@ -2,6 +2,7 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import driver.insoftdev.androidpassenger.R;
@@ -24,7 +25,7 @@ public class SQGetCar extends ServerQuery
 
 	public SQGetCar(Context c) 
 	{
-		super(c, 0);
+		super(c, Request.Method.GET);
 	}
 
 	public void Start(String idCar, final SQResult resultCallback)

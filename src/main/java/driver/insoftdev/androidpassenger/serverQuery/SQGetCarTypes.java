@@ -2,6 +2,7 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -38,7 +39,7 @@ public class SQGetCarTypes extends ServerQuery {
      * @param context
      */
     public SQGetCarTypes(Context context) {
-        super(context, 0);  //execute super constructor
+        super(context, Request.Method.GET);  //execute super constructor
     }
     /**
      * Starts query for Car Types list

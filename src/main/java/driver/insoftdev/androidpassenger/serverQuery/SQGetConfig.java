@@ -2,6 +2,8 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
+
 import driver.insoftdev.androidpassenger.R;
 import driver.insoftdev.androidpassenger.managers.LocalizationManager;
 import driver.insoftdev.androidpassenger.serverQuery.base.SQError;
@@ -28,7 +30,7 @@ public class SQGetConfig extends ServerQuery {
      * @param context
      */
     public SQGetConfig(Context context) {
-        super(context, 0);  //execute super constructor
+        super(context, Request.Method.GET);  //execute super constructor
     }
 
     /**

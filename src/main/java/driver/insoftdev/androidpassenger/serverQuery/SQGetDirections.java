@@ -2,6 +2,8 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
+
 import driver.insoftdev.androidpassenger.model.GeoPoint;
 import driver.insoftdev.androidpassenger.serverQuery.base.SQResult;
 import driver.insoftdev.androidpassenger.serverQuery.base.ServerQuery;
@@ -9,8 +11,8 @@ import driver.insoftdev.androidpassenger.serverQuery.base.ServerQuery;
 import org.json.JSONObject;
 
 /**
- * Passes 1 as the second constructor argument, as SQGetDistance does, while most other queries
- * here pass 0.
+ * Passes Request.Method.POST as the second constructor argument, as SQGetDistance does, while
+ * most other queries here pass Request.Method.GET.
  */
 public class SQGetDirections extends ServerQuery {
     public JSONObject serverResponse;
@@ -20,7 +22,7 @@ public class SQGetDirections extends ServerQuery {
      * @param context
      */
     public SQGetDirections(Context context) {
-        super(context, 1);
+        super(context, Request.Method.POST);
     }
 
     public void StartDirectionsRequest(GeoPoint startLocation, GeoPoint endLocation,

@@ -2,6 +2,7 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import driver.insoftdev.androidpassenger.R;
@@ -28,7 +29,7 @@ public class SQGetDistance extends ServerQuery {
      * @param context
      */
     public SQGetDistance(Context context) {
-        super(context, 1);  //execute super constructor
+        super(context, Request.Method.POST);  //execute super constructor
     }
 
     public void Start(Booking_Obj booking, SQResult resultCallback) {

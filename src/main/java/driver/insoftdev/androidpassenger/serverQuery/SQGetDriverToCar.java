@@ -2,6 +2,7 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import driver.insoftdev.androidpassenger.R;
@@ -32,7 +33,7 @@ public class SQGetDriverToCar extends ServerQuery {
      * @param context
      */
     public SQGetDriverToCar(Context context) {
-        super(context, 0);  //execute super constructor
+        super(context, Request.Method.GET);  //execute super constructor
     }
 
     /**

@@ -2,6 +2,7 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import driver.insoftdev.androidpassenger.R;
@@ -35,7 +36,7 @@ public class SQGetDrivers extends ServerQuery {
      * @param context
      */
     public SQGetDrivers(Context context) {
-        super(context, 0);  //execute super constructor
+        super(context, Request.Method.GET);  //execute super constructor
     }
 
     /**

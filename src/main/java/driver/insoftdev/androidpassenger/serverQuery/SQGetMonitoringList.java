@@ -2,6 +2,8 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
+
 import driver.insoftdev.androidpassenger.R;
 import driver.insoftdev.androidpassenger.managers.LocalizationManager;
 import driver.insoftdev.androidpassenger.serverQuery.base.SQError;
@@ -29,7 +31,7 @@ public class SQGetMonitoringList extends ServerQuery {
      * @param context
      */
     public SQGetMonitoringList(Context context) {
-        super(context, 0);  //execute super constructor
+        super(context, Request.Method.GET);  //execute super constructor
     }
 
     /**

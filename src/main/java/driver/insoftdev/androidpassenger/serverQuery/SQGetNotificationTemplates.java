@@ -2,6 +2,7 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -38,7 +39,7 @@ public class SQGetNotificationTemplates extends ServerQuery {
      * @param context
      */
     public SQGetNotificationTemplates(Context context) {
-        super(context, 0);
+        super(context, Request.Method.GET);
     }
 
     /**

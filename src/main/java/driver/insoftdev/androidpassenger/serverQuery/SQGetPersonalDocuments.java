@@ -2,6 +2,8 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
+
 import driver.insoftdev.androidpassenger.R;
 import driver.insoftdev.androidpassenger.managers.LocalizationManager;
 import driver.insoftdev.androidpassenger.model.CompanyDocument;
@@ -25,7 +27,7 @@ public class SQGetPersonalDocuments extends ServerQuery {
 
 	
 	public SQGetPersonalDocuments(Context _context) {
-		super(_context, 0);
+		super(_context, Request.Method.GET);
 	}
 
 	public void Start(final Driver driver, final SQResult resultCallback) {		 

@@ -2,6 +2,7 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import driver.insoftdev.androidpassenger.R;
@@ -26,7 +27,7 @@ public class SQGetPrice extends ServerQuery {
 	public ArrayList<Booking_Obj> bookingResults = new ArrayList<Booking_Obj>();
 	
 	public SQGetPrice(Context _context) {
-		super(_context, 1);		
+		super(_context, Request.Method.POST);		
 	}
 	
 	public void Start(final ArrayList<Booking_Obj> bookings, final SQResult resultCallback) {						

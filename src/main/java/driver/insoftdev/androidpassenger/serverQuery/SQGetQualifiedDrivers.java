@@ -2,6 +2,8 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
+
 import driver.insoftdev.androidpassenger.R;
 import driver.insoftdev.androidpassenger.managers.LocalizationManager;
 import driver.insoftdev.androidpassenger.model.booking.Booking_Obj;
@@ -22,7 +24,7 @@ public class SQGetQualifiedDrivers extends ServerQuery {
 	public JSONArray drivers = new JSONArray();
 	
 	public SQGetQualifiedDrivers(Context _context) {
-		super(_context, 1);
+		super(_context, Request.Method.POST);
 	}
 	
 	public void Start(final Booking_Obj bookingObj, final CarType carType, final SQResult resultCallback) {						

@@ -2,6 +2,7 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -24,7 +25,7 @@ public class SQGetRatings extends ServerQuery {
 	public ArrayList<DriverRating> ratings = new ArrayList<DriverRating>();
 	
 	public SQGetRatings(Context _context) {
-		super(_context, 0);
+		super(_context, Request.Method.GET);
 	}
 
 	public void Start(final String id_driver, final SQResult resultCallback) {

@@ -2,6 +2,7 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -25,7 +26,7 @@ public class SQGetVouchers extends ServerQuery {
 	public ArrayList<Voucher> vouchers = new ArrayList<Voucher>();
 	
 	public SQGetVouchers(Context _context) {
-		super(_context, 0);		
+		super(_context, Request.Method.GET);		
 	}
 	
 	public void Start(final ArrayList<String> codes, final SQResult resultCallback) {

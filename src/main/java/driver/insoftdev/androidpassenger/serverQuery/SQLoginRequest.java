@@ -2,6 +2,7 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -26,7 +27,7 @@ public class SQLoginRequest extends ServerQuery {
 	public Client client;
 	
 	public SQLoginRequest(Context _context) {
-		super(_context, 1);		
+		super(_context, Request.Method.POST);		
 	}
 	
 	public void Start(final String username, final String password, final SQResult resultCallback) {						

@@ -2,6 +2,8 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
+
 import driver.insoftdev.androidpassenger.R;
 import driver.insoftdev.androidpassenger.managers.LocalizationManager;
 import driver.insoftdev.androidpassenger.model.GeoPoint;
@@ -25,7 +27,7 @@ public class SQPlacesAutocomplete extends ServerQuery {
 	public ArrayList<HubblePlace> places = new ArrayList<HubblePlace>();
 	
 	public SQPlacesAutocomplete(Context _context) {
-		super(_context, 1);
+		super(_context, Request.Method.POST);
 	}
 	
 	public void Start(final String input, final SQResult resultCallback) {

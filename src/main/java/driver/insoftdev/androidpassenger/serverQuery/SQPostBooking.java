@@ -2,6 +2,7 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -32,7 +33,7 @@ public class SQPostBooking extends ServerQuery {
     public ArrayList<Booking_Obj> updatedBookings = new ArrayList<>();
 
     public SQPostBooking(Context context) {
-        super(context, 1);
+        super(context, Request.Method.POST);
     }
 
     public void Start(final ArrayList<Booking_Obj> bookingObjects, final SQResult resultCallback) {

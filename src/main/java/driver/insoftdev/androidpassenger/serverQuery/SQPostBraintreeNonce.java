@@ -2,6 +2,8 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
+
 import driver.insoftdev.androidpassenger.R;
 import driver.insoftdev.androidpassenger.managers.LocalizationManager;
 import driver.insoftdev.androidpassenger.serverQuery.base.SQError;
@@ -21,7 +23,7 @@ public class SQPostBraintreeNonce extends ServerQuery {
     public String transactionId = "";
 
     public SQPostBraintreeNonce(Context context) {
-        super(context, 1);
+        super(context, Request.Method.POST);
     }
 
     public void Start(JSONObject nonceDict, final SQResult resultCallback) {

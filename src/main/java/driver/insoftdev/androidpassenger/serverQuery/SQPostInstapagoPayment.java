@@ -2,6 +2,8 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
+
 import driver.insoftdev.androidpassenger.R;
 import driver.insoftdev.androidpassenger.managers.LocalizationManager;
 import driver.insoftdev.androidpassenger.model.CardDetails;
@@ -23,7 +25,7 @@ public class SQPostInstapagoPayment extends ServerQuery {
     public Boolean success = false;
 
     public SQPostInstapagoPayment(Context context) {
-        super(context, 1);
+        super(context, Request.Method.POST);
     }
 
     public void Start(final CardDetails cardDetails, final String description, final Double amount, final SQResult resultCallback) {

@@ -2,6 +2,7 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import driver.insoftdev.androidpassenger.R;
@@ -19,7 +20,7 @@ import org.json.JSONObject;
 public class SQPostReview extends ServerQuery {
 
     public SQPostReview(Context context) {
-        super(context, 1);
+        super(context, Request.Method.POST);
     }
 
     public void Start(DriverRating driverRating, final SQResult resultCallback) {

@@ -2,6 +2,7 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import driver.insoftdev.androidpassenger.R;
@@ -25,7 +26,7 @@ public class SQPostSMSNotification extends ServerQuery {
     public Driver driver_2;
 
     public SQPostSMSNotification(Context context) {
-        super(context, 1);
+        super(context, Request.Method.POST);
     }
 
     public void Start(SNotification notification, final SQResult resultCallback) {

@@ -2,6 +2,7 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -31,7 +32,7 @@ public class SQPriceRequest extends ServerQuery {
     public ArrayList shuttleReturnPickupTimeIntervals;
 
     public SQPriceRequest(Context appContext) {
-        super(appContext, 1);
+        super(appContext, Request.Method.POST);
     }
 
     /**

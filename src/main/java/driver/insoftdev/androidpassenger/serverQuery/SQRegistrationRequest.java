@@ -2,6 +2,7 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -19,7 +20,7 @@ public class SQRegistrationRequest extends ServerQuery {
 	public Client registeredClient;
 
 	public SQRegistrationRequest(Context appContext) {
-		super(appContext, 1);
+		super(appContext, Request.Method.POST);
 	}
 
 	/**

@@ -2,6 +2,8 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
+
 import driver.insoftdev.androidpassenger.R;
 import driver.insoftdev.androidpassenger.managers.LocalizationManager;
 import driver.insoftdev.androidpassenger.model.booking.Booking_Obj;
@@ -16,7 +18,7 @@ public class SQUpdateBooking extends ServerQuery {
 	public Booking_Obj updatedBooking = null;
 
 	public SQUpdateBooking(Context appContext) {
-		super(appContext, 2);
+		super(appContext, Request.Method.PUT);
 	}
 
 	/**

@@ -2,6 +2,8 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
+
 import driver.insoftdev.androidpassenger.R;
 import driver.insoftdev.androidpassenger.managers.LocalizationManager;
 import driver.insoftdev.androidpassenger.serverQuery.base.SQError;
@@ -15,7 +17,7 @@ public class SQUpdateBookingStatus extends ServerQuery {
 	public String id_booking;
 
 	public SQUpdateBookingStatus(Context appContext) {
-		super(appContext, 2);
+		super(appContext, Request.Method.PUT);
 	}
 
 	/**

@@ -2,6 +2,7 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import driver.insoftdev.androidpassenger.R;
@@ -15,7 +16,7 @@ import org.json.JSONObject;
 
 public class SQUpdateClient extends ServerQuery {
 	public SQUpdateClient(Context appContext) {
-		super(appContext, 2);
+		super(appContext, Request.Method.PUT);
 	}
 
 	/**

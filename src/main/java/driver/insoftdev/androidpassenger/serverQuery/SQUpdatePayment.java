@@ -2,6 +2,7 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import driver.insoftdev.androidpassenger.R;
@@ -18,7 +19,7 @@ public class SQUpdatePayment extends ServerQuery {
 	public Booking_Obj updatedBooking = null;
 
 	public SQUpdatePayment(Context appContext) {
-		super(appContext, 2);
+		super(appContext, Request.Method.PUT);
 	}
 
 	/**

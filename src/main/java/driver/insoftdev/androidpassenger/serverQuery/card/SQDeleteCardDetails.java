@@ -2,6 +2,8 @@ package driver.insoftdev.androidpassenger.serverQuery.card;
 
 import android.content.Context;
 
+import com.android.volley.Request;
+
 import driver.insoftdev.androidpassenger.R;
 import driver.insoftdev.androidpassenger.managers.LocalizationManager;
 import driver.insoftdev.androidpassenger.model.SCCardDetails;
@@ -13,7 +15,7 @@ public class SQDeleteCardDetails extends ServerQuery {
     public SCCardDetails card;
 
     public SQDeleteCardDetails(Context context) {
-        super(context, 3);
+        super(context, Request.Method.DELETE);
     }
 
     /**

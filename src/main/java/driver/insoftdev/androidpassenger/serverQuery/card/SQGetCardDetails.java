@@ -2,6 +2,7 @@ package driver.insoftdev.androidpassenger.serverQuery.card;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import driver.insoftdev.androidpassenger.R;
@@ -17,7 +18,7 @@ public class SQGetCardDetails extends ServerQuery {
     public SCCardDetails card;
 
     public SQGetCardDetails(Context context) {
-        super(context, 0);
+        super(context, Request.Method.GET);
     }
 
     /**

@@ -2,6 +2,7 @@ package driver.insoftdev.androidpassenger.serverQuery.card;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import driver.insoftdev.androidpassenger.R;
@@ -17,7 +18,7 @@ public class SQPostCardDetails extends ServerQuery {
     public SCCardDetails savedCard = null;
 
     public SQPostCardDetails(Context context) {
-        super(context, 1);
+        super(context, Request.Method.POST);
     }
 
     /**
