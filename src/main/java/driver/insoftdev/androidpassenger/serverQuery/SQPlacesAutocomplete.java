@@ -18,8 +18,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Searches addresses for a keyword. Standard addresses become places of type 1 and custom
- * addresses places of type 2, in response order.
+ * Searches addresses for a keyword. Standard addresses become places of type HubblePlace.Standard
+ * and custom addresses places of type HubblePlace.Custom, in response order.
  */
 public class SQPlacesAutocomplete extends ServerQuery {
 	
@@ -105,7 +105,7 @@ public class SQPlacesAutocomplete extends ServerQuery {
 												// when it has coordinates.
 												if (!name.equals("")) {
 													place.name = name;
-													place.place_type = 1;
+													place.place_type = HubblePlace.Standard;
 											
 													places.add(place);
 												}											
@@ -137,7 +137,7 @@ public class SQPlacesAutocomplete extends ServerQuery {
 										        
 										        place.name = name;										        
 										        place.coord = new GeoPoint(lat, lng);
-										        place.place_type = 2;
+										        place.place_type = HubblePlace.Custom;
 										        
 										        places.add(place);
 									        }
