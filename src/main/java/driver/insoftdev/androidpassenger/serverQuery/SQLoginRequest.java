@@ -43,10 +43,6 @@ public class SQLoginRequest extends ServerQuery {
 						JSONObject clientJson = serverResponse.getJSONObject("records")
 								.getJSONObject("user_details");
 						
-						String someClient = clientJson.toString();
-						
-						clientJson = new JSONObject(someClient);
-						
 						client = gson.fromJson(clientJson.toString(), Client.class);
 						// The password does not come from the response. It is copied from the
 						// argument so client holds what was used to log in.

@@ -42,11 +42,8 @@ public class SQRegistrationRequest extends ServerQuery {
 						JSONObject clientJson = serverResponse
 								.getJSONObject("records")
 								.getJSONObject("resource");
-						String jsonString = clientJson.toString();
-						JSONObject clientJson1 = new JSONObject(
-								jsonString);
 						registeredClient = gson.fromJson(
-								clientJson1.toString(), Client.class);
+								clientJson.toString(), Client.class);
 
 					} catch (Exception e) {
 						errorString = LocalizationManager
