@@ -48,10 +48,7 @@ public class SQGetDistance extends ServerQuery {
                                 // the last record holds the route details
                                 JSONObject jsonObj = (JSONObject)records.get(records.length() - 1);
                                 JSONObject details = jsonObj.getJSONObject("details");
-                                ServerDistance serverDistance = gson.fromJson(details.toString(), ServerDistance.class);
-                                // The local variable shadows this field, so the qualified name is
-                                // needed to store the result.
-                                SQGetDistance.this.serverDistance = serverDistance;
+                                serverDistance = gson.fromJson(details.toString(), ServerDistance.class);
                     } catch (Exception e) {
                         errorString = LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.uderstand_server_response_failed);
                     }

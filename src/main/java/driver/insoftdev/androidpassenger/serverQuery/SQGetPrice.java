@@ -51,8 +51,7 @@ public class SQGetPrice extends ServerQuery {
 							// whole response is treated as unreadable.
 							JSONObject bookingJson = records.getJSONObject(i.toString());
 													
-							BookingCharge someBookingCharge = new Gson().fromJson(bookingJson.getJSONObject("BookingCharge").toString(), BookingCharge.class);			
-							someBooking.BookingCharge = someBookingCharge;
+							someBooking.BookingCharge = new Gson().fromJson(bookingJson.getJSONObject("BookingCharge").toString(), BookingCharge.class);			
 													
 							someBooking.Booking.duration = bookingJson.getJSONObject("Booking").getString("duration");
 							someBooking.Booking.journey_distance = bookingJson.getJSONObject("Booking").getString("journey_distance");

@@ -69,12 +69,11 @@ public class SQPriceRequest extends ServerQuery {
                             Booking_Obj someBooking = computedBookingObjects
                                     .get(i);
 
-                            BookingCharge someBookingCharge = new Gson()
+                            someBooking.BookingCharge = new Gson()
                                     .fromJson(
                                             bookingDict.getJSONObject(
                                                     "BookingCharge").toString(),
                                             BookingCharge.class);
-                            someBooking.BookingCharge = someBookingCharge;
                             // A missing duration or journey_distance becomes "0" rather than
                             // failing the parse.
                             someBooking.Booking.duration = bookingDict

@@ -188,8 +188,7 @@ public class ServerQuery {
 		try {
             // The whole path is encoded as one value, so separators are escaped too: "a/b c" is
             // appended as "a%2Fb+c".
-            String encodedUrl = url + URLEncoder.encode(path, "UTF-8");
-            url = encodedUrl;
+            url = url + URLEncoder.encode(path, "UTF-8");
         } catch (Exception ex)
 		{
 			// The stored error makes Start skip the request and just call onComplete.
@@ -219,8 +218,7 @@ public class ServerQuery {
 
 	// Добавляем значение фильтра из массива
 	public void AddQuery(String key, ArrayList value, String oper) throws Exception {
-		JSONObject buffer = queryJson(key, value, oper);
-		queryArray.put(buffer);
+		queryArray.put(queryJson(key, value, oper));
 	}
 
 
