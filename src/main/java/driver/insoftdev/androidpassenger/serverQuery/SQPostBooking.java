@@ -69,16 +69,16 @@ public class SQPostBooking extends ServerQuery {
         try {
             super.SetPath("booking");
             JSONArray bookingsJsonArray = new JSONArray();
-            Gson booking = new Gson();
+            Gson gson = new Gson();
             for(Booking_Obj someBooking : bookingObjects) {
                 // The caller's objects are modified: the id is cleared and the source is set
                 // before serialising.
                 someBooking.Booking.id_booking = null;
-                String article;
-                if(someBooking.isShuttleTransport) article = Booking_Obj.CSBookingSourceShuttle;
-                else article = Booking_Obj.CSBookingSourceNormal;
-                someBooking.Booking.source = article;
-                JSONObject bookingJson = new JSONObject(booking.toJson(someBooking));
+                String source;
+                if(someBooking.isShuttleTransport) source = Booking_Obj.CSBookingSourceShuttle;
+                else source = Booking_Obj.CSBookingSourceNormal;
+                someBooking.Booking.source = source;
+                JSONObject bookingJson = new JSONObject(gson.toJson(someBooking));
 
                 // The linked CarType, Shuttle, Client and Driver objects are stripped, so only the
                 // booking's own fields are posted.
