@@ -281,9 +281,9 @@ public class ServerQuery {
         postJSONObject = new JSONObject(postMap);
     }
 
-    public void SetPostParams(JSONObject postJSONObject1)
+    public void SetPostParams(JSONObject postParams)
 	{
-        postJSONObject = postJSONObject1;
+        postJSONObject = postParams;
     }
 
 	public void Start()
@@ -308,12 +308,12 @@ public class ServerQuery {
 		if (queryMap.size() > 0)
 		{
 			int count = 0;
-			for(String iteration : queryMap.keySet()) {
+			for(String key : queryMap.keySet()) {
 				if (count==0)
 					url += "?";
 				else
 					url += "&";
-				url += iteration + "=" + Uri.encode(queryMap.get(iteration));
+				url += key + "=" + Uri.encode(queryMap.get(key));
 				count+=1;
 			}
 		}
@@ -565,8 +565,8 @@ public class ServerQuery {
 			return;
 
         // Integer is unboxed against the int field, so values are compared rather than references.
-        for (Integer iterator : errCodesToIgnore) {
-            if (iterator == httpResponseCode) {
+        for (Integer ignoredCode : errCodesToIgnore) {
+            if (ignoredCode == httpResponseCode) {
                 return;
             }
         }
