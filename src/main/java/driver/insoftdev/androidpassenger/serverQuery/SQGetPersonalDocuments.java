@@ -57,11 +57,11 @@ public class SQGetPersonalDocuments extends ServerQuery {
 								doc.name = documentObject.optString("name", "Unknown "+i);
 								
 								//get document type by path
-								int j =  doc.path.lastIndexOf('.');
+								int dotIndex =  doc.path.lastIndexOf('.');
 								// Only a dot after the first character yields an extension:
 								// "a/b.pdf" gives "pdf", while ".pdf" or "file" gives none.
-								if (j>0)
-								   doc.extension = doc.path.substring(j+1);
+								if (dotIndex>0)
+								   doc.extension = doc.path.substring(dotIndex+1);
 
 								// This guarantees extension is never null for callers, even when
 								// no dot was found.
