@@ -2,6 +2,7 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import driver.insoftdev.androidpassenger.R;
@@ -28,7 +29,7 @@ public class SQGetDistance extends ServerQuery {
      * @param context
      */
     public SQGetDistance(Context context) {
-        super(context, 1);  //execute super constructor
+        super(context, Request.Method.POST);  //execute super constructor
     }
 
     public void Start(Booking_Obj booking, SQResult resultCallback) {
@@ -47,10 +48,7 @@ public class SQGetDistance extends ServerQuery {
                                 // the last record holds the route details
                                 JSONObject jsonObj = (JSONObject)records.get(records.length() - 1);
                                 JSONObject details = jsonObj.getJSONObject("details");
-                                ServerDistance serverDistance = gson.fromJson(details.toString(), ServerDistance.class);
-                                // The local variable shadows this field, so the qualified name is
-                                // needed to store the result.
-                                SQGetDistance.this.serverDistance = serverDistance;
+                                serverDistance = gson.fromJson(details.toString(), ServerDistance.class);
                     } catch (Exception e) {
                         errorString = LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.uderstand_server_response_failed);
                     }

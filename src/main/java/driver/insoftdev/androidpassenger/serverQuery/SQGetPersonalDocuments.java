@@ -2,6 +2,8 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
+
 import driver.insoftdev.androidpassenger.R;
 import driver.insoftdev.androidpassenger.managers.LocalizationManager;
 import driver.insoftdev.androidpassenger.model.CompanyDocument;
@@ -25,7 +27,7 @@ public class SQGetPersonalDocuments extends ServerQuery {
 
 	
 	public SQGetPersonalDocuments(Context _context) {
-		super(_context, 0);
+		super(_context, Request.Method.GET);
 	}
 
 	public void Start(final Driver driver, final SQResult resultCallback) {		 
@@ -55,11 +57,11 @@ public class SQGetPersonalDocuments extends ServerQuery {
 								doc.name = documentObject.optString("name", "Unknown "+i);
 								
 								//get document type by path
-								int j =  doc.path.lastIndexOf('.');
+								int dotIndex =  doc.path.lastIndexOf('.');
 								// Only a dot after the first character yields an extension:
 								// "a/b.pdf" gives "pdf", while ".pdf" or "file" gives none.
-								if (j>0)
-								   doc.extension = doc.path.substring(j+1);
+								if (dotIndex>0)
+								   doc.extension = doc.path.substring(dotIndex+1);
 
 								// This guarantees extension is never null for callers, even when
 								// no dot was found.

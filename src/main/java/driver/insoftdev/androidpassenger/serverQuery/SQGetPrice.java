@@ -2,6 +2,7 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import driver.insoftdev.androidpassenger.R;
@@ -26,7 +27,7 @@ public class SQGetPrice extends ServerQuery {
 	public ArrayList<Booking_Obj> bookingResults = new ArrayList<Booking_Obj>();
 	
 	public SQGetPrice(Context _context) {
-		super(_context, 1);		
+		super(_context, Request.Method.POST);		
 	}
 	
 	public void Start(final ArrayList<Booking_Obj> bookings, final SQResult resultCallback) {						
@@ -50,8 +51,7 @@ public class SQGetPrice extends ServerQuery {
 							// whole response is treated as unreadable.
 							JSONObject bookingJson = records.getJSONObject(i.toString());
 													
-							BookingCharge someBookingCharge = new Gson().fromJson(bookingJson.getJSONObject("BookingCharge").toString(), BookingCharge.class);			
-							someBooking.BookingCharge = someBookingCharge;
+							someBooking.BookingCharge = new Gson().fromJson(bookingJson.getJSONObject("BookingCharge").toString(), BookingCharge.class);			
 													
 							someBooking.Booking.duration = bookingJson.getJSONObject("Booking").getString("duration");
 							someBooking.Booking.journey_distance = bookingJson.getJSONObject("Booking").getString("journey_distance");

@@ -2,6 +2,8 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
+
 import driver.insoftdev.androidpassenger.R;
 import driver.insoftdev.androidpassenger.managers.LocalizationManager;
 import driver.insoftdev.androidpassenger.model.GeoPoint;
@@ -16,8 +18,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Searches addresses for a keyword. Standard addresses become places of type 1 and custom
- * addresses places of type 2, in response order.
+ * Searches addresses for a keyword. Standard addresses become places of type HubblePlace.Standard
+ * and custom addresses places of type HubblePlace.Custom, in response order.
  */
 public class SQPlacesAutocomplete extends ServerQuery {
 	
@@ -25,7 +27,7 @@ public class SQPlacesAutocomplete extends ServerQuery {
 	public ArrayList<HubblePlace> places = new ArrayList<HubblePlace>();
 	
 	public SQPlacesAutocomplete(Context _context) {
-		super(_context, 1);
+		super(_context, Request.Method.POST);
 	}
 	
 	public void Start(final String input, final SQResult resultCallback) {
@@ -103,7 +105,7 @@ public class SQPlacesAutocomplete extends ServerQuery {
 												// when it has coordinates.
 												if (!name.equals("")) {
 													place.name = name;
-													place.place_type = 1;
+													place.place_type = HubblePlace.Standard;
 											
 													places.add(place);
 												}											
@@ -135,7 +137,7 @@ public class SQPlacesAutocomplete extends ServerQuery {
 										        
 										        place.name = name;										        
 										        place.coord = new GeoPoint(lat, lng);
-										        place.place_type = 2;
+										        place.place_type = HubblePlace.Custom;
 										        
 										        places.add(place);
 									        }

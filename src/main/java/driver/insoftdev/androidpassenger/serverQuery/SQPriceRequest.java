@@ -2,6 +2,7 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -31,7 +32,7 @@ public class SQPriceRequest extends ServerQuery {
     public ArrayList shuttleReturnPickupTimeIntervals;
 
     public SQPriceRequest(Context appContext) {
-        super(appContext, 1);
+        super(appContext, Request.Method.POST);
     }
 
     /**
@@ -68,12 +69,11 @@ public class SQPriceRequest extends ServerQuery {
                             Booking_Obj someBooking = computedBookingObjects
                                     .get(i);
 
-                            BookingCharge someBookingCharge = new Gson()
+                            someBooking.BookingCharge = new Gson()
                                     .fromJson(
                                             bookingDict.getJSONObject(
                                                     "BookingCharge").toString(),
                                             BookingCharge.class);
-                            someBooking.BookingCharge = someBookingCharge;
                             // A missing duration or journey_distance becomes "0" rather than
                             // failing the parse.
                             someBooking.Booking.duration = bookingDict

@@ -2,6 +2,7 @@ package driver.insoftdev.androidpassenger.serverQuery;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -19,7 +20,7 @@ public class SQRegistrationRequest extends ServerQuery {
 	public Client registeredClient;
 
 	public SQRegistrationRequest(Context appContext) {
-		super(appContext, 1);
+		super(appContext, Request.Method.POST);
 	}
 
 	/**
@@ -41,11 +42,8 @@ public class SQRegistrationRequest extends ServerQuery {
 						JSONObject clientJson = serverResponse
 								.getJSONObject("records")
 								.getJSONObject("resource");
-						String jsonString = clientJson.toString();
-						JSONObject clientJson1 = new JSONObject(
-								jsonString);
 						registeredClient = gson.fromJson(
-								clientJson1.toString(), Client.class);
+								clientJson.toString(), Client.class);
 
 					} catch (Exception e) {
 						errorString = LocalizationManager

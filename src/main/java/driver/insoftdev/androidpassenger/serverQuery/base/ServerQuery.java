@@ -188,8 +188,7 @@ public class ServerQuery {
 		try {
             // The whole path is encoded as one value, so separators are escaped too: "a/b c" is
             // appended as "a%2Fb+c".
-            String encodedUrl = url + URLEncoder.encode(path, "UTF-8");
-            url = encodedUrl;
+            url = url + URLEncoder.encode(path, "UTF-8");
         } catch (Exception ex)
 		{
 			// The stored error makes Start skip the request and just call onComplete.
@@ -219,8 +218,7 @@ public class ServerQuery {
 
 	// Добавляем значение фильтра из массива
 	public void AddQuery(String key, ArrayList value, String oper) throws Exception {
-		JSONObject buffer = queryJson(key, value, oper);
-		queryArray.put(buffer);
+		queryArray.put(queryJson(key, value, oper));
 	}
 
 
@@ -283,9 +281,9 @@ public class ServerQuery {
         postJSONObject = new JSONObject(postMap);
     }
 
-    public void SetPostParams(JSONObject postJSONObject1)
+    public void SetPostParams(JSONObject postParams)
 	{
-        postJSONObject = postJSONObject1;
+        postJSONObject = postParams;
     }
 
 	public void Start()
@@ -310,12 +308,12 @@ public class ServerQuery {
 		if (queryMap.size() > 0)
 		{
 			int count = 0;
-			for(String iteration : queryMap.keySet()) {
+			for(String key : queryMap.keySet()) {
 				if (count==0)
 					url += "?";
 				else
 					url += "&";
-				url += iteration + "=" + Uri.encode(queryMap.get(iteration));
+				url += key + "=" + Uri.encode(queryMap.get(key));
 				count+=1;
 			}
 		}
@@ -567,8 +565,8 @@ public class ServerQuery {
 			return;
 
         // Integer is unboxed against the int field, so values are compared rather than references.
-        for (Integer iterator : errCodesToIgnore) {
-            if (iterator == httpResponseCode) {
+        for (Integer ignoredCode : errCodesToIgnore) {
+            if (ignoredCode == httpResponseCode) {
                 return;
             }
         }
