@@ -1214,7 +1214,7 @@ public class AccountManager {
                 String content = "";
 
                 if (serverQuery.errorString.equals(SQError.NoErr)) {
-                    JSONObject records = ((ServerQuery) serverQuery).serverResponse.optJSONObject("records");
+                    JSONObject records = serverQuery.serverResponse.optJSONObject("records");
                     if (records != null) {
                         content = records.optString("content", "");
                     }

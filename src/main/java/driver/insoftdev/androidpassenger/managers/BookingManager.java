@@ -540,7 +540,7 @@ public class BookingManager
                 {
                     // If the response lacks records.inRange or cannot be read, the point counts as
                     // inside the area.
-                    isValid = ((ServerQuery)serverQuery).serverResponse.getJSONObject("records").getBoolean("inRange");
+                    isValid = serverQuery.serverResponse.getJSONObject("records").getBoolean("inRange");
                 } catch(Exception e){}
 
                 if(completion != null) completion.onComplete(isValid);
