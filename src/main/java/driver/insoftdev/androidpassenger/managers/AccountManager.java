@@ -411,7 +411,6 @@ public class AccountManager {
                                         // load straight away, whatever getCreditCard returned.
                                         if (AppSettings.getInstance().CSLoginRequiresCreditCard) {
                                             if (!errorString.equals(SQError.NoErr) || object == null) {
-                                                final CardDetails card = (CardDetails) object;
                                                 String title = LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.credit_card);
                                                 String yesTitle = LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.cancel);
                                                 String noTitle = LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.setup);

@@ -1061,32 +1061,31 @@ public class BookingManager
                     if(!bookingObjectsArray.get(i).shouldComputeDistance) computePrice.onComplete(SQError.NoErr, null);
                     else
                     {
-                        SQGetDistance distanceRequest = new SQGetDistance(AppSettings.getDefaultContext());
+                        final SQGetDistance distanceRequest = new SQGetDistance(AppSettings.getDefaultContext());
                         distanceRequest.currentRequestNumber = currentRequestNumber;
 
-                        final SQGetDistance distanceRequestFinal = distanceRequest;
                         distanceRequest.Start(bookingObjectsArray.get(i), new SQResult() {
                             @Override
                             public void onComplete() {
                                 // only proceed if current request number matches request number
-                                if (distanceRequestFinal.currentRequestNumber == currentRequestNumber) {
+                                if (distanceRequest.currentRequestNumber == currentRequestNumber) {
                                     // send an event with the new route, if it's the first call (displayed on the map)
-                                    if ((index == 0) && (distanceRequestFinal.serverDistance != null))
-                                        EventBusManager.postNewRoute(distanceRequestFinal.serverDistance);
+                                    if ((index == 0) && (distanceRequest.serverDistance != null))
+                                        EventBusManager.postNewRoute(distanceRequest.serverDistance);
 
                                     // if the route was calculated correctly, update the booking object
-                                    if (distanceRequestFinal.errorString.equals(SQError.NoErr)) {
-                                        bookingObjectsArray.get(index).RouteInfo.distance = distanceRequestFinal.serverDistance.distance;
-                                        bookingObjectsArray.get(index).RouteInfo.duration = distanceRequestFinal.serverDistance.duration;
-                                        bookingObjectsArray.get(index).RouteInfo.legs = distanceRequestFinal.serverDistance.legs;
-                                        bookingObjectsArray.get(index).RouteInfo.old_distance = distanceRequestFinal.serverDistance.oldDistance;
+                                    if (distanceRequest.errorString.equals(SQError.NoErr)) {
+                                        bookingObjectsArray.get(index).RouteInfo.distance = distanceRequest.serverDistance.distance;
+                                        bookingObjectsArray.get(index).RouteInfo.duration = distanceRequest.serverDistance.duration;
+                                        bookingObjectsArray.get(index).RouteInfo.legs = distanceRequest.serverDistance.legs;
+                                        bookingObjectsArray.get(index).RouteInfo.old_distance = distanceRequest.serverDistance.oldDistance;
                                         // The next price run skips this booking's distance request
                                         // until the route changes again.
                                         bookingObjectsArray.get(index).shouldComputeDistance = false; // change flag to indicate that data doesn't need to be updated again
                                     }
 
                                     // always pass the error string
-                                    computePrice.onComplete(distanceRequestFinal.errorString, null);
+                                    computePrice.onComplete(distanceRequest.errorString, null);
                                 }
                             }
                         });
