@@ -13,6 +13,7 @@ import de.greenrobot.event.EventBus;
 import driver.insoftdev.androidpassenger.R;
 import driver.insoftdev.androidpassenger.Utilities;
 import driver.insoftdev.androidpassenger.comparators.ViaRouteCheckpointComparator;
+import driver.insoftdev.androidpassenger.customViews.BookingEntry;
 import driver.insoftdev.androidpassenger.customViews.BookingFormView;
 import driver.insoftdev.androidpassenger.interfaces.BoolBlock;
 import driver.insoftdev.androidpassenger.interfaces.MapCallback;
@@ -195,10 +196,10 @@ public class BookingManager
         // type 2 the dropoff. Everything else goes to setBookingDataFromNotification.
         if(event.dataSource != 2)
         {
-            if((event.dataType == 2) && (event.data == null))
+            if((event.dataType == BookingEntry.DropoffAddress) && (event.data == null))
             {
                 removeDropoffAddress();
-            } else if((event.dataType == 0) && (event.data == null))
+            } else if((event.dataType == BookingEntry.PickupAddress) && (event.data == null))
             {
                 removePickupAddress();
             }
@@ -271,7 +272,7 @@ public class BookingManager
     public void setBookingDataFromNotification(BookingDataHolder notification)
     {
         // route checkpoints
-        if((notification.dataType == 0) || (notification.dataType == 1) || (notification.dataType == 2))
+        if((notification.dataType == BookingEntry.PickupAddress) || (notification.dataType == BookingEntry.ViaAddress) || (notification.dataType == BookingEntry.DropoffAddress))
         {
             if(notification.data != null)
             {
@@ -279,7 +280,7 @@ public class BookingManager
                 addRouteCheckpoint(checkpoint);
             }
         }
-        else if(notification.dataType == 8)
+        else if(notification.dataType == BookingEntry.CarType)
         {
             if(notification.data != null)
             {
@@ -287,7 +288,7 @@ public class BookingManager
                 setJourneyCarType(carType);
             }
         }
-        else if((notification.dataType == 4) || (notification.dataType == 5))
+        else if((notification.dataType == BookingEntry.PickupTime) || (notification.dataType == BookingEntry.PickupTimeShuttle))
         {
             if(notification.data == null) setPickupDate(null, notification.automatic);
             else
@@ -296,30 +297,30 @@ public class BookingManager
                 setPickupDate(date, notification.automatic);
             }
         }
-        else if(notification.dataType == 12)
+        else if(notification.dataType == BookingEntry.Passengers)
         {
             PassengersHolder passengersHolder = (PassengersHolder)notification.data;
             setPassengers(passengersHolder);
         }
-        else if(notification.dataType == 3)
+        else if(notification.dataType == BookingEntry.TransportType)
         {
             toggleShuttleTransport((String)notification.data);
         }
-        else if(notification.dataType == 14)
+        else if(notification.dataType == BookingEntry.ShuttleType)
         {
             toggleShuttleType((String)notification.data);
         }
-        else if(notification.dataType == 10)
+        else if(notification.dataType == BookingEntry.Luggage)
         {
             LuggageHolder luggageHolder = (LuggageHolder)notification.data;
             setLuggage(luggageHolder);
         }
-        else if((notification.dataType == 6) || (notification.dataType == 7))
+        else if((notification.dataType == BookingEntry.ReturnPickupTime) || (notification.dataType == BookingEntry.ReturnPickupTimeShuttle))
         {
             Date date = (Date)notification.data;
             setReturnPickupDate(date);
         }
-        else if(notification.dataType == 13)
+        else if(notification.dataType == BookingEntry.RemoveReturnPickup)
         {
             setNoReturnJourney();
         }
