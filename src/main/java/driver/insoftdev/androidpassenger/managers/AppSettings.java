@@ -36,6 +36,7 @@ import driver.insoftdev.androidpassenger.model.CoordinateBounds;
 import driver.insoftdev.androidpassenger.model.booking.ADRule;
 import driver.insoftdev.androidpassenger.model.booking.Booking_Obj;
 import driver.insoftdev.androidpassenger.model.enums.CSPaymentMethod;
+import driver.insoftdev.androidpassenger.model.enums.UnitSystem;
 import driver.insoftdev.androidpassenger.serverQuery.SQGetAdRules;
 import driver.insoftdev.androidpassenger.serverQuery.SQGetConfig;
 import driver.insoftdev.androidpassenger.serverQuery.SQGetDispatcherStatus;
@@ -608,11 +609,11 @@ public class AppSettings {
 
         //Get unit of measure for the current application (1 - metric, 2 - imperial)
         if (globalDict.optString("unitOfMeasure").toLowerCase().contains("imperial")) {
-            CSUnitSystem = 2;
+            CSUnitSystem = UnitSystem.UnitSystemImperial;
             CSUnitOfMeasure = "imperial";
             CSUnitOfMeasureSymbol = "mi";
         } else {
-            CSUnitSystem = 1;
+            CSUnitSystem = UnitSystem.UnitSystemMetric;
             CSUnitOfMeasure = "metric";
             CSUnitOfMeasureSymbol = "km";
         }
@@ -760,15 +761,15 @@ public class AppSettings {
                 // that mode unchanged.
                 if (searchSet.getString("name").equals("Mobile Point-to-Point")) {
                     if (searchSet.getJSONObject("inputs").getJSONObject("Shuttle").getString("p").equals("google")) {
-                        shuttleSearcherPointToPointPickup = 1;
+                        shuttleSearcherPointToPointPickup = POIManager.AutocompleteSourceGoogle;
                     } else if (searchSet.getJSONObject("inputs").getJSONObject("Shuttle").getString("p").equals("custom")) {
-                        shuttleSearcherPointToPointPickup = 2;
+                        shuttleSearcherPointToPointPickup = POIManager.AutocompleteSourceHubble;
                     }
 
                     if (searchSet.getJSONObject("inputs").getJSONObject("Shuttle").getString("d").equals("google")) {
-                        shuttleSearcherPointToPointDropoff = 1;
+                        shuttleSearcherPointToPointDropoff = POIManager.AutocompleteSourceGoogle;
                     } else if (searchSet.getJSONObject("inputs").getJSONObject("Shuttle").getString("d").equals("custom")) {
-                        shuttleSearcherPointToPointDropoff = 2;
+                        shuttleSearcherPointToPointDropoff = POIManager.AutocompleteSourceHubble;
                     }
                 }
             }
