@@ -166,16 +166,16 @@ public class GlobalNotifier
      */
     public static void displayWarningMessage ( String message )
     {
-        displayToastMessage( message, 0 );
+        displayToastMessage( message, ToastMessage.MESSAGE_WARNING );
     }
 
     public static void displayInfoMessage ( String message )
     {
-        displayToastMessage( message, 1 );
+        displayToastMessage( message, ToastMessage.MESSAGE_INFO );
     }
     public static void displaySuccessMessage ( String message )
     {
-        displayToastMessage( message, 2 );
+        displayToastMessage( message, ToastMessage.MESSAGE_SUCCESS );
     }
 
     public static void displayToastMessage ( String message, int type )

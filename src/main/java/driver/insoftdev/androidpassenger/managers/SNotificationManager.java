@@ -359,7 +359,7 @@ public class SNotificationManager {
                                     if (AppSettings.appInBackground && shouldDisplayLocalNotification) {
                                         // serviceInstance is set only in
                                         // notificationManagerDidConnect.
-                                        GlobalNotifier.createLocalNotificationWithText(message, serviceInstance.getApplicationContext(), -2);
+                                        GlobalNotifier.createLocalNotificationWithText(message, serviceInstance.getApplicationContext(), GlobalNotifier.PLAYBACK_ONE_LOOP);
                                     }
                                     // The record is passed to GlobalNotifier and broadcast as
                                     // JSON. Failures there are ignored.
