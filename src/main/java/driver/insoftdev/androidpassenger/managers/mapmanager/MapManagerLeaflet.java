@@ -115,13 +115,13 @@ public class MapManagerLeaflet extends MapManager {
         String trueType = null;
 
         // pin types sent by the map page: 1 pickup, 2 dropoff, 3 via
-        if (type == 1) {
+        if (type == LeafletWrapper.PICKUP_ICON) {
             trueType = "Pickup";
         }
-        else if (type == 2) {
+        else if (type == LeafletWrapper.DROPOFF_ICON) {
             trueType = "Dropoff";
         }
-        else if (type == 3) {
+        else if (type == LeafletWrapper.VIA_ICON) {
             trueType = "Via";
         }
 
@@ -593,12 +593,12 @@ public class MapManagerLeaflet extends MapManager {
             if (pickupAddress != null) {
                 // The type codes 1, 2 and 3 match the ones mapPinDragged receives. The index
                 // passed here is what a drag reports back, and it is 0 for pickup and dropoff.
-                leafletMap.addMarker(Double.parseDouble(pickupAddress.lat), Double.parseDouble(pickupAddress.lng), 1, 0,
+                leafletMap.addMarker(Double.parseDouble(pickupAddress.lat), Double.parseDouble(pickupAddress.lng), LeafletWrapper.PICKUP_ICON, 0,
                                      (pickupAddress.annotationPopupMessage == null) ? LocalizationManager.getLocalizedStringCapitalized(R.string.pickup) : pickupAddress.annotationPopupMessage);
             }
 
             if (dropoffAddress != null) {
-                leafletMap.addMarker(Double.parseDouble(dropoffAddress.lat), Double.parseDouble(dropoffAddress.lng), 2, 0,
+                leafletMap.addMarker(Double.parseDouble(dropoffAddress.lat), Double.parseDouble(dropoffAddress.lng), LeafletWrapper.DROPOFF_ICON, 0,
                                      LocalizationManager.getLocalizedStringCapitalized(R.string.dropoff));
             }
 
@@ -611,7 +611,7 @@ public class MapManagerLeaflet extends MapManager {
                         continue;
                     }
 
-                    leafletMap.addMarker(Double.parseDouble(viaAddress.lat), Double.parseDouble(viaAddress.lng), 3, viaAddress.index, LocalizationManager.getLocalizedStringCapitalized(R.string.via));
+                    leafletMap.addMarker(Double.parseDouble(viaAddress.lat), Double.parseDouble(viaAddress.lng), LeafletWrapper.VIA_ICON, viaAddress.index, LocalizationManager.getLocalizedStringCapitalized(R.string.via));
                 }
             }
 
@@ -624,11 +624,11 @@ public class MapManagerLeaflet extends MapManager {
                     }
 
                     // 4 marks an available driver, 5 one that is offline, busy or inactive
-                    int markerType = 4;
+                    int markerType = LeafletWrapper.DRIVER_ICON;
 
                     // Type 5 is used when any one of online, available or status is "0".
                     if (driverToCar.online.equals("0") || driverToCar.available.equals("0") || driverToCar.status.equals("0")) {
-                        markerType = 5;
+                        markerType = LeafletWrapper.DRIVER_ICON_RED;
                     }
 
                     leafletMap.addDriverMarker(Double.parseDouble(driverToCar.lat), Double.parseDouble(driverToCar.lng), markerType, driverToCar.id_driver_to_car);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.CountDownTimer;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import driver.insoftdev.androidpassenger.R;
@@ -139,7 +140,7 @@ public class TrackingManager {
             completion.onComplete(driverProfile, SQError.NoErr);
         } else {
             // first, get your activeDriverToCar on the server
-            final ServerQuery getDriverToCar = new ServerQuery(AppSettings.getDefaultContext(), 0);
+            final ServerQuery getDriverToCar = new ServerQuery(AppSettings.getDefaultContext(), Request.Method.GET);
             getDriverToCar.SetPath("driver_to_car/" + id_driver_to_car);
             getDriverToCar.SetResultCallback(new SQResult() {
                 @Override
