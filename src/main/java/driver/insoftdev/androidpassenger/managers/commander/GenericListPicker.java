@@ -100,8 +100,8 @@ public class GenericListPicker implements UIMessage
 			ListView genericListView = (ListView)convertView.findViewById(R.id.genericListView);
 			
 			// Set up list adapter for the list view
-			GenericPickerAdapter passengerPickerAdapter = new GenericPickerAdapter(context, GenericListPicker.this.titles, GenericListPicker.this.subtitles);
-			genericListView.setAdapter(passengerPickerAdapter);
+			GenericPickerAdapter pickerAdapter = new GenericPickerAdapter(context, GenericListPicker.this.titles, GenericListPicker.this.subtitles);
+			genericListView.setAdapter(pickerAdapter);
 			
 			genericListView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 			{

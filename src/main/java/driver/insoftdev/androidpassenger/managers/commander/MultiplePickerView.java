@@ -25,7 +25,7 @@ public class MultiplePickerView {
          * canceled is true only for the Cancel button. The two lists are the view's own lists,
          * holding one title and one index per column.
          */
-        void onSelect(boolean canceled, ArrayList<String> someData, ArrayList<Integer> restTimesLock);
+        void onSelect(boolean canceled, ArrayList<String> selectionTitles, ArrayList<Integer> selectionIndexes);
     }
 
     String title = "";
@@ -74,7 +74,7 @@ public class MultiplePickerView {
                         for (int i = 0; i < checkboxesDescription.size(); i += 1) {
                             final String description = checkboxesDescription.get(i);
                             final Boolean selection = checkboxesSelection.get(i);
-                            final int pickerIndex = i;
+                            final int checkboxIndex = i;
 
                             CheckBox aCheckbox = new CheckBox(AppSettings.getDefaultContext());
                             aCheckbox.setChecked(selection);
@@ -84,7 +84,7 @@ public class MultiplePickerView {
                                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                     // Writes into the caller's checkboxesSelection list, so read
                                     // that list after onSelect to get the final states.
-                                    checkboxesSelection.set(pickerIndex, isChecked);
+                                    checkboxesSelection.set(checkboxIndex, isChecked);
                                 }
                             });
                             mainLinearLayout.addView(aCheckbox);
@@ -104,8 +104,8 @@ public class MultiplePickerView {
                         ArrayList<String> someArray = data.get(i);
                         final int pickerIndex = i;
                         final String[] theContent = new String[someArray.size()];
-                        for (int i2 = 0; i2 < someArray.size(); i2++) {
-                            theContent[i2] = someArray.get(i2);
+                        for (int j = 0; j < someArray.size(); j++) {
+                            theContent[j] = someArray.get(j);
                         }
 
                         NumberPicker somePicker = new NumberPicker(context);
@@ -141,7 +141,7 @@ public class MultiplePickerView {
 
                     alertDialogBuilder.setNegativeButton(LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Cancel still passes the current selection. callback must be set
                             // before either button is pressed.
                             callback.onSelect(true, selectionTitles, selectionIndexes);
@@ -149,7 +149,7 @@ public class MultiplePickerView {
                     });
                     alertDialogBuilder.setPositiveButton(LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             callback.onSelect(false, selectionTitles, selectionIndexes);
                         }
                     });

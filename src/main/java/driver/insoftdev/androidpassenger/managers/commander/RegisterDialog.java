@@ -81,8 +81,8 @@ public class RegisterDialog {
     protected void setFocusOnPrevView(EditText textField, AlertDialog associatedAlertDialog) {
         // Does nothing for the first field or for a field that is not in fields (index -2).
         if (fields.indexOf(textField) - 1 >= 0) {
-            EditText nextTextField = fields.get(fields.indexOf(textField) - 1);
-            nextTextField.requestFocus();
+            EditText prevTextField = fields.get(fields.indexOf(textField) - 1);
+            prevTextField.requestFocus();
             associatedAlertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
     }
