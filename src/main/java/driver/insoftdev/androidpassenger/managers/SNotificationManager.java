@@ -599,9 +599,9 @@ public class SNotificationManager {
     /**
      * Fire-and-forget: the server result is ignored.
      */
-    public void finalizePostingNotification(SNotification SNotification) {
+    public void finalizePostingNotification(SNotification notification) {
         final SQPostScreenNotification request = new SQPostScreenNotification(AppSettings.getDefaultContext());
-        request.Start(SNotification, new SQResult() {
+        request.Start(notification, new SQResult() {
             @Override
             public void onComplete() {
             }
