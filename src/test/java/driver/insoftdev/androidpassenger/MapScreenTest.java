@@ -221,7 +221,7 @@ public class MapScreenTest {
     public void mapboxMapShowsPinsAndRoute() throws Exception {
         final MenuActivity map = open("mapbox", true);
         waitUntil("the Mapbox map is ready", () -> MapManager.getInstance() instanceof MapManagerMapBox);
-        final MapboxMap mapbox = field(MapManager.getInstance(), "mapView");
+        final MapboxMap mapbox = field(MapManager.getInstance(), "map");
         moveTo(map, 51.5309, -0.1237);
         waitUntil("the pickup pin", () -> mapboxMarkers(mapbox).contains("pickup@51.5309,-0.1237"));
 

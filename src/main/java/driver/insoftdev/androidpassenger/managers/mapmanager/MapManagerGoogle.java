@@ -95,14 +95,14 @@ public class MapManagerGoogle extends MapManager {
                         if (errorString.equals(SQError.NoErr)) {
                             GPSManager.getAddress(point, new StringCallback() {
                                 @Override
-                                public void onComplete(String string) {
+                                public void onComplete(String address) {
                                     // The picked index points into options, whose positions shift
                                     // when dropoff is left out, so the chosen type is found by
                                     // comparing labels, not by index.
                                     Integer index = (Integer) resultMap.get("MapKeyIndex");
                                     String selectedOption = options.get(index);
                                     RouteCheckpoint checkpoint = new RouteCheckpoint();
-                                    checkpoint.address  = string;
+                                    checkpoint.address  = address;
                                     checkpoint.lat = "" + point.latitude;
                                     checkpoint.lng = "" + point.longitude;
                                     if (selectedOption.equals(pickup)) {
@@ -399,12 +399,12 @@ public class MapManagerGoogle extends MapManager {
         // The dropoff is drawn only when both coordinates are present and neither is the literal
         // string "0". A value like "0.0" still passes this check.
         if(bookingObj.Booking.dropoff_lat != null && bookingObj.Booking.dropoff_lng != null && !bookingObj.Booking.dropoff_lat.equals("0") && !bookingObj.Booking.dropoff_lng.equals("0")){
-            RouteCheckpoint routeCheckpoint1 = new RouteCheckpoint();
-            routeCheckpoint1.lat = bookingObj.Booking.dropoff_lat;
-            routeCheckpoint1.lng = bookingObj.Booking.dropoff_lng;
-            routeCheckpoint1.address = bookingObj.Booking.dropoff_address;
-            routeCheckpoint1.type = RouteCheckpoint.RouteCheckpointTypeDropoff;
-            addMarker(new MapCheckpoint(routeCheckpoint1));
+            RouteCheckpoint dropoffCheckpoint = new RouteCheckpoint();
+            dropoffCheckpoint.lat = bookingObj.Booking.dropoff_lat;
+            dropoffCheckpoint.lng = bookingObj.Booking.dropoff_lng;
+            dropoffCheckpoint.address = bookingObj.Booking.dropoff_address;
+            dropoffCheckpoint.type = RouteCheckpoint.RouteCheckpointTypeDropoff;
+            addMarker(new MapCheckpoint(dropoffCheckpoint));
         }
     }
 

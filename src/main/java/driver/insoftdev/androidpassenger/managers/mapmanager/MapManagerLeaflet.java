@@ -74,10 +74,10 @@ public class MapManagerLeaflet extends MapManager {
     private BroadcastReceiver           nearbyDriverAvailable;
 
     @JavascriptInterface
-    public void logMessage(String test) {
+    public void logMessage(String message) {
         // Page messages are logged and also shown to the user.
-        android.util.Log.w("LeafletLog", test);
-        GlobalNotifier.displayInfoMessage(test);
+        android.util.Log.w("LeafletLog", message);
+        GlobalNotifier.displayInfoMessage(message);
     }
 
     @JavascriptInterface

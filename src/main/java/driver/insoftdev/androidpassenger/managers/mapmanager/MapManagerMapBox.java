@@ -70,7 +70,7 @@ public class MapManagerMapBox extends MapManager {
     private BroadcastReceiver startedPriceRequest;
 
     // current map
-    private MapboxMap mapView;
+    private MapboxMap map;
 
     // context of the managed map
     private Context context;
@@ -153,8 +153,8 @@ public class MapManagerMapBox extends MapManager {
             points.add(new LatLng(Double.parseDouble(someCoord.lat), Double.parseDouble(someCoord.lng)));
         }
         // The EventBus registration happens in init, which setManagedMap calls before any event
-        // can arrive, so mapView is set here.
-        currentRoute = mapView.addPolyline(new PolylineOptions()
+        // can arrive, so map is set here.
+        currentRoute = map.addPolyline(new PolylineOptions()
                 .addAll(points)
                 .width(6)
                 .color(Color.RED));
@@ -173,7 +173,7 @@ public class MapManagerMapBox extends MapManager {
      * Markers are only cleared from the list, not removed from the map.
      */
     private void cleanUp() {
-        mapView = null;
+        map = null;
         mapMarkers.clear();
         currentRoute = null;
         // unregister receivers
@@ -208,10 +208,10 @@ public class MapManagerMapBox extends MapManager {
     public void setManagedMap(MapboxMap newMap, final Context context) {
         init();
         this.context = context;
-        this.mapView = newMap;
+        this.map = newMap;
         MapsInitializer.initialize(context);
         // a long press on the map lets the user add a route checkpoint
-        mapView.setOnMapLongClickListener(new MapboxMap.OnMapLongClickListener() {
+        map.setOnMapLongClickListener(new MapboxMap.OnMapLongClickListener() {
             @Override
             public void onMapLongClick(@NonNull LatLng point) {
                 final String pickup = LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.pickup);
@@ -233,7 +233,7 @@ public class MapManagerMapBox extends MapManager {
                         if (errorString.equals(SQError.NoErr)) {
                             GPSManager.getAddress(new com.google.android.gms.maps.model.LatLng(point.getLatitude(), point.getLongitude()), new StringCallback() {
                                 @Override
-                                public void onComplete(String string) {
+                                public void onComplete(String address) {
                                     // get the index for the options list
                                     Integer index = (Integer) resultMap.get("MapKeyIndex");
                                     // MapKeyIndex must be an Integer within 0..2. A missing key
@@ -242,7 +242,7 @@ public class MapManagerMapBox extends MapManager {
 
                                     // create a RouteCheckpoint data holder
                                     RouteCheckpoint routeCheckpoint = new RouteCheckpoint();
-                                    routeCheckpoint.address = string;
+                                    routeCheckpoint.address = address;
                                     routeCheckpoint.lat = "" + point.getLatitude();
                                     routeCheckpoint.lng = "" + point.getLongitude();
 
@@ -344,7 +344,7 @@ public class MapManagerMapBox extends MapManager {
         }
 
         // add annotation
-        Marker mapMarker = mapView.addMarker(markerOptions);
+        Marker mapMarker = map.addMarker(markerOptions);
         mapMarkers.add(mapMarker);
         // register id for this checkpoint so we can get it later
         if ((checkpoint.type != null) &
