@@ -234,13 +234,11 @@ public class GPSManager
      * success, NoAddressString on any error. A null pos does nothing, and completionBlock is never
      * called.
      */
-    public static void getAddress(LatLng pos, StringCallback completionBlock)
+    public static void getAddress(LatLng pos, final StringCallback completionBlock)
     {
         if(pos != null)
         {
             final GQGeocoder geocoder = new GQGeocoder(AppSettings.getDefaultContext());
-
-            final StringCallback completionBlock1 = completionBlock;
 
             SQResult completionCallback = new SQResult()
             {
@@ -251,8 +249,8 @@ public class GPSManager
                     lastKnownDeviceAddress = geocoder.Address1 + ", " + geocoder.City;
                     else lastKnownDeviceAddress = NoAddressString;
 
-                    if(completionBlock1 != null)
-                        completionBlock1.onComplete(lastKnownDeviceAddress);
+                    if(completionBlock != null)
+                        completionBlock.onComplete(lastKnownDeviceAddress);
                 }
             };
 

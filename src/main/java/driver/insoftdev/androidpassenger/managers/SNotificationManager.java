@@ -540,7 +540,6 @@ public class SNotificationManager {
                     }
 
                     // Special params (hardcoded)
-                    final SNotification tempNotification = notification;
                     if (errorString.equals(SQError.NoErr)) {
                         boolean hasSpecialParams = false;
 
@@ -560,8 +559,6 @@ public class SNotificationManager {
                                 @Override
                                 public void onComplete(String errorString, Map resultMap) {
                                     String time = "unknown";
-                                    JSONObject popoupParams = params;
-                                    SNotification popupNotification = tempNotification;
                                     // With no selected index the time stays "unknown". Otherwise
                                     // the index selects the label shown in the picker.
                                     if (resultMap.get("MapKeyIndex") != null) {
@@ -573,12 +570,12 @@ public class SNotificationManager {
                                         someArray.add(time);
                                         // A single-element Special array fills
                                         // "**special_param_1**" on the receiving side.
-                                        popoupParams.put("Special", new JSONArray(someArray));
+                                        params.put("Special", new JSONArray(someArray));
                                     } catch (Exception exc) {
 
                                     }
-                                    popupNotification.req_params = popoupParams;
-                                    finalizePostingNotification(popupNotification);
+                                    notification.req_params = params;
+                                    finalizePostingNotification(notification);
                                 }
                             });
                         }

@@ -32,7 +32,6 @@ import driver.insoftdev.androidpassenger.managers.GlobalNotifier;
 import driver.insoftdev.androidpassenger.managers.LeafletWrapper;
 import driver.insoftdev.androidpassenger.managers.LocalizationManager;
 import driver.insoftdev.androidpassenger.managers.NotificationCenter;
-import driver.insoftdev.androidpassenger.model.Driver;
 import driver.insoftdev.androidpassenger.model.DriverToCar;
 import driver.insoftdev.androidpassenger.model.ServerDistance;
 import driver.insoftdev.androidpassenger.model.booking.Booking_Obj;
@@ -219,7 +218,7 @@ public class MapManagerLeaflet extends MapManager {
                     String driverJsonString = new JSONObject().toString();
 
                     if (error.equals(SQError.NoErr)) {
-                        driverJsonString = new Gson().toJson((Driver)object).toString();
+                        driverJsonString = new Gson().toJson(object).toString();
                     }
 
                     leafletMap.callJavaScriptFunction(callback, driverJsonString);
