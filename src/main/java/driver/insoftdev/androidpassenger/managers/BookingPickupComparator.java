@@ -6,8 +6,8 @@ import java.util.Comparator;
 
 public class BookingPickupComparator implements Comparator<Booking_Obj> {
     @Override
-    public int compare(Booking_Obj obj1, Booking_Obj obj2) {
+    public int compare(Booking_Obj firstBooking, Booking_Obj secondBooking) {
         // Sorts ascending by pickup date, so the earliest pickup comes first.
-        return obj1.pickupDate().compareTo(obj2.pickupDate());
+        return firstBooking.pickupDate().compareTo(secondBooking.pickupDate());
     }
 }
