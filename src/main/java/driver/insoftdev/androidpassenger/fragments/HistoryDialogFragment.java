@@ -211,7 +211,7 @@ public class HistoryDialogFragment extends DialogFragment
 		final ArrayList<String> titles = new ArrayList<String>();
 		titles.add(detailsTitle);
 
-		final Booking_Obj someBookingObj = (Booking_Obj) getCurrentDataArray().get(index);
+		final Booking_Obj someBookingObj = getCurrentDataArray().get(index);
 
 		if (someBookingObj.Booking.status.equals(CSBookingStatus.DOW) || someBookingObj.Booking.status.equals(CSBookingStatus.DAP) || someBookingObj.Booking.status.equals(CSBookingStatus.POB))
 		{
