@@ -446,7 +446,7 @@ public class HistoryDialogFragment extends DialogFragment
 	private void toggleTableViewBookingsType()
 	{
 		// Stays SOURCE_ALLOCATED if no known button is checked.
-		int source = 0;
+		int source = SOURCE_ALLOCATED;
 		if (segmentedControl.getCheckedRadioButtonId() == R.id.radioButton1)
 		{
 			source = SOURCE_ALLOCATED;
