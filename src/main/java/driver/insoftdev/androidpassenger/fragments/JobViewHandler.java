@@ -384,8 +384,7 @@ public class JobViewHandler {
         if (lastEntryTextView != null) {
             paramsImageView.addRule(RelativeLayout.BELOW, lastEntryTextView.getId());
         } else {
-            // -1 is RelativeLayout.TRUE, so this rule is switched on.
-            paramsImageView.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+            paramsImageView.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         }
 
         paramsImageView.topMargin = Utilities.getDPFromPixels(10);
@@ -417,7 +416,7 @@ public class JobViewHandler {
         }
         // Combined with RIGHT_OF, this stretches the text between the icon and the right edge, so
         // long text wraps instead of running off screen.
-        paramsTextView.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        paramsTextView.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
         if (anchorToPhoneIcon == 0) {
             paramsTextView.addRule(RelativeLayout.RIGHT_OF, imageView.getId());
