@@ -184,7 +184,7 @@ public class DriverProfileDialogFragment extends DialogFragment {
             LayerDrawable stars = (LayerDrawable) ratingBar.getProgressDrawable();
             // Layer 2 of a rating bar's progress drawable holds the filled stars, so only those
             // are tinted opaque yellow.
-            stars.getDrawable(2).setColorFilter(0xFFFFFF00, PorterDuff.Mode.SRC_ATOP);
+            stars.getDrawable(2).setColorFilter(Color.YELLOW, PorterDuff.Mode.SRC_ATOP);
 
             // average rating is on a 10-point scale, the bar shows 5 stars
             try {
