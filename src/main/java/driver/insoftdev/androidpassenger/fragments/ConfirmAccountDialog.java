@@ -13,6 +13,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+
 import driver.insoftdev.androidpassenger.R;
 import driver.insoftdev.androidpassenger.Utilities;
 import driver.insoftdev.androidpassenger.managers.AppSettings;
@@ -119,7 +121,7 @@ public class ConfirmAccountDialog {
         inputTextField.setVisibility(View.INVISIBLE);
 
         //Request that the server sends us another confirmation code.
-        final ServerQuery serverQuery = new ServerQuery(AppSettings.getDefaultContext(), 0);
+        final ServerQuery serverQuery = new ServerQuery(AppSettings.getDefaultContext(), Request.Method.GET);
         serverQuery.OverideCredentials(client.email, client.password);
         serverQuery.SetPath("client/sms_confirmation/" + client.id_client);
 
@@ -192,7 +194,7 @@ public class ConfirmAccountDialog {
         } catch (Exception e) {
         }
 
-        final ServerQuery serverQuery = new ServerQuery(AppSettings.getDefaultContext(), 1);
+        final ServerQuery serverQuery = new ServerQuery(AppSettings.getDefaultContext(), Request.Method.POST);
         serverQuery.OverideCredentials(client.email, client.password);
         serverQuery.SetPath("client/confirm/" + client.id_client);
         serverQuery.SetPostParams(postObject);
