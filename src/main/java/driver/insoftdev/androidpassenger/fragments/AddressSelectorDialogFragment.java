@@ -209,11 +209,10 @@ public class AddressSelectorDialogFragment extends DialogFragment {
         return mainView;
     }
 
-    private void searchFor(String string) {
+    private void searchFor(final String string) {
         // Cancelling the pending timer means only text left unchanged for 750 ms triggers a fetch.
         if (autocompleteTimer != null)
             autocompleteTimer.cancel();
-        final String string_cpy = string;
         // Input shorter than 2 characters starts no fetch, and the list keeps showing the previous
         // results.
         if (string.length()>=2) {
@@ -229,9 +228,9 @@ public class AddressSelectorDialogFragment extends DialogFragment {
                         }
                     };
                     if (autocompleteSourceType == 1) {
-                        POIManager.getInstance().fetchGooglePlacesForInput(string_cpy, autocompleteBlock);
+                        POIManager.getInstance().fetchGooglePlacesForInput(string, autocompleteBlock);
                     } else if (autocompleteSourceType == 2) {
-                        POIManager.getInstance().fetchHubblePlacesForInput(string_cpy, autocompleteBlock);
+                        POIManager.getInstance().fetchHubblePlacesForInput(string, autocompleteBlock);
                     }
                 }
             }.start();

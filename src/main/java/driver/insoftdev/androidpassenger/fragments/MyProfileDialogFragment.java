@@ -290,7 +290,6 @@ public class MyProfileDialogFragment extends DialogFragment {
     }
 
     private void updateProfile(Client newClient) {
-        final MyProfileDialogFragment mySelf = this;
         playLoadingAnimation();
         AccountManager.getInstance().updateClientAccount(newClient, new ObjectCallback() {
             @Override
@@ -301,7 +300,7 @@ public class MyProfileDialogFragment extends DialogFragment {
 
                     GlobalNotifier.displaySuccessMessage(
                             LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.changes_successfully_made));
-                    mySelf.dismiss();
+                    dismiss();
 
                 } else {
                     GlobalNotifier.displayUserMessage(errorString);
