@@ -89,7 +89,7 @@ public class AddressSelectorDialogFragment extends DialogFragment {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int index, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
                 // Google results carry no coordinates, so a place-details request must finish
                 // first. Hubble results already hold coordinates and complete at once.
                 if (autocompleteSourceType == 1) {
@@ -155,19 +155,19 @@ public class AddressSelectorDialogFragment extends DialogFragment {
         inputSearch.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence cs, int start, int before, int count) {
                 // Called on every keystroke; searchFor debounces, so fast typing makes one
                 // request.
                 searchFor(cs.toString());
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence cs, int start, int count, int after) {
 
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
 
             }
 
