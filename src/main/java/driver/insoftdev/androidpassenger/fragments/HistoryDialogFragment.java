@@ -142,7 +142,7 @@ public class HistoryDialogFragment extends DialogFragment
 		// empty.
 		segmentedControl.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(RadioGroup radioGroup, int i) {
+			public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 				toggleTableViewBookingsType();
 			}
 		});
@@ -374,8 +374,8 @@ public class HistoryDialogFragment extends DialogFragment
 			listView.setAdapter(new BookingListBaseAdapter(AppSettings.getDefaultContext(), bookings));
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-					showOptionsForCell(view, i);
+				public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+					showOptionsForCell(view, position);
 				}
 			});
 
