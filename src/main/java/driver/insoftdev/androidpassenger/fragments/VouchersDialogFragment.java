@@ -155,7 +155,7 @@ public class VouchersDialogFragment extends DialogFragment
         segmentedControl.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
         {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i)
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId)
             {
                 reloadListView();
             }
