@@ -36,7 +36,7 @@ public class ReviewListDialog extends DialogFragment {
     static ReviewListDialog newInstance(Context context,ArrayList<DriverRating> ratings) {
         AppSettings.setDefaultContext(context);
         ReviewListDialog.context = context;
-        ReviewListDialog f = new ReviewListDialog();
+        ReviewListDialog dialog = new ReviewListDialog();
         Gson gson = new Gson();
 
         // Supply the ratings as a JSON argument.
@@ -44,8 +44,8 @@ public class ReviewListDialog extends DialogFragment {
         // The ratings travel as JSON under the "ratings" key. onCreate reads the same key back,
         // and the argument bundle is kept when the fragment is recreated.
         args.putString("ratings", gson.toJson(ratings));
-        f.setArguments(args);
-        return f;
+        dialog.setArguments(args);
+        return dialog;
     }
 
     @Override
