@@ -87,27 +87,27 @@ public class DriverProfileDialogFragment extends DialogFragment {
             }
 
             @Override public View getView(int position, View convertView, ViewGroup parent) {
-                TextView textView1;
-                TextView textView2;
+                TextView cellTitleTextView;
+                TextView cellDescriptionTextView;
                 // Colors and sizes are set only on new cells. Recycled cells keep the styling they
                 // were given when first inflated.
                 if (convertView == null) {
                     convertView = inflater.inflate(R.layout.driver_profile_list_cell, null);
-                    textView1 = (TextView) convertView.findViewById(R.id.titleTextView);
-                    textView2 = (TextView) convertView.findViewById(R.id.descriptionTextView);
-                    textView1.setTextColor(Color.WHITE);
-                    textView1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                    textView1.setBackgroundColor(Color.TRANSPARENT);
-                    textView2.setTextColor(Color.WHITE);
-                    textView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                    textView2.setBackgroundColor(Color.TRANSPARENT);
+                    cellTitleTextView = (TextView) convertView.findViewById(R.id.titleTextView);
+                    cellDescriptionTextView = (TextView) convertView.findViewById(R.id.descriptionTextView);
+                    cellTitleTextView.setTextColor(Color.WHITE);
+                    cellTitleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                    cellTitleTextView.setBackgroundColor(Color.TRANSPARENT);
+                    cellDescriptionTextView.setTextColor(Color.WHITE);
+                    cellDescriptionTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+                    cellDescriptionTextView.setBackgroundColor(Color.TRANSPARENT);
                 } else {
-                    textView1 = (TextView) convertView.findViewById(R.id.titleTextView);
-                    textView2 = (TextView) convertView.findViewById(R.id.descriptionTextView);
+                    cellTitleTextView = (TextView) convertView.findViewById(R.id.titleTextView);
+                    cellDescriptionTextView = (TextView) convertView.findViewById(R.id.descriptionTextView);
                 }
                 final SimpleEntry entry = entries.get(position);
-                textView1.setText(entry.title);
-                textView2.setText(entry.description);
+                cellTitleTextView.setText(entry.title);
+                cellDescriptionTextView.setText(entry.description);
                 return convertView;
             }
         });
