@@ -142,7 +142,7 @@ public class HistoryDialogFragment extends DialogFragment
 		// empty.
 		segmentedControl.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(RadioGroup radioGroup, int i) {
+			public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 				toggleTableViewBookingsType();
 			}
 		});
@@ -211,7 +211,7 @@ public class HistoryDialogFragment extends DialogFragment
 		final ArrayList<String> titles = new ArrayList<String>();
 		titles.add(detailsTitle);
 
-		final Booking_Obj someBookingObj = (Booking_Obj) getCurrentDataArray().get(index);
+		final Booking_Obj someBookingObj = getCurrentDataArray().get(index);
 
 		if (someBookingObj.Booking.status.equals(CSBookingStatus.DOW) || someBookingObj.Booking.status.equals(CSBookingStatus.DAP) || someBookingObj.Booking.status.equals(CSBookingStatus.POB))
 		{
@@ -374,8 +374,8 @@ public class HistoryDialogFragment extends DialogFragment
 			listView.setAdapter(new BookingListBaseAdapter(AppSettings.getDefaultContext(), bookings));
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-					showOptionsForCell(view, i);
+				public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+					showOptionsForCell(view, position);
 				}
 			});
 
@@ -446,7 +446,7 @@ public class HistoryDialogFragment extends DialogFragment
 	private void toggleTableViewBookingsType()
 	{
 		// Stays SOURCE_ALLOCATED if no known button is checked.
-		int source = 0;
+		int source = SOURCE_ALLOCATED;
 		if (segmentedControl.getCheckedRadioButtonId() == R.id.radioButton1)
 		{
 			source = SOURCE_ALLOCATED;
