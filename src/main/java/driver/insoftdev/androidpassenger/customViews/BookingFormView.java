@@ -177,13 +177,13 @@ public class BookingFormView {
 
                 if (pickup == true) {
                     // Type 5 is the shuttle pickup time and type 7 the shuttle return pickup time.
-                    BookingEntry pickupEntry = getEntryForDataType(5);
+                    BookingEntry pickupEntry = getEntryForDataType(BookingEntry.PickupTimeShuttle);
                     if (pickupEntry != null) {
                         pickupEntry.setEntryText(CSBookingFormPlaceholderPickupTime);
                     }
                 }
                 if (returnPickup == true) {
-                    BookingEntry returnPickupEntry = getEntryForDataType(7);
+                    BookingEntry returnPickupEntry = getEntryForDataType(BookingEntry.ReturnPickupTimeShuttle);
                     if (returnPickupEntry != null) {
                         returnPickupEntry.setEntryText(CSBookingFormPlaceholderReturnPickupTime);
                     }
@@ -229,7 +229,7 @@ public class BookingFormView {
 
             // The transport selector appears only when both shuttle and private car are possible.
             if (AppSettings.getInstance().CSShuttleEnabled && !AppSettings.getInstance().CSShuttleOnly) {
-                addEntry(3, false, true);
+                addEntry(BookingEntry.TransportType, false, true);
             }
 
             if (AppSettings.getInstance().CSShuttleEnabled) {
@@ -237,32 +237,32 @@ public class BookingFormView {
                 // later from addSecondaryEntries, once the route is complete.
                 if (AppSettings.getInstance().CSShuttleDefault || AppSettings.getInstance().CSShuttleOnly) {
                     if (AppSettings.getInstance().CSShuttleShowAirportOptions) {
-                        addEntry(14, false, true);
+                        addEntry(BookingEntry.ShuttleType, false, true);
                     }
                 } else {
-                    addEntry(4, false, true);
+                    addEntry(BookingEntry.PickupTime, false, true);
                 }
             } else {
-                addEntry(4, false, true);
+                addEntry(BookingEntry.PickupTime, false, true);
             }
 
             // The pickup row is added without defaults; its default data is applied only after all
             // other primary rows exist.
-            addEntry(0, false, false);
+            addEntry(BookingEntry.PickupAddress, false, false);
 
             // Under forced taxi regime there is no dropoff row.
             if (!AppSettings.getInstance().CSForceTaxiRegime) {
-                addEntry(2, false, true);
+                addEntry(BookingEntry.DropoffAddress, false, true);
             }
 
             if (AppSettings.getInstance().CSShuttleDefault || AppSettings.getInstance().CSShuttleOnly) {
                 // Do nothing
             } else {
-                addEntry(8, false, true);
+                addEntry(BookingEntry.CarType, false, true);
             }
 
             // This runs while formIsBuilding is still true.
-            BookingEntry pickupEntry = this.getEntryForDataType(0);
+            BookingEntry pickupEntry = this.getEntryForDataType(BookingEntry.PickupAddress);
             if (pickupEntry != null) {
                 pickupEntry.setDataFromDefaultData();
             }
@@ -277,7 +277,7 @@ public class BookingFormView {
         if (holder.dataSource != 0) {
             // A null dropoff means the dropoff was cleared. The placeholder depends on whether
             // taxi regime is enabled.
-            if (holder.dataType == 2 && holder.data == null) {
+            if (holder.dataType == BookingEntry.DropoffAddress && holder.data == null) {
                 BookingEntry currentEntry = getEntryForDataType(holder.dataType);
                 if (currentEntry != null) {
                     if (AppSettings.getInstance().CSEnableTaxiRegime) {
@@ -286,9 +286,9 @@ public class BookingFormView {
                         currentEntry.setEntryText(CSBookingFormPlaceholderDropoffAddress);
                     }
                 }
-            } else if (holder.dataType == 0 || holder.dataType == 2 || holder.dataType == 1) {
+            } else if (holder.dataType == BookingEntry.PickupAddress || holder.dataType == BookingEntry.DropoffAddress || holder.dataType == BookingEntry.ViaAddress) {
                 RouteCheckpoint checkpoint = (RouteCheckpoint)holder.data;
-                if (holder.dataType == 1) {
+                if (holder.dataType == BookingEntry.ViaAddress) {
                     addViaEntry(checkpoint, false);
                 } else {
                     // addEntry returns null when the row already exists, so the row is looked up
@@ -298,12 +298,12 @@ public class BookingFormView {
                     BookingEntry currentEntry = getEntryForDataType(holder.dataType);
                     currentEntry.setDataFromRouteCheckpoint(checkpoint, false);
                 }
-            } else if (holder.dataType == 8) {
+            } else if (holder.dataType == BookingEntry.CarType) {
                 BookingEntry currentEntry = getEntryForDataType(holder.dataType);
                 if (currentEntry != null) {
                     currentEntry.setDataFromCarType((CarType) holder.data, false);
                 }
-            } else if (holder.dataType == 4 || holder.dataType == 6) {
+            } else if (holder.dataType == BookingEntry.PickupTime || holder.dataType == BookingEntry.ReturnPickupTime) {
                 BookingEntry currentEntry = getEntryForDataType(holder.dataType);
                 if (currentEntry != null) {
                     currentEntry.setDataFromDate((Date) holder.data, false);
@@ -320,9 +320,9 @@ public class BookingFormView {
             formIsBuilding = true;
 
             if (BookingManager.getInstance().bookingObj.isShuttleTransport) {
-                addEntry(5, true, true);
-                addEntry(12, true, true);
-                addEntry(10, true, true);
+                addEntry(BookingEntry.PickupTimeShuttle, true, true);
+                addEntry(BookingEntry.Passengers, true, true);
+                addEntry(BookingEntry.Luggage, true, true);
             }
 
             formIsBuilding = false;
@@ -334,7 +334,7 @@ public class BookingFormView {
      * rows stay.
      */
     public void removeSecondaryEntries() {
-        removeEntryByType(6);
+        removeEntryByType(BookingEntry.ReturnPickupTime);
     }
 
     public BookingEntry addEntry(int bookingEntryType, boolean animated, boolean useDefaults) {
@@ -348,7 +348,7 @@ public class BookingFormView {
      */
     public BookingEntry addEntry(int bookingEntryType, boolean animated, boolean useDefaults, int index) {
         BookingEntry someEntry = getEntryForDataType(bookingEntryType);
-        if (someEntry != null && bookingEntryType != 1) {
+        if (someEntry != null && bookingEntryType != BookingEntry.ViaAddress) {
             return null;
         }
 
@@ -419,26 +419,26 @@ public class BookingFormView {
      * to the top when neither exists.
      */
     public void addPickupTimeEntry() {
-        BookingEntry someEntry = getEntryForDataType(14);
+        BookingEntry someEntry = getEntryForDataType(BookingEntry.ShuttleType);
         if (someEntry == null) {
-            someEntry = getEntryForDataType(3);
+            someEntry = getEntryForDataType(BookingEntry.TransportType);
         }
         if (someEntry == null) {
-            addEntry(4, true, true, 0);
+            addEntry(BookingEntry.PickupTime, true, true, 0);
         } else {
-            addEntry(4, true, true, bookingEntriesArray.indexOf(someEntry) + 1);
+            addEntry(BookingEntry.PickupTime, true, true, bookingEntriesArray.indexOf(someEntry) + 1);
         }
     }
 
     public void addCarTypeEntry() {
-        BookingEntry someEntry = getEntryForDataType(2);
+        BookingEntry someEntry = getEntryForDataType(BookingEntry.DropoffAddress);
         if (someEntry == null) {
-            someEntry = getEntryForDataType(6);
+            someEntry = getEntryForDataType(BookingEntry.ReturnPickupTime);
         }
         // If neither dropoff (2) nor return pickup (6) exists, indexOf returns -1, so the index
         // becomes 0 and the car type row goes to the top. The same -1 + 1 = 0 rule applies to
         // every indexOf(...) + 1 placement in this class.
-        addEntry(8, true, true, bookingEntriesArray.indexOf(someEntry) + 1);
+        addEntry(BookingEntry.CarType, true, true, bookingEntriesArray.indexOf(someEntry) + 1);
     }
 
     /**
@@ -490,9 +490,9 @@ public class BookingFormView {
         } else {
             // The return row goes right below the pickup time row, or to the top when that row is
             // missing.
-            BookingEntry someEntry = getEntryForDataType(4);
+            BookingEntry someEntry = getEntryForDataType(BookingEntry.PickupTime);
             int index = bookingEntriesArray.indexOf(someEntry) + 1;
-            addEntry(6, true, true, index);
+            addEntry(BookingEntry.ReturnPickupTime, true, true, index);
         }
     }
 
@@ -501,21 +501,21 @@ public class BookingFormView {
             String message = LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.need_dropoff_for_return_booking);
             GlobalNotifier.displayWarningMessage(message);
         } else {
-            BookingEntry someEntry = getEntryForDataType(5);
+            BookingEntry someEntry = getEntryForDataType(BookingEntry.PickupTimeShuttle);
             int index = bookingEntriesArray.indexOf(someEntry) + 1;
-            addEntry(7, true, true, index);
+            addEntry(BookingEntry.ReturnPickupTimeShuttle, true, true, index);
         }
     }
 
     public void removeNormalReturnPickupTimeEntry() {
-        removeEntryByType(6);
+        removeEntryByType(BookingEntry.ReturnPickupTime);
         // Source 0 keeps this form's own onEvent from reacting to the post.
-        EventBusManager.postNewBookingData(null, 13, 0, false);
+        EventBusManager.postNewBookingData(null, BookingEntry.RemoveReturnPickup, 0, false);
     }
 
     public void removeShuttleReturnPickupTimeEntry() {
-        removeEntryByType(7);
-        EventBusManager.postNewBookingData(null, 13, 0, false);
+        removeEntryByType(BookingEntry.ReturnPickupTimeShuttle);
+        EventBusManager.postNewBookingData(null, BookingEntry.RemoveReturnPickup, 0, false);
     }
 
     /**
@@ -523,15 +523,15 @@ public class BookingFormView {
      * there is no selector.
      */
     public void addShuttleTypeEntry() {
-        BookingEntry someEntry = getEntryForDataType(3);
+        BookingEntry someEntry = getEntryForDataType(BookingEntry.TransportType);
         if (someEntry == null) {
-            someEntry = getEntryForDataType(0);
+            someEntry = getEntryForDataType(BookingEntry.PickupAddress);
         }
-        addEntry(14, true, true, bookingEntriesArray.indexOf(someEntry) + 1);
+        addEntry(BookingEntry.ShuttleType, true, true, bookingEntriesArray.indexOf(someEntry) + 1);
     }
 
     public void removeShuttleTypeEntry() {
-        BookingEntry entry = getEntryForDataType(14);
+        BookingEntry entry = getEntryForDataType(BookingEntry.ShuttleType);
         if (entry != null) {
             bookingEntriesArray.remove(entry);
             removeEntry(entry);
@@ -546,7 +546,7 @@ public class BookingFormView {
         GestureListener textGestureListener = new GestureListener(someEntry.textView);
         new GestureListener(someEntry.iconButton);
 
-        if (someEntry.entryType == 0 || someEntry.entryType == 1 || someEntry.entryType == 2) {
+        if (someEntry.entryType == BookingEntry.PickupAddress || someEntry.entryType == BookingEntry.ViaAddress || someEntry.entryType == BookingEntry.DropoffAddress) {
             textGestureListener.addTouchEvent(5, new SQResult() {
                 @Override
                 public void onComplete() {
@@ -560,14 +560,14 @@ public class BookingFormView {
             });
         }
 
-        if (someEntry.entryType == 0) {
+        if (someEntry.entryType == BookingEntry.PickupAddress) {
             textGestureListener.addTouchEvent(1, new SQResult() {
                 @Override
                 public void onComplete() {
                     addViaEntry(someEntry);
                 }
             });
-        } else if (someEntry.entryType == 1) {
+        } else if (someEntry.entryType == BookingEntry.ViaAddress) {
             textGestureListener.addTouchEvent(0, new SQResult() {
                 @Override
                 public void onComplete() {
@@ -580,14 +580,14 @@ public class BookingFormView {
                     addViaEntry(someEntry);
                 }
             });
-        } else if (someEntry.entryType == 2) {
+        } else if (someEntry.entryType == BookingEntry.DropoffAddress) {
             textGestureListener.addTouchEvent(0, new SQResult() {
                 @Override
                 public void onComplete() {
                     removeDropoffAddressForEntry(someEntry);
                 }
             });
-        } else if (someEntry.entryType == 4) {
+        } else if (someEntry.entryType == BookingEntry.PickupTime) {
             textGestureListener.addTouchEvent(4, new SQResult() {
                 @Override
                 public void onComplete() {
@@ -621,7 +621,7 @@ public class BookingFormView {
                     }
                 });
             }
-        } else if (someEntry.entryType == 5) {
+        } else if (someEntry.entryType == BookingEntry.PickupTimeShuttle) {
             textGestureListener.addTouchEvent(1, new SQResult() {
                 @Override
                 public void onComplete() {
@@ -634,7 +634,7 @@ public class BookingFormView {
                     displayDatePicker(someEntry);
                 }
             });
-        } else if (someEntry.entryType == 3) {
+        } else if (someEntry.entryType == BookingEntry.TransportType) {
             // The button text is compared against CSBookingFormBookingTypeShuttle, so these labels
             // must be the localized constants.
             for (Button someButton : someEntry.specialButtons) {
@@ -644,7 +644,7 @@ public class BookingFormView {
                     }
                 });
             }
-        } else if (someEntry.entryType == 14) {
+        } else if (someEntry.entryType == BookingEntry.ShuttleType) {
             for (Button someButton : someEntry.specialButtons) {
                 someButton.setOnClickListener(new Button.OnClickListener() {
                     @Override
@@ -653,21 +653,21 @@ public class BookingFormView {
                     }
                 });
             }
-        } else if (someEntry.entryType == 12) {
+        } else if (someEntry.entryType == BookingEntry.Passengers) {
             textGestureListener.addTouchEvent(4, new SQResult() {
                 @Override
                 public void onComplete() {
                     selectNumberOfPassengers(someEntry);
                 }
             });
-        } else if (someEntry.entryType == 10) {
+        } else if (someEntry.entryType == BookingEntry.Luggage) {
             textGestureListener.addTouchEvent(4, new SQResult() {
                 @Override
                 public void onComplete() {
                     selectLuggage(someEntry);
                 }
             });
-        } else if (someEntry.entryType == 7) {
+        } else if (someEntry.entryType == BookingEntry.ReturnPickupTimeShuttle) {
             textGestureListener.addTouchEvent(0, new SQResult() {
                 @Override
                 public void onComplete() {
@@ -680,7 +680,7 @@ public class BookingFormView {
                     displayDatePicker(someEntry);
                 }
             });
-        } else if (someEntry.entryType == 6) {
+        } else if (someEntry.entryType == BookingEntry.ReturnPickupTime) {
             textGestureListener.addTouchEvent(0, new SQResult() {
                 @Override
                 public void onComplete() {
@@ -701,7 +701,7 @@ public class BookingFormView {
                     }
                 });
             }
-        } else if (someEntry.entryType == 8) {
+        } else if (someEntry.entryType == BookingEntry.CarType) {
             textGestureListener.addTouchEvent(4, new SQResult() {
                 @Override
                 public void onComplete() {
@@ -737,11 +737,11 @@ public class BookingFormView {
 
     private void selectAddressForBookingEntry(final BookingEntry bookingEntry) {
         String title = "";
-        if (bookingEntry.entryType == 0) {
+        if (bookingEntry.entryType == BookingEntry.PickupAddress) {
             title = LocalizationManager.getLocalizedStringCapitalized(R.string.pickup_location);
-        } else if (bookingEntry.entryType == 2) {
+        } else if (bookingEntry.entryType == BookingEntry.DropoffAddress) {
             title = LocalizationManager.getLocalizedStringCapitalized(R.string.dropoff_location);
-        } else if (bookingEntry.entryType == 1) {
+        } else if (bookingEntry.entryType == BookingEntry.ViaAddress) {
             title = LocalizationManager.getLocalizedStringCapitalized(R.string.via_location);
         }
 
@@ -749,17 +749,17 @@ public class BookingFormView {
         // toAirport is tri-state: true or false marks an airport shuttle, null means
         // point-to-point. Only the airport side of an airport shuttle gets source 2.
         if (BookingManager.getInstance().bookingObj.isShuttleTransport && BookingManager.getInstance().toAirport != null) {
-            if ((BookingManager.getInstance().toAirport == false && bookingEntry.entryType == 0)
-                    || (BookingManager.getInstance().toAirport == true && bookingEntry.entryType == 2)) {
+            if ((BookingManager.getInstance().toAirport == false && bookingEntry.entryType == BookingEntry.PickupAddress)
+                    || (BookingManager.getInstance().toAirport == true && bookingEntry.entryType == BookingEntry.DropoffAddress)) {
                 mainSource = 2;
             }
         }  else if (BookingManager.getInstance().bookingObj.isShuttleTransport && BookingManager.getInstance().toAirport == null) {
             // For point-to-point, the configured value is used only when it is 1 or 2. Anything
             // else falls through to the general default.
-            if (bookingEntry.entryType == 0 && (AppSettings.getInstance().shuttleSearcherPointToPointPickup == 2 || AppSettings.getInstance().shuttleSearcherPointToPointPickup == 1)) {
+            if (bookingEntry.entryType == BookingEntry.PickupAddress && (AppSettings.getInstance().shuttleSearcherPointToPointPickup == 2 || AppSettings.getInstance().shuttleSearcherPointToPointPickup == 1)) {
                 mainSource = AppSettings.getInstance().shuttleSearcherPointToPointPickup;
             }
-            if (bookingEntry.entryType == 2 && (AppSettings.getInstance().shuttleSearcherPointToPointDropoff == 2 || AppSettings.getInstance().shuttleSearcherPointToPointDropoff == 1)) {
+            if (bookingEntry.entryType == BookingEntry.DropoffAddress && (AppSettings.getInstance().shuttleSearcherPointToPointDropoff == 2 || AppSettings.getInstance().shuttleSearcherPointToPointDropoff == 1)) {
                 mainSource = AppSettings.getInstance().shuttleSearcherPointToPointDropoff;
             }
         }
@@ -789,7 +789,7 @@ public class BookingFormView {
                     final RouteCheckpoint checkpoint = (RouteCheckpoint)resultMap.get("MapKeyAddress");
                     // Only the pickup address is checked by checkRouteCheckoint. Other addresses
                     // are taken as chosen.
-                    if (bookingEntry.entryType == 0) {
+                    if (bookingEntry.entryType == BookingEntry.PickupAddress) {
                         BookingManager.getInstance().checkRouteCheckoint(checkpoint, new BoolBlock() {
                             @Override
                             public void onComplete(boolean success) {
@@ -983,11 +983,11 @@ public class BookingFormView {
 
         // Shuttle times come from the server's interval lists with no min or max. An empty or
         // missing list shows a message and opens no picker.
-        if (bookingEntry.entryType == 5 || bookingEntry.entryType == 7) {
+        if (bookingEntry.entryType == BookingEntry.PickupTimeShuttle || bookingEntry.entryType == BookingEntry.ReturnPickupTimeShuttle) {
             ArrayList<String> allAvailableShuttleTimeIntervals = null;
-            if (bookingEntry.entryType == 5) {
+            if (bookingEntry.entryType == BookingEntry.PickupTimeShuttle) {
                 allAvailableShuttleTimeIntervals = BookingManager.getInstance().shuttlePickupTimeIntervals;
-            } else if (bookingEntry.entryType == 7) {
+            } else if (bookingEntry.entryType == BookingEntry.ReturnPickupTimeShuttle) {
                 allAvailableShuttleTimeIntervals = BookingManager.getInstance().shuttleReturnPickupTimeIntervals;
             }
 
@@ -1007,10 +1007,10 @@ public class BookingFormView {
             // The pickup time is bounded by the minimum and maximum pickup dates. The return time
             // has only a minimum: the quick-return date, or the minimum pickup date when there is
             // none.
-            if (bookingEntry.entryType == 4) {
+            if (bookingEntry.entryType == BookingEntry.PickupTime) {
                 indeedMinimumDate = minimumInitialDate = BookingManager.getMinimumPickupDate();
                 indeedMaximumDate = BookingManager.getMaximumPickupDate();
-            } else if (bookingEntry.entryType == 6) {
+            } else if (bookingEntry.entryType == BookingEntry.ReturnPickupTime) {
                 Date quickestReturn = BookingManager.getInstance().getQuickReturnDate();
                 indeedMinimumDate = minimumInitialDate = quickestReturn;
                 if (quickestReturn == null) {
@@ -1027,7 +1027,7 @@ public class BookingFormView {
         SlideDateTimeListener listener = new SlideDateTimeListener() {
             @Override
             public void onDateTimeSet(Date date) {
-                if (bookingEntry.entryType == 5 || bookingEntry.entryType == 7) {
+                if (bookingEntry.entryType == BookingEntry.PickupTimeShuttle || bookingEntry.entryType == BookingEntry.ReturnPickupTimeShuttle) {
                     // Shuttle times are rejected only when they lie before the current time.
                     if (date.compareTo(new Date()) < 0) {
                         GlobalNotifier.displayUserMessage(LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.selected_date_cannot_be_earlier_than_current_date));
@@ -1097,28 +1097,28 @@ public class BookingFormView {
         // Shuttle drops pickup time and car type. Private car drops all shuttle rows and restores
         // pickup time and car type.
         if (transportType.equals(CSBookingFormBookingTypeShuttle)) {
-            removeEntryByType(4);
-            removeEntryByType(8);
+            removeEntryByType(BookingEntry.PickupTime);
+            removeEntryByType(BookingEntry.CarType);
 
             if (AppSettings.getInstance().CSShuttleShowAirportOptions) {
                 addShuttleTypeEntry();
             }
         } else {
-            removeEntryByType(5);
-            removeEntryByType(12);
-            removeEntryByType(10);
-            removeEntryByType(14);
+            removeEntryByType(BookingEntry.PickupTimeShuttle);
+            removeEntryByType(BookingEntry.Passengers);
+            removeEntryByType(BookingEntry.Luggage);
+            removeEntryByType(BookingEntry.ShuttleType);
 
             addPickupTimeEntry();
             addCarTypeEntry();
         }
 
         // Both address rows get their default data again after the switch.
-        BookingEntry dropoffEntry = getEntryForDataType(2);
+        BookingEntry dropoffEntry = getEntryForDataType(BookingEntry.DropoffAddress);
         if (dropoffEntry != null) {
             dropoffEntry.setDataFromDefaultData();
         }
-        BookingEntry pickupEntry = getEntryForDataType(0);
+        BookingEntry pickupEntry = getEntryForDataType(BookingEntry.PickupAddress);
         if (pickupEntry != null) {
             pickupEntry.setDataFromDefaultData();
         }
@@ -1137,17 +1137,17 @@ public class BookingFormView {
     }
 
     public void addViaEntry() {
-        BookingEntry pickupEntry = this.getEntryForDataType(0);
+        BookingEntry pickupEntry = this.getEntryForDataType(BookingEntry.PickupAddress);
         if (pickupEntry != null) {
-            addViaEntry(this.getEntryForDataType(0));
+            addViaEntry(this.getEntryForDataType(BookingEntry.PickupAddress));
         }
     }
 
     private void addViaEntry(BookingEntry sender) {
         // The new via row goes directly below the row that triggered it, and then all via rows are
         // renumbered. When the maximum is 0, no message is shown.
-        if (getEntriesForDataType(1).size() < AppSettings.getInstance().CSBookingMaxViaLocations) {
-            addEntry(1, true, true, bookingEntriesArray.indexOf(sender) + 1);
+        if (getEntriesForDataType(BookingEntry.ViaAddress).size() < AppSettings.getInstance().CSBookingMaxViaLocations) {
+            addEntry(BookingEntry.ViaAddress, true, true, bookingEntriesArray.indexOf(sender) + 1);
             this.modifyViaAddressStructure();
         } else {
             if (AppSettings.getInstance().CSBookingMaxViaLocations > 0) {
@@ -1162,16 +1162,16 @@ public class BookingFormView {
      * there are no more via rows than checkpoint.index, and at most one row per call.
      */
     private void addViaEntry(RouteCheckpoint checkpoint, boolean notify) {
-        if (getEntriesForDataType(1).size() < AppSettings.getInstance().CSBookingMaxViaLocations) {
-            ArrayList<BookingEntry> viaEntries = getEntriesForDataType(1);
+        if (getEntriesForDataType(BookingEntry.ViaAddress).size() < AppSettings.getInstance().CSBookingMaxViaLocations) {
+            ArrayList<BookingEntry> viaEntries = getEntriesForDataType(BookingEntry.ViaAddress);
             if (viaEntries.size() <= checkpoint.index) {
-                BookingEntry pickupEntry = this.getEntryForDataType(0);
+                BookingEntry pickupEntry = this.getEntryForDataType(BookingEntry.PickupAddress);
                 if (pickupEntry != null) {
                     // This is the slot after the existing via rows, counted from the pickup row.
                     // Example: pickup at position 2 with one via below it gives 1 + 2 + 1 = 4. The
                     // count is right only while via rows sit directly under the pickup row.
                     int index = viaEntries.size() + bookingEntriesArray.indexOf(pickupEntry) + 1;
-                    BookingEntry entry = addEntry(1, true, true, index);
+                    BookingEntry entry = addEntry(BookingEntry.ViaAddress, true, true, index);
                     entry.setDataFromRouteCheckpoint(checkpoint, notify);
                     // With notify false, the rows are not renumbered and BookingManager is not
                     // told about them.
@@ -1191,7 +1191,7 @@ public class BookingFormView {
      * Removes the topmost via row.
      */
     public void removeViaEntry() {
-        BookingEntry viaEntry = getEntryForDataType(1);
+        BookingEntry viaEntry = getEntryForDataType(BookingEntry.ViaAddress);
         if (viaEntry != null) {
             removeViaEntry(viaEntry);
         }
@@ -1212,7 +1212,7 @@ public class BookingFormView {
         ArrayList<RouteCheckpoint> viaCheckpoints = new ArrayList<RouteCheckpoint>();
         int i = 0;
         for (BookingEntry someEntry : bookingEntriesArray) {
-            if (someEntry.entryType == 1) {
+            if (someEntry.entryType == BookingEntry.ViaAddress) {
                 if (someEntry.attachedCheckpoint == null) {
                     someEntry.attachedCheckpoint = new RouteCheckpoint();
                     someEntry.attachedCheckpoint.type = RouteCheckpoint.RouteCheckpointTypeVia;
