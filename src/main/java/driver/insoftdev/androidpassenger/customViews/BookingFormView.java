@@ -547,12 +547,12 @@ public class BookingFormView {
         new GestureListener(someEntry.iconButton);
 
         if (someEntry.entryType == BookingEntry.PickupAddress || someEntry.entryType == BookingEntry.ViaAddress || someEntry.entryType == BookingEntry.DropoffAddress) {
-            textGestureListener.addTouchEvent(5, new SQResult() {
+            textGestureListener.addTouchEvent(GestureListener.LongPress, new SQResult() {
                 @Override
                 public void onComplete() {
                 }
             });
-            textGestureListener.addTouchEvent(4, new SQResult() {
+            textGestureListener.addTouchEvent(GestureListener.Tap, new SQResult() {
                 @Override
                 public void onComplete() {
                     selectAddressForBookingEntry(someEntry);
@@ -561,34 +561,34 @@ public class BookingFormView {
         }
 
         if (someEntry.entryType == BookingEntry.PickupAddress) {
-            textGestureListener.addTouchEvent(1, new SQResult() {
+            textGestureListener.addTouchEvent(GestureListener.SwipeRight, new SQResult() {
                 @Override
                 public void onComplete() {
                     addViaEntry(someEntry);
                 }
             });
         } else if (someEntry.entryType == BookingEntry.ViaAddress) {
-            textGestureListener.addTouchEvent(0, new SQResult() {
+            textGestureListener.addTouchEvent(GestureListener.SwipeLeft, new SQResult() {
                 @Override
                 public void onComplete() {
                     removeViaEntry(someEntry);
                 }
             });
-            textGestureListener.addTouchEvent(1, new SQResult() {
+            textGestureListener.addTouchEvent(GestureListener.SwipeRight, new SQResult() {
                 @Override
                 public void onComplete() {
                     addViaEntry(someEntry);
                 }
             });
         } else if (someEntry.entryType == BookingEntry.DropoffAddress) {
-            textGestureListener.addTouchEvent(0, new SQResult() {
+            textGestureListener.addTouchEvent(GestureListener.SwipeLeft, new SQResult() {
                 @Override
                 public void onComplete() {
                     removeDropoffAddressForEntry(someEntry);
                 }
             });
         } else if (someEntry.entryType == BookingEntry.PickupTime) {
-            textGestureListener.addTouchEvent(4, new SQResult() {
+            textGestureListener.addTouchEvent(GestureListener.Tap, new SQResult() {
                 @Override
                 public void onComplete() {
                     displayDatePicker(someEntry);
@@ -596,7 +596,7 @@ public class BookingFormView {
             });
             // No return-time gesture under forced taxi regime, since that form has no dropoff row.
             if (!AppSettings.getInstance().CSForceTaxiRegime) {
-                textGestureListener.addTouchEvent(1, new SQResult() {
+                textGestureListener.addTouchEvent(GestureListener.SwipeRight, new SQResult() {
                     @Override
                     public void onComplete() {
                         addReturnPickupTimeEntry();
@@ -622,13 +622,13 @@ public class BookingFormView {
                 });
             }
         } else if (someEntry.entryType == BookingEntry.PickupTimeShuttle) {
-            textGestureListener.addTouchEvent(1, new SQResult() {
+            textGestureListener.addTouchEvent(GestureListener.SwipeRight, new SQResult() {
                 @Override
                 public void onComplete() {
                     addReturnPickupTimeEntry();
                 }
             });
-            textGestureListener.addTouchEvent(4, new SQResult() {
+            textGestureListener.addTouchEvent(GestureListener.Tap, new SQResult() {
                 @Override
                 public void onComplete() {
                     displayDatePicker(someEntry);
@@ -654,40 +654,40 @@ public class BookingFormView {
                 });
             }
         } else if (someEntry.entryType == BookingEntry.Passengers) {
-            textGestureListener.addTouchEvent(4, new SQResult() {
+            textGestureListener.addTouchEvent(GestureListener.Tap, new SQResult() {
                 @Override
                 public void onComplete() {
                     selectNumberOfPassengers(someEntry);
                 }
             });
         } else if (someEntry.entryType == BookingEntry.Luggage) {
-            textGestureListener.addTouchEvent(4, new SQResult() {
+            textGestureListener.addTouchEvent(GestureListener.Tap, new SQResult() {
                 @Override
                 public void onComplete() {
                     selectLuggage(someEntry);
                 }
             });
         } else if (someEntry.entryType == BookingEntry.ReturnPickupTimeShuttle) {
-            textGestureListener.addTouchEvent(0, new SQResult() {
+            textGestureListener.addTouchEvent(GestureListener.SwipeLeft, new SQResult() {
                 @Override
                 public void onComplete() {
                     removeShuttleReturnPickupTimeEntry();
                 }
             });
-            textGestureListener.addTouchEvent(4, new SQResult() {
+            textGestureListener.addTouchEvent(GestureListener.Tap, new SQResult() {
                 @Override
                 public void onComplete() {
                     displayDatePicker(someEntry);
                 }
             });
         } else if (someEntry.entryType == BookingEntry.ReturnPickupTime) {
-            textGestureListener.addTouchEvent(0, new SQResult() {
+            textGestureListener.addTouchEvent(GestureListener.SwipeLeft, new SQResult() {
                 @Override
                 public void onComplete() {
                     removeNormalReturnPickupTimeEntry();
                 }
             });
-            textGestureListener.addTouchEvent(4, new SQResult() {
+            textGestureListener.addTouchEvent(GestureListener.Tap, new SQResult() {
                 @Override
                 public void onComplete() {
                     displayDatePicker(someEntry);
@@ -702,7 +702,7 @@ public class BookingFormView {
                 });
             }
         } else if (someEntry.entryType == BookingEntry.CarType) {
-            textGestureListener.addTouchEvent(4, new SQResult() {
+            textGestureListener.addTouchEvent(GestureListener.Tap, new SQResult() {
                 @Override
                 public void onComplete() {
                     selectCarForEntry(someEntry);

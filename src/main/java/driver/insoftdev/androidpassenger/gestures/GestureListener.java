@@ -15,12 +15,12 @@ import driver.insoftdev.androidpassenger.serverQuery.base.SQResult;
  */
 public class GestureListener extends GestureDetector.SimpleOnGestureListener implements View.OnTouchListener {
 
-    private static final int SwipeLeft = 0;
-    private static final int SwipeRight = 1;
-    private static final int SwipeUp = 2;
-    private static final int SwipeDown = 3;
-    private static final int Tap = 4;
-    private static final int LongPress = 5;
+    public static final int SwipeLeft = 0;
+    public static final int SwipeRight = 1;
+    public static final int SwipeUp = 2;
+    public static final int SwipeDown = 3;
+    public static final int Tap = 4;
+    public static final int LongPress = 5;
 
     private final SparseArray<SQResult> touchEvents = new SparseArray<>();
     private GestureDetector gestureDetector;
