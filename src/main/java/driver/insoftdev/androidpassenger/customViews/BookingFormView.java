@@ -39,6 +39,7 @@ import driver.insoftdev.androidpassenger.managers.EventBusManager;
 import driver.insoftdev.androidpassenger.managers.GlobalNotifier;
 import driver.insoftdev.androidpassenger.managers.LocalizationManager;
 import driver.insoftdev.androidpassenger.managers.NotificationCenter;
+import driver.insoftdev.androidpassenger.managers.POIManager;
 import driver.insoftdev.androidpassenger.managers.commander.MultiplePickerView;
 import driver.insoftdev.androidpassenger.model.LuggageHolder;
 import driver.insoftdev.androidpassenger.model.PassengersHolder;
@@ -751,24 +752,24 @@ public class BookingFormView {
         if (BookingManager.getInstance().bookingObj.isShuttleTransport && BookingManager.getInstance().toAirport != null) {
             if ((BookingManager.getInstance().toAirport == false && bookingEntry.entryType == BookingEntry.PickupAddress)
                     || (BookingManager.getInstance().toAirport == true && bookingEntry.entryType == BookingEntry.DropoffAddress)) {
-                mainSource = 2;
+                mainSource = POIManager.AutocompleteSourceHubble;
             }
         }  else if (BookingManager.getInstance().bookingObj.isShuttleTransport && BookingManager.getInstance().toAirport == null) {
             // For point-to-point, the configured value is used only when it is 1 or 2. Anything
             // else falls through to the general default.
-            if (bookingEntry.entryType == BookingEntry.PickupAddress && (AppSettings.getInstance().shuttleSearcherPointToPointPickup == 2 || AppSettings.getInstance().shuttleSearcherPointToPointPickup == 1)) {
+            if (bookingEntry.entryType == BookingEntry.PickupAddress && (AppSettings.getInstance().shuttleSearcherPointToPointPickup == POIManager.AutocompleteSourceHubble || AppSettings.getInstance().shuttleSearcherPointToPointPickup == POIManager.AutocompleteSourceGoogle)) {
                 mainSource = AppSettings.getInstance().shuttleSearcherPointToPointPickup;
             }
-            if (bookingEntry.entryType == BookingEntry.DropoffAddress && (AppSettings.getInstance().shuttleSearcherPointToPointDropoff == 2 || AppSettings.getInstance().shuttleSearcherPointToPointDropoff == 1)) {
+            if (bookingEntry.entryType == BookingEntry.DropoffAddress && (AppSettings.getInstance().shuttleSearcherPointToPointDropoff == POIManager.AutocompleteSourceHubble || AppSettings.getInstance().shuttleSearcherPointToPointDropoff == POIManager.AutocompleteSourceGoogle)) {
                 mainSource = AppSettings.getInstance().shuttleSearcherPointToPointDropoff;
             }
         }
 
         // The general default is source 1, or 2 when CSAutocompleteHubbleEnabled is set.
         if (mainSource == null) {
-            mainSource = 1;
+            mainSource = POIManager.AutocompleteSourceGoogle;
             if (AppSettings.getInstance().CSAutocompleteHubbleEnabled == true) {
-                mainSource = 2;
+                mainSource = POIManager.AutocompleteSourceHubble;
             }
         }
 
