@@ -248,7 +248,7 @@ public class BookingEntry {
                     // The size check also guards the modulo used for the start position.
                     if (error.equals(SQError.NoErr) && results.size() > 0)
                     {
-                        final ArrayList<CarType> cars = (ArrayList<CarType>)results;
+                        final ArrayList<CarType> cars = results;
 
                         entryLayout.setClipChildren(false);
 

@@ -1075,7 +1075,7 @@ public class BookingFormView {
                         public void onComplete(String info, Map result) {
                             if (info.equals(SQError.NoErr)) {
                                 int index = (Integer)result.get("MapKeyIndex");
-                                CarType selectedCar = (CarType)cars.get(index);
+                                CarType selectedCar = cars.get(index);
                                 bookingEntry.setDataFromCarType(selectedCar);
                                 // The chosen car is stored as the last selected car.
                                 DefaultsManager.setLastSelectedCar(selectedCar);
@@ -1256,7 +1256,7 @@ public class BookingFormView {
             this.linearFormLayout.startAnimation(fadeOutAnimation);
 
             // Moves down by the current height. Before the first layout pass the height is 0.
-            float offset = (float) linearFormLayout.getHeight();
+            float offset = linearFormLayout.getHeight();
             this.linearFormLayout.animate().translationY(offset).setDuration(timeOffset);
         }
     }
@@ -1302,7 +1302,7 @@ public class BookingFormView {
         fadeOutAnimation.setFillAfter(true);
         this.linearFormLayout.startAnimation(fadeOutAnimation);
 
-        float offset = (float) linearFormLayout.getHeight();
+        float offset = linearFormLayout.getHeight();
         this.linearFormLayout.animate().translationY(offset).setDuration(timeOffset);
 
         // Both interval and total equal the animation duration, so onFinish runs once, when the
