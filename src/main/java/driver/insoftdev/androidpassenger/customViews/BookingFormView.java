@@ -797,27 +797,27 @@ public class BookingFormView {
                                 if (success == true) {
                                     bookingEntry.setDataFromRouteCheckpoint(checkpoint);
                                 } else {
-                                    final String emailObject = LocalizationManager.getLocalizedStringCapitalized(R.string.email);
-                                    final String callObject = LocalizationManager.getLocalizedStringCapitalized(R.string.call);
-                                    final String okObject = LocalizationManager.getLocalizedStringCapitalized(R.string.ok);
+                                    final String emailTitle = LocalizationManager.getLocalizedStringCapitalized(R.string.email);
+                                    final String callTitle = LocalizationManager.getLocalizedStringCapitalized(R.string.call);
+                                    final String okTitle = LocalizationManager.getLocalizedStringCapitalized(R.string.ok);
 
                                     String message = LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.area_error);
                                     ArrayList<String> options = new ArrayList<String>();
-                                    options.add(emailObject);
-                                    options.add(callObject);
-                                    options.add(okObject);
+                                    options.add(emailTitle);
+                                    options.add(callTitle);
+                                    options.add(okTitle);
                                     GlobalNotifier.displayListPicker(AppSettings.getDefaultContext(), LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.info), message, options, null, true, new MapCallback() {
                                         @Override
                                         public void onComplete(String info, Map resultMap) {
                                             // Choices are matched by their localized title. OK, or
                                             // any other title, just closes the list.
                                             String choice = (String) resultMap.get("MapKeyTitle");
-                                            if (choice.equals(emailObject)) {
+                                            if (choice.equals(emailTitle)) {
                                                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", AppSettings.getInstance().CSCompanyEmail, null));
                                                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
                                                 emailIntent.putExtra(Intent.EXTRA_TEXT, "");
                                                 AppSettings.getDefaultActivity().startActivity(Intent.createChooser(emailIntent, "Send email..."));
-                                            } else if (choice.equals(callObject)) {
+                                            } else if (choice.equals(callTitle)) {
                                                 Utilities.dialPhoneNumber(AppSettings.getInstance().CSCompanyPhoneNumber1);
                                             }
                                         }
