@@ -554,7 +554,7 @@ public class BookingEntry {
             }
             else
             {
-                RouteCheckpoint defaultPickupAddress = DefaultsManager.getDefaultCheckpoint(0);
+                RouteCheckpoint defaultPickupAddress = DefaultsManager.getDefaultCheckpoint(PickupAddress);
 
                 if (defaultPickupAddress == null) {
                     // start listening for current location updates
@@ -598,7 +598,7 @@ public class BookingEntry {
             {
                 this.attachedCheckpoint = null;
 
-                RouteCheckpoint defaultPickupAddress = DefaultsManager.getDefaultCheckpoint(2);
+                RouteCheckpoint defaultPickupAddress = DefaultsManager.getDefaultCheckpoint(DropoffAddress);
 
                 if (defaultPickupAddress == null)
                 {
