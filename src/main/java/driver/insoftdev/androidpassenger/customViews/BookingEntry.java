@@ -322,15 +322,15 @@ public class BookingEntry {
 
                         BookingEntry.this.carPickerRecyclerView.setOnItemFocusListener(new IntegerBlock() {
                             @Override
-                            public void onComplete(Integer integer) {
+                            public void onComplete(Integer carIndex) {
 
                                 // The focus callback indexes straight into cars, so the picker
                                 // must report an index from 0 to cars.size() - 1, not the looping
                                 // adapter position. Each focus change also becomes the remembered
                                 // car for the next time this picker is built.
-                                EventBusManager.postNewBookingData(cars.get(integer), BookingEntry.this.entryType, 0);
+                                EventBusManager.postNewBookingData(cars.get(carIndex), BookingEntry.this.entryType, 0);
 
-                                DefaultsManager.setLastSelectedCar(cars.get(integer));
+                                DefaultsManager.setLastSelectedCar(cars.get(carIndex));
                             }
                         });
 
@@ -463,21 +463,21 @@ public class BookingEntry {
                 specialButton.setTypeface(ColorManager.appFont_bold, Typeface.NORMAL);
                 specialButton.setPadding(Utilities.getDPFromPixels(2), Utilities.getDPFromPixels(2), Utilities.getDPFromPixels(2), Utilities.getDPFromPixels(2));
 
-                LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(buttonWidth, buttonHeight);
+                LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(buttonWidth, buttonHeight);
 
                 // The first button after an icon gets the wider icon-to-content gap. All other
                 // buttons get the normal spacing.
                 if (specialButtons.size() == 0 && iconButton != null)
-                    iconParams.leftMargin = spaceIconText; // space between icon and special button
+                    buttonParams.leftMargin = spaceIconText; // space between icon and special button
                 else
-                    iconParams.leftMargin = spacing; // space between buttons
+                    buttonParams.leftMargin = spacing; // space between buttons
 
                 if (hasNoText)
                 {
-                    iconParams.weight = 1;
+                    buttonParams.weight = 1;
                 }
 
-                entryLayout.addView(specialButton, iconParams);
+                entryLayout.addView(specialButton, buttonParams);
 
                 specialButtons.add(specialButton);
             }
@@ -598,9 +598,9 @@ public class BookingEntry {
             {
                 this.attachedCheckpoint = null;
 
-                RouteCheckpoint defaultPickupAddress = DefaultsManager.getDefaultCheckpoint(DropoffAddress);
+                RouteCheckpoint defaultDropoffAddress = DefaultsManager.getDefaultCheckpoint(DropoffAddress);
 
-                if (defaultPickupAddress == null)
+                if (defaultDropoffAddress == null)
                 {
                     if (AppSettings.getInstance().CSEnableTaxiRegime && !BookingManager.getInstance().bookingObj.isShuttleTransport)
                         this.setEntryText(BookingFormView.CSBookingFormPlaceholderDropoffTaxiRegime);
@@ -609,12 +609,12 @@ public class BookingEntry {
                 }
                 else
                 {
-                    if (defaultPickupAddress.address.equals("CSDefaultsDefaultAddressCurrentLocation")) {
+                    if (defaultDropoffAddress.address.equals("CSDefaultsDefaultAddressCurrentLocation")) {
                         // start listening for current location updates
                         startListeningForCurrentLocationUpdates();
                     }
                     else
-                        setDataFromRouteCheckpoint(defaultPickupAddress);
+                        setDataFromRouteCheckpoint(defaultDropoffAddress);
                 }
             }
         }
