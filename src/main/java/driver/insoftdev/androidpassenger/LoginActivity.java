@@ -282,8 +282,7 @@ public class LoginActivity extends Activity {
         params.rightMargin = margin;
         params.leftMargin = margin;
         params.topMargin = margin;
-        // -1 is RelativeLayout.TRUE, which turns centring on.
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         loginForm.setLayoutParams(params);
     }

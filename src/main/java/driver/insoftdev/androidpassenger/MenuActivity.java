@@ -418,10 +418,9 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(Utilities.getDPFromPixels(50), Utilities.getDPFromPixels(10), Utilities.getDPFromPixels(50), 0);
-        // -1 is RelativeLayout.TRUE, the value these rules use for "on".
-        params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         mainView.addView(nearbyDriverView, params);
 
     }

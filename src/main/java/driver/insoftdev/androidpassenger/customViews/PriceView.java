@@ -65,12 +65,11 @@ public class PriceView {
 
         viewLayout = new RelativeLayout(context);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT);
-        // -1 is the value RelativeLayout uses for "true" in verb rules. The bar spans the full
-        // width of mainView and sits on its bottom edge, which is why hiding slides it down by its
-        // own height.
-        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,-1);
-        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+        // The bar spans the full width of mainView and sits on its bottom edge, which is why hiding
+        // slides it down by its own height.
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
         viewLayout.setPadding(inset, inset, inset, inset);
         viewLayout.setId(Utilities.getNextViewID());
         mainView.addView(viewLayout,params);
@@ -83,7 +82,7 @@ public class PriceView {
         bookButton.setPadding(Utilities.getDPFromPixels(10),Utilities.getDPFromPixels(5),Utilities.getDPFromPixels(10),Utilities.getDPFromPixels(5));
         ColorManager.setColorForButton(bookButton,ColorManager.controlsColor);
         RelativeLayout.LayoutParams bookButton_params = new RelativeLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        bookButton_params.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+        bookButton_params.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
 
         //priceLabel initialization
         priceLabel = new TextView(context);
@@ -93,11 +92,11 @@ public class PriceView {
         priceLabel.setTextColor(Color.parseColor(ColorManager.textColor));
         priceLabel.setId(Utilities.getNextViewID());
         RelativeLayout.LayoutParams priceLabel_params = new RelativeLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        priceLabel_params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+        priceLabel_params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
         // Uses bookButton's id, so the id must be assigned before this rule. Together with
         // ALIGN_PARENT_RIGHT, the label fills the space between the button and the right edge.
         priceLabel_params.addRule(RelativeLayout.RIGHT_OF,bookButton.getId());
-        priceLabel_params.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+        priceLabel_params.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
 
         //progressBar for showing loading animation
         progressBar = new ProgressBar(context,null,android.R.attr.progressBarStyle);
@@ -107,7 +106,7 @@ public class PriceView {
         // getDPFromPixels. It is centered exactly where bookButton sits, because the two swap
         // visibility while a price loads.
         RelativeLayout.LayoutParams progressBar_params = new RelativeLayout.LayoutParams(Utilities.getDPFromPixels(AppSettings.getFormTextSize() + 10),Utilities.getDPFromPixels(AppSettings.getFormTextSize() + 10));
-        progressBar_params.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+        progressBar_params.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
         //prepare journeyDetailsIcon initialization
         journeyDetailsIcon = new ImageView(context);
         journeyDetailsIcon.setImageResource(R.drawable.timer_icon);
@@ -121,8 +120,8 @@ public class PriceView {
             imageSize = Utilities.getDPFromPixels(32);
         }
         RelativeLayout.LayoutParams journeyDetailsIcon_params = new RelativeLayout.LayoutParams(imageSize,imageSize);
-        journeyDetailsIcon_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
-        journeyDetailsIcon_params.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+        journeyDetailsIcon_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
+        journeyDetailsIcon_params.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
 
         //prepare journeyDetailsLabel initialization
         journeyDetailsLabel = new TextView(context);
@@ -135,7 +134,7 @@ public class PriceView {
         journeyDetailsLabel_params.addRule(RelativeLayout.RIGHT_OF, journeyDetailsIcon.getId());
         // The label fills the gap between the icon on the left and the centered button.
         journeyDetailsLabel_params.addRule(RelativeLayout.LEFT_OF, bookButton.getId());
-        journeyDetailsLabel_params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        journeyDetailsLabel_params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         //Add subviews
         viewLayout.addView(priceLabel,priceLabel_params);
         viewLayout.addView(bookButton,bookButton_params);
