@@ -481,7 +481,7 @@ public class LoginActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Only results for request code 14 are handled. The scan extra may be absent, in which
         // case PaymentManager receives null.
-        if (requestCode == 14) {
+        if (requestCode == PaymentManager.ACTIVITY_REQUEST_CARD_IO) {
             CreditCard scanResult = null;
             if (intent != null && intent.hasExtra("io.card.payment.scanResult")) {
                 scanResult = intent.getParcelableExtra("io.card.payment.scanResult");

@@ -238,7 +238,7 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
         // Request code 12 carries the Braintree drop-in result, 13 the PayPal result and 14 the
         // card.io scan. An unsuccessful Braintree result hands over an empty nonce together with
         // the error text.
-        if (requestCode == 12) {
+        if (requestCode == PaymentManager.ACTIVITY_REQUEST_BRAINTREE) {
             String nonce = "";
             String errorString = SQError.NoErr;
             if (resultCode == RESULT_OK) {
@@ -250,7 +250,7 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
             }
 
             PaymentManager.braintreeActivityFinished(nonce, errorString);
-        } else if (requestCode == 13) {
+        } else if (requestCode == PaymentManager.ACTIVITY_REQUEST_PAYPAL) {
             // Result codes other than OK, canceled and 2 are not reported to PaymentManager.
             if (resultCode == RESULT_OK) {
                 PaymentConfirmation confirm = data.getParcelableExtra("com.paypal.android.sdk.paymentConfirmation");
@@ -261,7 +261,7 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
                 // PayPal reports invalid payment extras with result code 2
                 PaymentManager.paypalActivityFinised(null, "Invalid payment details");
             }
-        } else if (requestCode == 14) {
+        } else if (requestCode == PaymentManager.ACTIVITY_REQUEST_CARD_IO) {
             CreditCard scanResult = null;
             // A cancelled scan or a missing extra is reported as null.
             if (data != null && data.hasExtra("io.card.payment.scanResult")) {
