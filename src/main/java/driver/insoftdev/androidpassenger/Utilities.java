@@ -24,6 +24,7 @@ import driver.insoftdev.androidpassenger.managers.BookingManager;
 import driver.insoftdev.androidpassenger.managers.GlobalNotifier;
 import driver.insoftdev.androidpassenger.managers.LocalizationManager;
 import driver.insoftdev.androidpassenger.model.booking.Booking_Obj;
+import driver.insoftdev.androidpassenger.model.enums.UnitSystem;
 import driver.insoftdev.androidpassenger.serverQuery.base.SQError;
 
 import java.io.File;
@@ -260,7 +261,7 @@ public final class Utilities {
         } catch (Exception e) {
             // keep 0
         }
-        if (unitSystem == 1)
+        if (unitSystem == UnitSystem.UnitSystemMetric)
             return String.format("%.2f", distance / 1000) + "km";
         return String.format("%.2f", distance * 0.00062137) + "mi";
     }

@@ -26,6 +26,7 @@ import driver.insoftdev.androidpassenger.managers.ColorManager;
 import driver.insoftdev.androidpassenger.managers.GlobalNotifier;
 import driver.insoftdev.androidpassenger.managers.LocalizationManager;
 import driver.insoftdev.androidpassenger.managers.NotificationCenter;
+import driver.insoftdev.androidpassenger.model.enums.UnitSystem;
 import driver.insoftdev.androidpassenger.serverQuery.base.SQError;
 
 import org.json.JSONObject;
@@ -368,7 +369,7 @@ public class PriceView {
         // Distance is read as meters. CSUnitSystem 1 means metric, and any other value means
         // imperial. For example, 12345 becomes "12.35" km or "7.67" miles (12345 × 0.00062137).
         // String.format uses the default locale, so the decimal separator may be a comma.
-        if (AppSettings.getInstance().CSUnitSystem == 1) {
+        if (AppSettings.getInstance().CSUnitSystem == UnitSystem.UnitSystemMetric) {
             //metric units system
             double distanceInKms = distance / 1000;
             formattedDistance = String.format("%.2f", distanceInKms);
