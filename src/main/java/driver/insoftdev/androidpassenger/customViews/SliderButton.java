@@ -3,6 +3,7 @@ package driver.insoftdev.androidpassenger.customViews;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -69,9 +70,9 @@ public class SliderButton extends LinearLayout {
         // Style indexes: 0 is text colour for the on state (default white), 1 is text colour for
         // the off state, 2 is background colour for the on state.
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SwitcherButton, 0, 0);
-        backgroundColorOn = a.getColor(2, context.getResources().getColor(R.color.switcher_on_background_color));
-        textColorOn = a.getColor(0, 0xffffffff);
-        textColorOff=a.getColor(1,context.getResources().getColor(R.color.switcher_text_color));
+        backgroundColorOn = a.getColor(R.styleable.SwitcherButton_sb2_backgroundColorOn, context.getResources().getColor(R.color.switcher_on_background_color));
+        textColorOn = a.getColor(R.styleable.SwitcherButton_sb0_textColorOn, Color.WHITE);
+        textColorOff=a.getColor(R.styleable.SwitcherButton_sb1_textColorOff,context.getResources().getColor(R.color.switcher_text_color));
         a.recycle();
     }
 
