@@ -82,7 +82,6 @@ public class SliderButton extends LinearLayout {
         maxChildWidth=0;
         maxChildHeight=0;
 
-        int count=getChildCount();
         for (int i=0; i<getChildCount();i++){
             View currentChild=getChildAt(i);
             measureChildWithMargins(currentChild, widthMeasureSpec, 0, heightMeasureSpec, 0);
