@@ -139,7 +139,7 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mBound = false;
         }
     };
@@ -619,7 +619,7 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
         // the default context below.
         new CountDownTimer(100, 100) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
 
             }
 
@@ -1458,7 +1458,7 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
     private void exitTrackingMode() {
         CountDownTimer timer = new CountDownTimer(1000, 1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
 
             }
 

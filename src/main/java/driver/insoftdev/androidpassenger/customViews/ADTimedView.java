@@ -110,7 +110,7 @@ public class ADTimedView {
         // Capture ListView item click
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> myAdapter, View myView, int myItemInt, long mylng) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // stop timer
                 if (timeToLiveTimer != null) {
                     // The timer is cancelled first so onFinish cannot report false after true has
