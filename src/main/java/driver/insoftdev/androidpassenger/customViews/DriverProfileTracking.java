@@ -53,17 +53,17 @@ public class DriverProfileTracking {
         ImageView driverImage = (ImageView)mainView.findViewById(R.id.driverImage);
         ImageView driverImageBackground = (ImageView) mainView.findViewById(R.id.backgroundDriverImage);
 
-        ImageView imageButton1 = (ImageView) mainView.findViewById(R.id.imageButton1);
-        ImageView imageButton2 = (ImageView) mainView.findViewById(R.id.imageButton2);
+        ImageView callButton = (ImageView) mainView.findViewById(R.id.imageButton1);
+        ImageView messagesButton = (ImageView) mainView.findViewById(R.id.imageButton2);
         TextView title = (TextView) mainView.findViewById(R.id.titleTextView);
         TextView description = (TextView)mainView.findViewById(R.id.descriptionTextView);
 
         mainView.setBackgroundColor(ResourcesCompat.getColor(context.getResources(), R.color.driver_tracking_view_background, null));
-        imageButton1.setImageResource(R.drawable.phone_icon);
-        imageButton2.setImageResource(R.drawable.double_dialog_icon);
+        callButton.setImageResource(R.drawable.phone_icon);
+        messagesButton.setImageResource(R.drawable.double_dialog_icon);
 
-        ColorManager.setColorForImageView(imageButton1, Color.WHITE);
-        ColorManager.setColorForImageView(imageButton2, Color.WHITE);
+        ColorManager.setColorForImageView(callButton, Color.WHITE);
+        ColorManager.setColorForImageView(messagesButton, Color.WHITE);
 
         title.setTextColor(Color.WHITE);
         description.setTextColor(Color.WHITE);
@@ -83,7 +83,7 @@ public class DriverProfileTracking {
         description.setText(driver.activeCar.model + "\n" + driver.activeCar.color + "\n" + driver.activeCar.reg_number);
         driverImageBackground.setImageResource(R.drawable.white_image);
 
-        imageButton1.setOnClickListener(new View.OnClickListener() {
+        callButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The handlers use the constructor arguments, not the fields.
@@ -91,7 +91,7 @@ public class DriverProfileTracking {
             }
         });
 
-        imageButton2.setOnClickListener(new View.OnClickListener() {
+        messagesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 MenuActivity.showTrackingQuickMessagesInView(view, booking);
