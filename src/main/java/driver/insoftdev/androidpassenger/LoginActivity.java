@@ -272,12 +272,12 @@ public class LoginActivity extends Activity {
 
         // The form is at most 400 pixels wide, capped at the screen width. A 360-pixel-wide screen
         // gives 360, and a 1080-pixel-wide screen keeps 400. Both values then go through
-        // Utilities.getDPFromPixels.
+        // Utilities.getPixelsFromDP.
         int formWidth = 400;
         formWidth = formWidth > width ? width : formWidth;
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Utilities.getDPFromPixels(formWidth), LinearLayout.LayoutParams.FILL_PARENT);
-        int margin = Utilities.getDPFromPixels(5);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Utilities.getPixelsFromDP(formWidth), LinearLayout.LayoutParams.FILL_PARENT);
+        int margin = Utilities.getPixelsFromDP(5);
         params.bottomMargin = margin;
         params.rightMargin = margin;
         params.leftMargin = margin;

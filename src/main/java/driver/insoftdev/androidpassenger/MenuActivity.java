@@ -303,10 +303,10 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
         quickActionsButton.setBackgroundColor(Color.TRANSPARENT);
         quickActionsButton.setId(Utilities.getNextViewID());
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Utilities.getDPFromPixels(100), Utilities.getDPFromPixels(25));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Utilities.getPixelsFromDP(100), Utilities.getPixelsFromDP(25));
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         params.addRule(RelativeLayout.ABOVE, bookingForm.linearFormLayout.getId());
-        params.setMargins(0, 0, Utilities.getDPFromPixels(4), Utilities.getDPFromPixels(4));
+        params.setMargins(0, 0, Utilities.getPixelsFromDP(4), Utilities.getPixelsFromDP(4));
         mainView.addView(quickActionsButton, params);
 
         // A visible price view lifts the button by the view's current height. Before the first
@@ -366,14 +366,14 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
     private void addMenuButton(ImageView imageButton) {
         imageButton.setId(Utilities.getNextViewID());
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Utilities.getDPFromPixels(40), Utilities.getDPFromPixels(40));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Utilities.getPixelsFromDP(40), Utilities.getPixelsFromDP(40));
         if (menuButtons.size() > 0)
             params.addRule(RelativeLayout.BELOW, menuButtons.get(menuButtons.size() - 1).getId());
         else
             params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-        params.setMargins(Utilities.getDPFromPixels(10), Utilities.getDPFromPixels(10), 0, 0);
+        params.setMargins(Utilities.getPixelsFromDP(10), Utilities.getPixelsFromDP(10), 0, 0);
         mainView.addView(imageButton, params);
         menuButtons.add(imageButton);
     }
@@ -412,12 +412,12 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
         nearbyDriverView.setTextColor(Color.parseColor(ColorManager.labelsColor));
         nearbyDriverView.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.getFormTextSize() - 1);
         nearbyDriverView.setGravity(Gravity.CENTER);
-        nearbyDriverView.setMinHeight(Utilities.getDPFromPixels(40));
+        nearbyDriverView.setMinHeight(Utilities.getPixelsFromDP(40));
         // Starts hidden, but still takes its place in the layout.
         nearbyDriverView.setVisibility(View.INVISIBLE);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params.setMargins(Utilities.getDPFromPixels(50), Utilities.getDPFromPixels(10), Utilities.getDPFromPixels(50), 0);
+        params.setMargins(Utilities.getPixelsFromDP(50), Utilities.getPixelsFromDP(10), Utilities.getPixelsFromDP(50), 0);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
@@ -1432,8 +1432,8 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
 
                             driverProfileTracking = new DriverProfileTracking((Driver) object, TrackingManager.getInstance().trackedBookings.get(0), MenuActivity.this);
                             // Pinned to the bottom at full width, with a height of
-                            // getDPFromPixels(100).
-                            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utilities.getDPFromPixels(100));
+                            // getPixelsFromDP(100).
+                            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utilities.getPixelsFromDP(100));
                             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                             mainView.addView(driverProfileTracking.mainView, params);
 

@@ -68,10 +68,10 @@ public final class Utilities {
     // --- Views
 
     /**
-     * Converts a size in dp to pixels (the name is kept from the callers). Works before any
-     * activity exists, from the system display metrics.
+     * Converts a size in dp to pixels. Works before any activity exists, from the system display
+     * metrics.
      */
-    public static int getDPFromPixels(int dp) {
+    public static int getPixelsFromDP(int dp) {
         Context context = AppSettings.getDefaultContext();
         Resources resources = context != null ? context.getResources() : Resources.getSystem();
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics()));

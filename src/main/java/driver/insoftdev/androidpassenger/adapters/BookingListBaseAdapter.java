@@ -97,7 +97,7 @@ public class BookingListBaseAdapter extends PagingBaseAdapter<Booking_Obj> {
     }
 
     private View buildRow(RowViews rowViews) {
-        int padding = Utilities.getDPFromPixels(8);
+        int padding = Utilities.getPixelsFromDP(8);
 
         LinearLayout row = new LinearLayout(context);
         row.setOrientation(LinearLayout.VERTICAL);
@@ -108,7 +108,7 @@ public class BookingListBaseAdapter extends PagingBaseAdapter<Booking_Obj> {
         row.addView(body, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         rowViews.statusStrip = new View(context);
-        body.addView(rowViews.statusStrip, new LinearLayout.LayoutParams(Utilities.getDPFromPixels(6), LinearLayout.LayoutParams.MATCH_PARENT));
+        body.addView(rowViews.statusStrip, new LinearLayout.LayoutParams(Utilities.getPixelsFromDP(6), LinearLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
@@ -130,7 +130,7 @@ public class BookingListBaseAdapter extends PagingBaseAdapter<Booking_Obj> {
 
         rowViews.statusLabel = createLabel(13, ColorManager.appFont_regular, ColorManager.labelsColor);
         LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        statusParams.topMargin = Utilities.getDPFromPixels(4);
+        statusParams.topMargin = Utilities.getPixelsFromDP(4);
         content.addView(rowViews.statusLabel, statusParams);
 
         // Separator between rows, since the list has no divider
@@ -151,16 +151,16 @@ public class BookingListBaseAdapter extends PagingBaseAdapter<Booking_Obj> {
         icon.setImageResource(iconResource);
         icon.setScaleType(ImageView.ScaleType.FIT_XY);
         ColorManager.setColorForImageView(icon, ColorManager.controlsColor);
-        int iconSize = Utilities.getDPFromPixels(16);
+        int iconSize = Utilities.getPixelsFromDP(16);
         line.addView(icon, new LinearLayout.LayoutParams(iconSize, iconSize));
 
         TextView label = createLabel(14, ColorManager.appFont_regular, ColorManager.textColor);
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-        labelParams.leftMargin = Utilities.getDPFromPixels(6);
+        labelParams.leftMargin = Utilities.getPixelsFromDP(6);
         line.addView(label, labelParams);
 
         LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        lineParams.topMargin = Utilities.getDPFromPixels(4);
+        lineParams.topMargin = Utilities.getPixelsFromDP(4);
         content.addView(line, lineParams);
         return label;
     }

@@ -60,7 +60,7 @@ public class GenericPickerAdapter extends BaseAdapter {
         } else {
             LinearLayout row = new LinearLayout(context);
             row.setOrientation(LinearLayout.VERTICAL);
-            row.setPadding(Utilities.getDPFromPixels(15), Utilities.getDPFromPixels(10), Utilities.getDPFromPixels(15), Utilities.getDPFromPixels(10));
+            row.setPadding(Utilities.getPixelsFromDP(15), Utilities.getPixelsFromDP(10), Utilities.getPixelsFromDP(15), Utilities.getPixelsFromDP(10));
 
             titleLabel = new TextView(context);
             titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);

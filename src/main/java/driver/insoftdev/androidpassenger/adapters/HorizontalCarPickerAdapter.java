@@ -73,12 +73,12 @@ public class HorizontalCarPickerAdapter extends RecyclerView.Adapter<HorizontalC
         Context context = parent.getContext();
 
         // Three cars share the picker's width
-        int cellWidth = parent.getWidth() > 0 ? parent.getWidth() / 3 : Utilities.getDPFromPixels(110);
+        int cellWidth = parent.getWidth() > 0 ? parent.getWidth() / 3 : Utilities.getPixelsFromDP(110);
 
         LinearLayout cell = new LinearLayout(context);
         cell.setOrientation(LinearLayout.VERTICAL);
         cell.setGravity(Gravity.CENTER_HORIZONTAL);
-        cell.setPadding(Utilities.getDPFromPixels(4), Utilities.getDPFromPixels(4), Utilities.getDPFromPixels(4), Utilities.getDPFromPixels(4));
+        cell.setPadding(Utilities.getPixelsFromDP(4), Utilities.getPixelsFromDP(4), Utilities.getPixelsFromDP(4), Utilities.getPixelsFromDP(4));
         cell.setLayoutParams(new RecyclerView.LayoutParams(cellWidth, ViewGroup.LayoutParams.MATCH_PARENT));
 
         final CarViewHolder holder = new CarViewHolder(cell);

@@ -65,8 +65,8 @@ public class BookingEntry {
     public static final int RemoveReturnPickup = 13;
     public static final int ShuttleType = 14;
 
-    private static int spacing = Utilities.getDPFromPixels(4);
-    private static int spaceIconText = Utilities.getDPFromPixels(14);
+    private static int spacing = Utilities.getPixelsFromDP(4);
+    private static int spaceIconText = Utilities.getPixelsFromDP(14);
 
     public RouteCheckpoint attachedCheckpoint;
 
@@ -410,7 +410,7 @@ public class BookingEntry {
             else
                 iconSize = 32;
 
-            LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(Utilities.getDPFromPixels(iconSize), Utilities.getDPFromPixels(iconSize));
+            LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(Utilities.getPixelsFromDP(iconSize), Utilities.getPixelsFromDP(iconSize));
             iconParams.leftMargin = spacing;
 
             entryLayout.addView(this.iconButton, iconParams);
@@ -427,24 +427,24 @@ public class BookingEntry {
             {
                 if (AppSettings.isTablet)
                 {
-                    buttonWidth = Utilities.getDPFromPixels(90);
-                    buttonHeight = Utilities.getDPFromPixels(45);
+                    buttonWidth = Utilities.getPixelsFromDP(90);
+                    buttonHeight = Utilities.getPixelsFromDP(45);
                 }
                 else
                 {
-                    buttonWidth = Utilities.getDPFromPixels(65);
-                    buttonHeight = Utilities.getDPFromPixels(32);
+                    buttonWidth = Utilities.getPixelsFromDP(65);
+                    buttonHeight = Utilities.getPixelsFromDP(32);
                 }
             }
             else
             {
                 if (AppSettings.isTablet)
                 {
-                    buttonHeight = Utilities.getDPFromPixels(45);
+                    buttonHeight = Utilities.getPixelsFromDP(45);
                 }
                 else
                 {
-                    buttonHeight = Utilities.getDPFromPixels(32);
+                    buttonHeight = Utilities.getPixelsFromDP(32);
                 }
 
                 // The buttons share the row by weight. The width stays 0 and the weight sum equals
@@ -461,7 +461,7 @@ public class BookingEntry {
                 specialButton.setId(Utilities.getNextViewID());
                 specialButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.getFormTextSize() - 5);
                 specialButton.setTypeface(ColorManager.appFont_bold, Typeface.NORMAL);
-                specialButton.setPadding(Utilities.getDPFromPixels(2), Utilities.getDPFromPixels(2), Utilities.getDPFromPixels(2), Utilities.getDPFromPixels(2));
+                specialButton.setPadding(Utilities.getPixelsFromDP(2), Utilities.getPixelsFromDP(2), Utilities.getPixelsFromDP(2), Utilities.getPixelsFromDP(2));
 
                 LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(buttonWidth, buttonHeight);
 

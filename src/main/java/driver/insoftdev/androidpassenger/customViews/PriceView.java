@@ -53,7 +53,7 @@ public class PriceView {
      * Computed once when the class loads and shared by every instance, so it reflects the display
      * metrics at that moment.
      */
-    static int inset = Utilities.getDPFromPixels(10);
+    static int inset = Utilities.getPixelsFromDP(10);
 
 	public boolean isHidden = false;
     boolean didSetToVisible = false;
@@ -80,7 +80,7 @@ public class PriceView {
         bookButton.setGravity(Gravity.CENTER);
         bookButton.setTypeface(ColorManager.appFont_bold, Typeface.BOLD);
         bookButton.setId(Utilities.getNextViewID());
-        bookButton.setPadding(Utilities.getDPFromPixels(10),Utilities.getDPFromPixels(5),Utilities.getDPFromPixels(10),Utilities.getDPFromPixels(5));
+        bookButton.setPadding(Utilities.getPixelsFromDP(10),Utilities.getPixelsFromDP(5),Utilities.getPixelsFromDP(10),Utilities.getPixelsFromDP(5));
         ColorManager.setColorForButton(bookButton,ColorManager.controlsColor);
         RelativeLayout.LayoutParams bookButton_params = new RelativeLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         bookButton_params.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
@@ -104,9 +104,9 @@ public class PriceView {
         progressBar.setId(Utilities.getNextViewID());
         progressBar.setVisibility(View.INVISIBLE);
         // Square spinner sized from the form text size, e.g. a size of 16 passes 26 to
-        // getDPFromPixels. It is centered exactly where bookButton sits, because the two swap
+        // getPixelsFromDP. It is centered exactly where bookButton sits, because the two swap
         // visibility while a price loads.
-        RelativeLayout.LayoutParams progressBar_params = new RelativeLayout.LayoutParams(Utilities.getDPFromPixels(AppSettings.getFormTextSize() + 10),Utilities.getDPFromPixels(AppSettings.getFormTextSize() + 10));
+        RelativeLayout.LayoutParams progressBar_params = new RelativeLayout.LayoutParams(Utilities.getPixelsFromDP(AppSettings.getFormTextSize() + 10),Utilities.getPixelsFromDP(AppSettings.getFormTextSize() + 10));
         progressBar_params.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
         //prepare journeyDetailsIcon initialization
         journeyDetailsIcon = new ImageView(context);
@@ -116,9 +116,9 @@ public class PriceView {
         journeyDetailsIcon.setId(Utilities.getNextViewID());
         int imageSize;
         if (AppSettings.isTablet) {
-            imageSize = Utilities.getDPFromPixels(45);
+            imageSize = Utilities.getPixelsFromDP(45);
         } else {
-            imageSize = Utilities.getDPFromPixels(32);
+            imageSize = Utilities.getPixelsFromDP(32);
         }
         RelativeLayout.LayoutParams journeyDetailsIcon_params = new RelativeLayout.LayoutParams(imageSize,imageSize);
         journeyDetailsIcon_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);

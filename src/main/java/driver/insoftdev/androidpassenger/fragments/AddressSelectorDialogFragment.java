@@ -263,7 +263,7 @@ public class AddressSelectorDialogFragment extends DialogFragment {
             progressBar = new ProgressBar(AppSettings.getDefaultContext());
             progressBar.setIndeterminate(true);
             progressBar.setVisibility(View.VISIBLE);
-            RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(Utilities.getDPFromPixels(45), Utilities.getDPFromPixels(45));
+            RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(Utilities.getPixelsFromDP(45), Utilities.getPixelsFromDP(45));
             relativeParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             listViewContainer.addView(progressBar, relativeParams);
         }

@@ -112,7 +112,7 @@ public class ConfirmAccountDialog {
         final ProgressBar progressBar = new ProgressBar(AppSettings.getDefaultContext(), null, android.R.attr.progressBarStyleSmall);
         progressBar.setIndeterminate(true);
         progressBar.setVisibility(View.VISIBLE);
-        RelativeLayout.LayoutParams checkParams = new RelativeLayout.LayoutParams(Utilities.getDPFromPixels(40), Utilities.getDPFromPixels(40));
+        RelativeLayout.LayoutParams checkParams = new RelativeLayout.LayoutParams(Utilities.getPixelsFromDP(40), Utilities.getPixelsFromDP(40));
         checkParams.addRule(RelativeLayout.ALIGN_TOP, inputTextField.getId());
         checkParams.addRule(RelativeLayout.CENTER_HORIZONTAL, inputTextField.getId());
         mainView.addView(progressBar, checkParams);

@@ -378,8 +378,8 @@ public class JobViewHandler {
 
         ColorManager.setColorForImageView(imageView,ColorManager.controlsColor);
 
-        // Fixed 32 x 32 icon, with the size passed through getDPFromPixels.
-        paramsImageView = new RelativeLayout.LayoutParams(Utilities.getDPFromPixels(32), Utilities.getDPFromPixels(32));
+        // Fixed 32 x 32 icon, with the size passed through getPixelsFromDP.
+        paramsImageView = new RelativeLayout.LayoutParams(Utilities.getPixelsFromDP(32), Utilities.getPixelsFromDP(32));
 
         if (lastEntryTextView != null) {
             paramsImageView.addRule(RelativeLayout.BELOW, lastEntryTextView.getId());
@@ -388,8 +388,8 @@ public class JobViewHandler {
             paramsImageView.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
         }
 
-        paramsImageView.topMargin = Utilities.getDPFromPixels(10);
-        paramsImageView.leftMargin = Utilities.getDPFromPixels(5);
+        paramsImageView.topMargin = Utilities.getPixelsFromDP(10);
+        paramsImageView.leftMargin = Utilities.getPixelsFromDP(5);
 
         // Tapping the icon shows the row's description in place of a visible label.
         imageView.setOnClickListener(new View.OnClickListener() {
@@ -421,12 +421,12 @@ public class JobViewHandler {
 
         if (anchorToPhoneIcon == 0) {
             paramsTextView.addRule(RelativeLayout.RIGHT_OF, imageView.getId());
-            paramsTextView.leftMargin = Utilities.getDPFromPixels(10);
+            paramsTextView.leftMargin = Utilities.getPixelsFromDP(10);
         } else {
             paramsTextView.addRule(RelativeLayout.RIGHT_OF, phoneIconImageView.getId());
 
         }
-        paramsTextView.topMargin = Utilities.getDPFromPixels(5);
+        paramsTextView.topMargin = Utilities.getPixelsFromDP(5);
 
         ViewGroup viewGroup = (ViewGroup) jobView.findViewById(R.id.jobDetailsLayout);
 

@@ -320,7 +320,7 @@ public class VouchersDialogFragment extends DialogFragment
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)addVoucherView.getLayoutParams();
         // Hiding sets the height to 0, so it must be restored here. Visibility alone would not
         // bring the space back.
-        layoutParams.height = Utilities.getDPFromPixels(50);
+        layoutParams.height = Utilities.getPixelsFromDP(50);
         addVoucherView.setLayoutParams(layoutParams );
         addVoucherView.setVisibility(View.VISIBLE);
 
@@ -356,7 +356,7 @@ public class VouchersDialogFragment extends DialogFragment
         /** Change the button text to Add and make the segmented control visible. */
         addButton.setText(LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.add));
         RelativeLayout.LayoutParams segmentedLayoutParams = (RelativeLayout.LayoutParams)segmentedControl.getLayoutParams();
-        segmentedLayoutParams.height = Utilities.getDPFromPixels(50);
+        segmentedLayoutParams.height = Utilities.getPixelsFromDP(50);
         segmentedControl.setLayoutParams(segmentedLayoutParams);
         segmentedControl.setVisibility(View.VISIBLE);
 

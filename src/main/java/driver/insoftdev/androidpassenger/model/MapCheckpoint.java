@@ -99,7 +99,7 @@ public class MapCheckpoint {
             drawable = ResourcesCompat.getDrawable(context.getResources(), R.drawable.nav_dow_icon, null);
         }
         // Width and height use the same converted 40, so the icon is square.
-        Bitmap bitmap = Bitmap.createBitmap(Utilities.getDPFromPixels(40), Utilities.getDPFromPixels(40), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(Utilities.getPixelsFromDP(40), Utilities.getPixelsFromDP(40), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         // Stretches the drawable over the whole canvas before drawing.
         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());

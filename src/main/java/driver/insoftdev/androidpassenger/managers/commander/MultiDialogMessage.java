@@ -170,7 +170,7 @@ public class MultiDialogMessage implements UIMessage
 					editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 					
 				linearLayout.addView(editText);
-				linearLayout.setPadding(Utilities.getDPFromPixels(10), Utilities.getDPFromPixels(10), Utilities.getDPFromPixels(10), Utilities.getDPFromPixels(10));
+				linearLayout.setPadding(Utilities.getPixelsFromDP(10), Utilities.getPixelsFromDP(10), Utilities.getPixelsFromDP(10), Utilities.getPixelsFromDP(10));
 				inputFields.add(editText);
 			}
 				

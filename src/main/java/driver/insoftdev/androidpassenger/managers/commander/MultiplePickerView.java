@@ -66,7 +66,7 @@ public class MultiplePickerView {
 
                     LinearLayout mainLinearLayout = new LinearLayout(context);
                     mainLinearLayout.setOrientation(LinearLayout.VERTICAL);
-                    mainLinearLayout.setPadding(Utilities.getDPFromPixels(10), Utilities.getDPFromPixels(5), Utilities.getDPFromPixels(10), Utilities.getDPFromPixels(5));
+                    mainLinearLayout.setPadding(Utilities.getPixelsFromDP(10), Utilities.getPixelsFromDP(5), Utilities.getPixelsFromDP(10), Utilities.getPixelsFromDP(5));
                     alertDialogBuilder.setView(mainLinearLayout);
 
                     //checkboxes
@@ -96,7 +96,7 @@ public class MultiplePickerView {
                     // The weight sum equals the column count and each picker has weight 1, so the
                     // columns share the width equally.
                     pickersLayout.setWeightSum(data.size());
-                    pickersLayout.setPadding(Utilities.getDPFromPixels(10), Utilities.getDPFromPixels(5), Utilities.getDPFromPixels(10), Utilities.getDPFromPixels(5));
+                    pickersLayout.setPadding(Utilities.getPixelsFromDP(10), Utilities.getPixelsFromDP(5), Utilities.getPixelsFromDP(10), Utilities.getPixelsFromDP(5));
                     mainLinearLayout.addView(pickersLayout);
 
                     //pickers
@@ -134,7 +134,7 @@ public class MultiplePickerView {
                         params.weight = 1;
                         // Margin goes only between columns, not before the first one.
                         if (pickerIndex != 0) {
-                            params.setMargins(Utilities.getDPFromPixels(10), 0, 0, 0);
+                            params.setMargins(Utilities.getPixelsFromDP(10), 0, 0, 0);
                         }
                         pickersLayout.addView(somePicker, params);
                     }

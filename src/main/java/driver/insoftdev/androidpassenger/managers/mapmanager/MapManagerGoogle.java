@@ -686,7 +686,7 @@ public class MapManagerGoogle extends MapManager {
                 shouldZoom = false;
             }
             if (shouldZoom) {
-                int padding = Utilities.getDPFromPixels(45);
+                int padding = Utilities.getPixelsFromDP(45);
                 CameraUpdate cu;
                 // Two or more pins are fitted into bounds with padding. This form of
                 // newLatLngBounds works only after the map view has been laid out.

@@ -152,8 +152,8 @@ public class RouteCheckpoint implements Serializable {
         else if (type.equals(RouteCheckpoint.RouteCheckpointTypeVia))
             map = BitmapFactory.decodeResource(context.getResources(), R.drawable.nav_via_icon);
 
-        // Scaled to a square of Utilities.getDPFromPixels(40) on each side.
-        return Bitmap.createScaledBitmap(map, Utilities.getDPFromPixels(40), Utilities.getDPFromPixels(40), true);
+        // Scaled to a square of Utilities.getPixelsFromDP(40) on each side.
+        return Bitmap.createScaledBitmap(map, Utilities.getPixelsFromDP(40), Utilities.getPixelsFromDP(40), true);
     }
 
     // returns the matching booking entry type, or -100 for an unknown checkpoint type
