@@ -272,18 +272,17 @@ public class LoginActivity extends Activity {
 
         // The form is at most 400 pixels wide, capped at the screen width. A 360-pixel-wide screen
         // gives 360, and a 1080-pixel-wide screen keeps 400. Both values then go through
-        // Utilities.getDPFromPixels.
+        // Utilities.getPixelsFromDP.
         int formWidth = 400;
         formWidth = formWidth > width ? width : formWidth;
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Utilities.getDPFromPixels(formWidth), LinearLayout.LayoutParams.FILL_PARENT);
-        int margin = Utilities.getDPFromPixels(5);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Utilities.getPixelsFromDP(formWidth), LinearLayout.LayoutParams.FILL_PARENT);
+        int margin = Utilities.getPixelsFromDP(5);
         params.bottomMargin = margin;
         params.rightMargin = margin;
         params.leftMargin = margin;
         params.topMargin = margin;
-        // -1 is RelativeLayout.TRUE, which turns centring on.
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         loginForm.setLayoutParams(params);
     }
@@ -482,7 +481,7 @@ public class LoginActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Only results for request code 14 are handled. The scan extra may be absent, in which
         // case PaymentManager receives null.
-        if (requestCode == 14) {
+        if (requestCode == PaymentManager.ACTIVITY_REQUEST_CARD_IO) {
             CreditCard scanResult = null;
             if (intent != null && intent.hasExtra("io.card.payment.scanResult")) {
                 scanResult = intent.getParcelableExtra("io.card.payment.scanResult");

@@ -139,7 +139,7 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mBound = false;
         }
     };
@@ -238,7 +238,7 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
         // Request code 12 carries the Braintree drop-in result, 13 the PayPal result and 14 the
         // card.io scan. An unsuccessful Braintree result hands over an empty nonce together with
         // the error text.
-        if (requestCode == 12) {
+        if (requestCode == PaymentManager.ACTIVITY_REQUEST_BRAINTREE) {
             String nonce = "";
             String errorString = SQError.NoErr;
             if (resultCode == RESULT_OK) {
@@ -250,7 +250,7 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
             }
 
             PaymentManager.braintreeActivityFinished(nonce, errorString);
-        } else if (requestCode == 13) {
+        } else if (requestCode == PaymentManager.ACTIVITY_REQUEST_PAYPAL) {
             // Result codes other than OK, canceled and 2 are not reported to PaymentManager.
             if (resultCode == RESULT_OK) {
                 PaymentConfirmation confirm = data.getParcelableExtra("com.paypal.android.sdk.paymentConfirmation");
@@ -261,7 +261,7 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
                 // PayPal reports invalid payment extras with result code 2
                 PaymentManager.paypalActivityFinised(null, "Invalid payment details");
             }
-        } else if (requestCode == 14) {
+        } else if (requestCode == PaymentManager.ACTIVITY_REQUEST_CARD_IO) {
             CreditCard scanResult = null;
             // A cancelled scan or a missing extra is reported as null.
             if (data != null && data.hasExtra("io.card.payment.scanResult")) {
@@ -303,10 +303,10 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
         quickActionsButton.setBackgroundColor(Color.TRANSPARENT);
         quickActionsButton.setId(Utilities.getNextViewID());
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Utilities.getDPFromPixels(100), Utilities.getDPFromPixels(25));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Utilities.getPixelsFromDP(100), Utilities.getPixelsFromDP(25));
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         params.addRule(RelativeLayout.ABOVE, bookingForm.linearFormLayout.getId());
-        params.setMargins(0, 0, Utilities.getDPFromPixels(4), Utilities.getDPFromPixels(4));
+        params.setMargins(0, 0, Utilities.getPixelsFromDP(4), Utilities.getPixelsFromDP(4));
         mainView.addView(quickActionsButton, params);
 
         // A visible price view lifts the button by the view's current height. Before the first
@@ -366,14 +366,14 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
     private void addMenuButton(ImageView imageButton) {
         imageButton.setId(Utilities.getNextViewID());
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Utilities.getDPFromPixels(40), Utilities.getDPFromPixels(40));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Utilities.getPixelsFromDP(40), Utilities.getPixelsFromDP(40));
         if (menuButtons.size() > 0)
             params.addRule(RelativeLayout.BELOW, menuButtons.get(menuButtons.size() - 1).getId());
         else
             params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-        params.setMargins(Utilities.getDPFromPixels(10), Utilities.getDPFromPixels(10), 0, 0);
+        params.setMargins(Utilities.getPixelsFromDP(10), Utilities.getPixelsFromDP(10), 0, 0);
         mainView.addView(imageButton, params);
         menuButtons.add(imageButton);
     }
@@ -412,16 +412,15 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
         nearbyDriverView.setTextColor(Color.parseColor(ColorManager.labelsColor));
         nearbyDriverView.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.getFormTextSize() - 1);
         nearbyDriverView.setGravity(Gravity.CENTER);
-        nearbyDriverView.setMinHeight(Utilities.getDPFromPixels(40));
+        nearbyDriverView.setMinHeight(Utilities.getPixelsFromDP(40));
         // Starts hidden, but still takes its place in the layout.
         nearbyDriverView.setVisibility(View.INVISIBLE);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params.setMargins(Utilities.getDPFromPixels(50), Utilities.getDPFromPixels(10), Utilities.getDPFromPixels(50), 0);
-        // -1 is RelativeLayout.TRUE, the value these rules use for "on".
-        params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        params.setMargins(Utilities.getPixelsFromDP(50), Utilities.getPixelsFromDP(10), Utilities.getPixelsFromDP(50), 0);
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         mainView.addView(nearbyDriverView, params);
 
     }
@@ -620,7 +619,7 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
         // the default context below.
         new CountDownTimer(100, 100) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
 
             }
 
@@ -1433,8 +1432,8 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
 
                             driverProfileTracking = new DriverProfileTracking((Driver) object, TrackingManager.getInstance().trackedBookings.get(0), MenuActivity.this);
                             // Pinned to the bottom at full width, with a height of
-                            // getDPFromPixels(100).
-                            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utilities.getDPFromPixels(100));
+                            // getPixelsFromDP(100).
+                            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utilities.getPixelsFromDP(100));
                             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                             mainView.addView(driverProfileTracking.mainView, params);
 
@@ -1459,7 +1458,7 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
     private void exitTrackingMode() {
         CountDownTimer timer = new CountDownTimer(1000, 1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
 
             }
 

@@ -65,8 +65,8 @@ public class BookingEntry {
     public static final int RemoveReturnPickup = 13;
     public static final int ShuttleType = 14;
 
-    private static int spacing = Utilities.getDPFromPixels(4);
-    private static int spaceIconText = Utilities.getDPFromPixels(14);
+    private static int spacing = Utilities.getPixelsFromDP(4);
+    private static int spaceIconText = Utilities.getPixelsFromDP(14);
 
     public RouteCheckpoint attachedCheckpoint;
 
@@ -248,7 +248,7 @@ public class BookingEntry {
                     // The size check also guards the modulo used for the start position.
                     if (error.equals(SQError.NoErr) && results.size() > 0)
                     {
-                        final ArrayList<CarType> cars = (ArrayList<CarType>)results;
+                        final ArrayList<CarType> cars = results;
 
                         entryLayout.setClipChildren(false);
 
@@ -322,15 +322,15 @@ public class BookingEntry {
 
                         BookingEntry.this.carPickerRecyclerView.setOnItemFocusListener(new IntegerBlock() {
                             @Override
-                            public void onComplete(Integer integer) {
+                            public void onComplete(Integer carIndex) {
 
                                 // The focus callback indexes straight into cars, so the picker
                                 // must report an index from 0 to cars.size() - 1, not the looping
                                 // adapter position. Each focus change also becomes the remembered
                                 // car for the next time this picker is built.
-                                EventBusManager.postNewBookingData(cars.get(integer), BookingEntry.this.entryType, 0);
+                                EventBusManager.postNewBookingData(cars.get(carIndex), BookingEntry.this.entryType, 0);
 
-                                DefaultsManager.setLastSelectedCar(cars.get(integer));
+                                DefaultsManager.setLastSelectedCar(cars.get(carIndex));
                             }
                         });
 
@@ -410,7 +410,7 @@ public class BookingEntry {
             else
                 iconSize = 32;
 
-            LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(Utilities.getDPFromPixels(iconSize), Utilities.getDPFromPixels(iconSize));
+            LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(Utilities.getPixelsFromDP(iconSize), Utilities.getPixelsFromDP(iconSize));
             iconParams.leftMargin = spacing;
 
             entryLayout.addView(this.iconButton, iconParams);
@@ -427,24 +427,24 @@ public class BookingEntry {
             {
                 if (AppSettings.isTablet)
                 {
-                    buttonWidth = Utilities.getDPFromPixels(90);
-                    buttonHeight = Utilities.getDPFromPixels(45);
+                    buttonWidth = Utilities.getPixelsFromDP(90);
+                    buttonHeight = Utilities.getPixelsFromDP(45);
                 }
                 else
                 {
-                    buttonWidth = Utilities.getDPFromPixels(65);
-                    buttonHeight = Utilities.getDPFromPixels(32);
+                    buttonWidth = Utilities.getPixelsFromDP(65);
+                    buttonHeight = Utilities.getPixelsFromDP(32);
                 }
             }
             else
             {
                 if (AppSettings.isTablet)
                 {
-                    buttonHeight = Utilities.getDPFromPixels(45);
+                    buttonHeight = Utilities.getPixelsFromDP(45);
                 }
                 else
                 {
-                    buttonHeight = Utilities.getDPFromPixels(32);
+                    buttonHeight = Utilities.getPixelsFromDP(32);
                 }
 
                 // The buttons share the row by weight. The width stays 0 and the weight sum equals
@@ -461,23 +461,23 @@ public class BookingEntry {
                 specialButton.setId(Utilities.getNextViewID());
                 specialButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.getFormTextSize() - 5);
                 specialButton.setTypeface(ColorManager.appFont_bold, Typeface.NORMAL);
-                specialButton.setPadding(Utilities.getDPFromPixels(2), Utilities.getDPFromPixels(2), Utilities.getDPFromPixels(2), Utilities.getDPFromPixels(2));
+                specialButton.setPadding(Utilities.getPixelsFromDP(2), Utilities.getPixelsFromDP(2), Utilities.getPixelsFromDP(2), Utilities.getPixelsFromDP(2));
 
-                LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(buttonWidth, buttonHeight);
+                LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(buttonWidth, buttonHeight);
 
                 // The first button after an icon gets the wider icon-to-content gap. All other
                 // buttons get the normal spacing.
                 if (specialButtons.size() == 0 && iconButton != null)
-                    iconParams.leftMargin = spaceIconText; // space between icon and special button
+                    buttonParams.leftMargin = spaceIconText; // space between icon and special button
                 else
-                    iconParams.leftMargin = spacing; // space between buttons
+                    buttonParams.leftMargin = spacing; // space between buttons
 
                 if (hasNoText)
                 {
-                    iconParams.weight = 1;
+                    buttonParams.weight = 1;
                 }
 
-                entryLayout.addView(specialButton, iconParams);
+                entryLayout.addView(specialButton, buttonParams);
 
                 specialButtons.add(specialButton);
             }
@@ -554,7 +554,7 @@ public class BookingEntry {
             }
             else
             {
-                RouteCheckpoint defaultPickupAddress = DefaultsManager.getDefaultCheckpoint(0);
+                RouteCheckpoint defaultPickupAddress = DefaultsManager.getDefaultCheckpoint(PickupAddress);
 
                 if (defaultPickupAddress == null) {
                     // start listening for current location updates
@@ -598,9 +598,9 @@ public class BookingEntry {
             {
                 this.attachedCheckpoint = null;
 
-                RouteCheckpoint defaultPickupAddress = DefaultsManager.getDefaultCheckpoint(2);
+                RouteCheckpoint defaultDropoffAddress = DefaultsManager.getDefaultCheckpoint(DropoffAddress);
 
-                if (defaultPickupAddress == null)
+                if (defaultDropoffAddress == null)
                 {
                     if (AppSettings.getInstance().CSEnableTaxiRegime && !BookingManager.getInstance().bookingObj.isShuttleTransport)
                         this.setEntryText(BookingFormView.CSBookingFormPlaceholderDropoffTaxiRegime);
@@ -609,12 +609,12 @@ public class BookingEntry {
                 }
                 else
                 {
-                    if (defaultPickupAddress.address.equals("CSDefaultsDefaultAddressCurrentLocation")) {
+                    if (defaultDropoffAddress.address.equals("CSDefaultsDefaultAddressCurrentLocation")) {
                         // start listening for current location updates
                         startListeningForCurrentLocationUpdates();
                     }
                     else
-                        setDataFromRouteCheckpoint(defaultPickupAddress);
+                        setDataFromRouteCheckpoint(defaultDropoffAddress);
                 }
             }
         }

@@ -26,6 +26,7 @@ import driver.insoftdev.androidpassenger.managers.ColorManager;
 import driver.insoftdev.androidpassenger.managers.GlobalNotifier;
 import driver.insoftdev.androidpassenger.managers.LocalizationManager;
 import driver.insoftdev.androidpassenger.managers.NotificationCenter;
+import driver.insoftdev.androidpassenger.model.enums.UnitSystem;
 import driver.insoftdev.androidpassenger.serverQuery.base.SQError;
 
 import org.json.JSONObject;
@@ -52,7 +53,7 @@ public class PriceView {
      * Computed once when the class loads and shared by every instance, so it reflects the display
      * metrics at that moment.
      */
-    static int inset = Utilities.getDPFromPixels(10);
+    static int inset = Utilities.getPixelsFromDP(10);
 
 	public boolean isHidden = false;
     boolean didSetToVisible = false;
@@ -65,12 +66,11 @@ public class PriceView {
 
         viewLayout = new RelativeLayout(context);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT);
-        // -1 is the value RelativeLayout uses for "true" in verb rules. The bar spans the full
-        // width of mainView and sits on its bottom edge, which is why hiding slides it down by its
-        // own height.
-        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,-1);
-        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+        // The bar spans the full width of mainView and sits on its bottom edge, which is why hiding
+        // slides it down by its own height.
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
         viewLayout.setPadding(inset, inset, inset, inset);
         viewLayout.setId(Utilities.getNextViewID());
         mainView.addView(viewLayout,params);
@@ -80,10 +80,10 @@ public class PriceView {
         bookButton.setGravity(Gravity.CENTER);
         bookButton.setTypeface(ColorManager.appFont_bold, Typeface.BOLD);
         bookButton.setId(Utilities.getNextViewID());
-        bookButton.setPadding(Utilities.getDPFromPixels(10),Utilities.getDPFromPixels(5),Utilities.getDPFromPixels(10),Utilities.getDPFromPixels(5));
+        bookButton.setPadding(Utilities.getPixelsFromDP(10),Utilities.getPixelsFromDP(5),Utilities.getPixelsFromDP(10),Utilities.getPixelsFromDP(5));
         ColorManager.setColorForButton(bookButton,ColorManager.controlsColor);
         RelativeLayout.LayoutParams bookButton_params = new RelativeLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        bookButton_params.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+        bookButton_params.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
 
         //priceLabel initialization
         priceLabel = new TextView(context);
@@ -93,21 +93,21 @@ public class PriceView {
         priceLabel.setTextColor(Color.parseColor(ColorManager.textColor));
         priceLabel.setId(Utilities.getNextViewID());
         RelativeLayout.LayoutParams priceLabel_params = new RelativeLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        priceLabel_params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+        priceLabel_params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
         // Uses bookButton's id, so the id must be assigned before this rule. Together with
         // ALIGN_PARENT_RIGHT, the label fills the space between the button and the right edge.
         priceLabel_params.addRule(RelativeLayout.RIGHT_OF,bookButton.getId());
-        priceLabel_params.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+        priceLabel_params.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
 
         //progressBar for showing loading animation
         progressBar = new ProgressBar(context,null,android.R.attr.progressBarStyle);
         progressBar.setId(Utilities.getNextViewID());
         progressBar.setVisibility(View.INVISIBLE);
         // Square spinner sized from the form text size, e.g. a size of 16 passes 26 to
-        // getDPFromPixels. It is centered exactly where bookButton sits, because the two swap
+        // getPixelsFromDP. It is centered exactly where bookButton sits, because the two swap
         // visibility while a price loads.
-        RelativeLayout.LayoutParams progressBar_params = new RelativeLayout.LayoutParams(Utilities.getDPFromPixels(AppSettings.getFormTextSize() + 10),Utilities.getDPFromPixels(AppSettings.getFormTextSize() + 10));
-        progressBar_params.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+        RelativeLayout.LayoutParams progressBar_params = new RelativeLayout.LayoutParams(Utilities.getPixelsFromDP(AppSettings.getFormTextSize() + 10),Utilities.getPixelsFromDP(AppSettings.getFormTextSize() + 10));
+        progressBar_params.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
         //prepare journeyDetailsIcon initialization
         journeyDetailsIcon = new ImageView(context);
         journeyDetailsIcon.setImageResource(R.drawable.timer_icon);
@@ -116,13 +116,13 @@ public class PriceView {
         journeyDetailsIcon.setId(Utilities.getNextViewID());
         int imageSize;
         if (AppSettings.isTablet) {
-            imageSize = Utilities.getDPFromPixels(45);
+            imageSize = Utilities.getPixelsFromDP(45);
         } else {
-            imageSize = Utilities.getDPFromPixels(32);
+            imageSize = Utilities.getPixelsFromDP(32);
         }
         RelativeLayout.LayoutParams journeyDetailsIcon_params = new RelativeLayout.LayoutParams(imageSize,imageSize);
-        journeyDetailsIcon_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
-        journeyDetailsIcon_params.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+        journeyDetailsIcon_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
+        journeyDetailsIcon_params.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
 
         //prepare journeyDetailsLabel initialization
         journeyDetailsLabel = new TextView(context);
@@ -135,7 +135,7 @@ public class PriceView {
         journeyDetailsLabel_params.addRule(RelativeLayout.RIGHT_OF, journeyDetailsIcon.getId());
         // The label fills the gap between the icon on the left and the centered button.
         journeyDetailsLabel_params.addRule(RelativeLayout.LEFT_OF, bookButton.getId());
-        journeyDetailsLabel_params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        journeyDetailsLabel_params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         //Add subviews
         viewLayout.addView(priceLabel,priceLabel_params);
         viewLayout.addView(bookButton,bookButton_params);
@@ -369,7 +369,7 @@ public class PriceView {
         // Distance is read as meters. CSUnitSystem 1 means metric, and any other value means
         // imperial. For example, 12345 becomes "12.35" km or "7.67" miles (12345 × 0.00062137).
         // String.format uses the default locale, so the decimal separator may be a comma.
-        if (AppSettings.getInstance().CSUnitSystem == 1) {
+        if (AppSettings.getInstance().CSUnitSystem == UnitSystem.UnitSystemMetric) {
             //metric units system
             double distanceInKms = distance / 1000;
             formattedDistance = String.format("%.2f", distanceInKms);
