@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -170,7 +171,7 @@ public class AccountManager {
      */
     public void recoverPasswordForEmail(String email, String code, final StringCallback completionBlock){
 
-        final ServerQuery serverQuery = new ServerQuery(AppSettings.getDefaultContext(), 1);
+        final ServerQuery serverQuery = new ServerQuery(AppSettings.getDefaultContext(), Request.Method.POST);
 
         // Blank credentials are used because this runs before anyone is logged in.
         serverQuery.OverideCredentials("", "");
@@ -901,7 +902,7 @@ public class AccountManager {
      */
     public void readyForPickup(final Booking_Obj bookingObj, final StringCallback completion) {
 
-        final ServerQuery serverQuery = new ServerQuery(AppSettings.getDefaultContext(), 1);
+        final ServerQuery serverQuery = new ServerQuery(AppSettings.getDefaultContext(), Request.Method.POST);
         serverQuery.SetPath("client/pir/" + bookingObj.Booking.id_booking);
         serverQuery.SetResultCallback(new SQResult() {
             @Override
@@ -1205,7 +1206,7 @@ public class AccountManager {
      */
     public void getTermsAndConditions(final ObjectCallback callback) {
 
-        final ServerQuery serverQuery = new ServerQuery(AppSettings.getDefaultContext(), 0);
+        final ServerQuery serverQuery = new ServerQuery(AppSettings.getDefaultContext(), Request.Method.GET);
         serverQuery.SetPath("page/terms");
         serverQuery.SetResultCallback(new SQResult() {
             @Override

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.inputmethod.InputMethodManager;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
@@ -994,7 +995,7 @@ public class AppSettings {
      * null.
      */
     public void getPaymentDetails(final StringCallback completionBlock) {
-        final ServerQuery request = new ServerQuery(getDefaultContext(), 0);
+        final ServerQuery request = new ServerQuery(getDefaultContext(), Request.Method.GET);
         request.SetPath("config/public");
         request.SetResultCallback(new SQResult() {
             @Override

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.text.format.Time;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import de.greenrobot.event.EventBus;
@@ -528,7 +529,7 @@ public class BookingManager
         catch (Exception e){}
 
         // send the server request
-        final ServerQuery serverQuery = new ServerQuery(AppSettings.getDefaultContext(), 1);
+        final ServerQuery serverQuery = new ServerQuery(AppSettings.getDefaultContext(), Request.Method.POST);
         serverQuery.SetPath("booking/check_in_area");
         serverQuery.SetPostParams(postData);
         serverQuery.SetResultCallback(new SQResult()

@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.text.Html;
 
+import com.android.volley.Request;
 import com.braintreepayments.api.BraintreeFragment;
 import com.braintreepayments.api.Card;
 import com.braintreepayments.api.models.CardBuilder;
@@ -549,7 +550,7 @@ public class PaymentManager {
                     }
                 };
 
-                final ServerQuery getAuthTokens = new ServerQuery(AppSettings.getDefaultContext(), 1);
+                final ServerQuery getAuthTokens = new ServerQuery(AppSettings.getDefaultContext(), Request.Method.POST);
                 getAuthTokens.useDefaultCredentials = false;
                 getAuthTokens.useDefaultApi = false;
                 getAuthTokens.SetToForm(true);
@@ -580,7 +581,7 @@ public class PaymentManager {
                         }
 
                         if (finalErrorString.equals(SQError.NoErr)) {
-                            final ServerQuery getTransaction = new ServerQuery(AppSettings.getDefaultContext(), 0);
+                            final ServerQuery getTransaction = new ServerQuery(AppSettings.getDefaultContext(), Request.Method.GET);
                             if (Config.CSLocalTesting) {
                                 getTransaction.SetResourceURL(AppSettings.CSPayPalSandboxApiURL + "v1/payments/payment/" + paymentID);
                             } else {
